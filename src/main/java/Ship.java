@@ -1,0 +1,358 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Idle ships wait in pool2, and active ships are also held in the inherited pool. reset and spawn
+ * move an instance between the two.
+ */
+public final class Ship extends Sprite2 {
+
+    private static int baseSpeed = 40;
+    private static int baseRange = 1;
+    private static LinkedRing pool2 = new LinkedRing(new Ship(), baseSpeed, baseRange);
+    public boolean isCharging;
+    public boolean isActive;
+    public int hitChance;
+    public Soldier target2;
+    public boolean isAiming;
+    public short startX;
+    public short startY;
+    private boolean hasShot;
+    private boolean hasTarget;
+    private boolean lockedOn;
+    private Soldier lockTarget;
+    private long idleTime;
+    private long reloadTime;
+    public long fireInterval;
+    private boolean cooling;
+    private int heatMs;
+    private short heat;
+    private static short[][] gunSprites = {{512, 768}, {513, 769}};
+
+    public final LinkNode newInstance() {
+        Ship instance;
+        return instance = new Ship();
+    }
+
+    public final void reset(boolean removeFromList) {
+        super.reset(false);
+        // State 8 means torn down. draw skips such ships.
+        state = 8;
+        // Pass true only while the ship is still in the active pool.
+        if (removeFromList) {
+            pool.remove(this);
+        }
+        pool2.addLast(this);
+        releaseAnimation();
+        target2 = null;
+        lockTarget = null;
+        isAiming = false;
+        hasShot = false;
+        hasTarget = false;
+        lockedOn = false;
+        idleTime = 0;
+        reloadTime = 0;
+        fireInterval = 0;
+        cooling = false;
+        heatMs = 0;
+        heat = 0;
+        visible = false;
+        layer = 0;
+        bounds[0][0] = 0;
+        paused = false;
+    }
+
+    public final void restart() {
+        reset(true);
+    }
+
+    private Ship() {
+    }
+
+    public static final Ship spawn(int animIdx) {
+        boolean topDown = false;
+        Ship sprite = (Ship) pool2.removeLast();
+        pool.add(sprite);
+        if (animIdx != -1) {
+            sprite.frameIndex = (byte) animIdx;
+            sprite.seqIndex = 1;
+            short[] cfg;
+            // The config flag selects the top-down animation. Animations are chosen only in game
+            // mode 2, and other modes pass -1.
+            topDown = (cfg = GameCanvas.levelSprites[sprite.seqIndex][sprite.frameIndex])[2
+                    + cfg[0] + 6] == 1;
+            animIdx = -1;
+            short[][] gun = (short[][]) null;
+            // transparentIndex is set only for the duration of setAnimationFull and is restored to
+            // -1 after it.
+            GameCanvas.transparentIndex = -1;
+            if (GameCanvas.gameMode == 2) {
+                if (topDown) {
+                    animIdx = 4;
+                } else {
+                    animIdx = 9;
+                    gun = gunSprites;
+                    GameCanvas.transparentIndex = 3;
+                }
+            }
+            sprite.setAnimationFull(sequences, 0, (byte) animIdx, gun);
+            GameCanvas.transparentIndex = -1;
+        }
+        sprite.state = 0;
+        sprite.collided = true;
+        sprite.visible = true;
+        return sprite;
+    }
+
+    public final void setDepth(int depthTier) {
+        super.setDepth(depthTier);
+    }
+
+    public final void resetFlags() {
+        collided = false;
+        showTrajectory = false;
+        depth = -1;
+        visible = false;
+    }
+
+    public final boolean update(long deltaTime) {
+        int i;
+        int shipStep;
+        switch (state) {
+            case 1:
+                // Activation leads to teardown on the next update.
+                state = 8;
+                return true;
+            case 8:
+                if (Soldier.mode == 2) {
+                    if (target2 == null) {
+                        Soldier.enemies.remove(this);
+                    } else {
+                        if (target2 != null) {
+                            target2.findNearestTarget();
+                        }
+                        target2 = null;
+                    }
+                }
+                GameCanvas.shipList.remove(this);
+                GameCanvas.bulletList.remove(this);
+                // A kill is counted as primary or secondary by tick, but only when it collided and
+                // its depth differs from the player's.
+                if (((Sprite2) GameCanvas.player).depth != depth && collided) {
+                    if (tick == 0) {
+                        GameCanvas.primaryCount++;
+                    } else {
+                        GameCanvas.secondaryCount++;
+                    }
+                }
+                if (counterIndex != -1) {
+                    Sprite2.counters[counterIndex]++;
+                }
+                // restart returns the ship to pool2. The instance must not be used after this.
+                restart();
+                return true;
+            case 9:
+                if (paused) {
+                    super.update(deltaTime);
+                    boolean bounced;
+                    if (speed > 0 && (bounced = bounceEdges())) {
+                        speed = 0;
+                    }
+                    posX = offsetX;
+                    posY = offsetY;
+                }
+                state = 0;
+                checkBounds();
+                // State was just set to 0, so 9 here means checkBounds set it. In that state the
+                // ship fires at target2 every 5000 ms.
+                if (state == 9 && target2 != null) {
+                    idleTime += deltaTime;
+                    if (idleTime >= 5000) {
+                        idleTime = 0;
+                        lockTarget = target2;
+                        fire();
+                    }
+                }
+                return true;
+            default: {
+                super.update(deltaTime);
+                boolean bounced;
+                if (speed > 0) {
+                    if (bounced = bounceEdges()) {
+                        speed = 0;
+                        if (counterIndex == GameCanvas.levelTime && target2 != null) {
+                            if (target2 != null) {
+                                target2.findNearestTarget();
+                            }
+                            target2 = null;
+                        }
+                    }
+                    posX = offsetX;
+                    posY = offsetY;
+                }
+                if (state == 2) {
+                    // Once the firing animation stops running, the ship returns to state 0 and row
+                    // 0.
+                    if (!animation.isVisible()) {
+                        state = 0;
+                        animation.setRow(0);
+                    }
+
+                }
+                boolean isVisible = isOnScreen();
+                // The state-9 fire timer restarts whenever the ship leaves that state.
+                if (idleTime != 0) {
+                    idleTime = 0;
+                }
+                if (isVisible) {
+                    idleAngle = angle;
+                    if (hasTarget) {
+                        cooling = true;
+                        heat = 0;
+                        heatMs = 0;
+                        // The y difference is taken as self minus target, flipping screen y so up
+                        // is positive.
+                        idleAngle = (short) GameCanvas.angleBetween(((Sprite2) lockTarget).offsetX - offsetX, offsetY - ((Sprite2) lockTarget).offsetY);
+                        if (isAiming) {
+                            reloadTime += deltaTime;
+                            if (reloadTime >= fireInterval) {
+                                fire();
+                                reloadTime = 0;
+                            }
+                        }
+
+                    } else {
+                        lockedOn = false;
+                    }
+                    // sweep the aim back and forth over 0..180 degrees
+                    if (isCharging && !lockedOn) {
+                        if (reloadTime != 0) {
+                            reloadTime = 0;
+                        }
+                        heatMs += deltaTime;
+                        // Sweeps at 60 degrees per second and carries the remainder. 40 ms gives 2
+                        // degrees, and 7 ms carry over.
+                        int heatIncrement = heatMs * 60 / 1000;
+                        heatMs -= (short) (heatIncrement * 1000 / 60);
+                        if (cooling) {
+                            heat += heatIncrement;
+                            if (heat >= 180) {
+                                cooling = false;
+                                heat = 180;
+                            }
+                        } else {
+                            heat -= heatIncrement;
+                            if (heat <= 0) {
+                                cooling = true;
+                                heat = 0;
+                            }
+                        }
+                        idleAngle = heat;
+                    }
+                    // Picks the first of sizeY sectors whose upper bound covers the angle. With
+                    // sizeY 8, 100 degrees falls in sector 2, whose bound is 112. Angles past the
+                    // last bound leave depth unchanged.
+                    shipStep = 360 / sizeY;
+                    for (i = 0; i < sizeY; i++) {
+                        if (idleAngle <= i * shipStep + shipStep / 2) {
+                            setDepth((byte) (i * (sizeX / sizeY)));
+                            break;
+                        }
+                    }
+                } else {
+                    animation.setRow(0);
+                    if (reloadTime != 0) {
+                        reloadTime = 0;
+                    }
+                    if (state != 2) {
+                        checkBounds();
+                    }
+                    if (state == 9) {
+                        return true;
+                    }
+                    state = 0;
+                }
+                if (hasTarget) {
+                    hasTarget = false;
+                }
+                return true;
+            }
+        }
+    }
+
+    public final void draw(Graphics g) {
+        // The trajectory is drawn for one frame only after each shot.
+        if (hasShot) {
+            super.draw(g);
+            drawTrajectory(g);
+            hasShot = false;
+            return;
+        }
+        if (state != 8) {
+            super.draw(g);
+        }
+    }
+
+    public final void configure(long interval, short cooldown, short rangeStart, short rangeEnd, short dropRange) {
+        isAiming = true;
+        fireInterval = interval;
+        bounds[0][0] = 1;
+        bounds[0][2] = cooldown;
+        bounds[0][3] = rangeStart;
+        bounds[0][4] = rangeEnd;
+        bounds[0][5] = dropRange;
+        // Depth 0 stores 3 and depth 1 stores 2. Any other depth leaves the value unchanged.
+        switch (depth) {
+            case 0:
+                bounds[0][1] = 3;
+                return;
+            case 1:
+                bounds[0][1] = 2;
+                break;
+        }
+    }
+
+    public final void onHit(Sprite2 target) {
+        hasTarget = true;
+        // The first hit locks on. Later hits switch only to a strictly closer target, comparing
+        // squared distances so no root is needed.
+        if (!lockedOn) {
+            lockedOn = true;
+            lockTarget = (Soldier) target;
+            return;
+        }
+        if (lockTarget != target) {
+            int dx2 = target.offsetX - offsetX;
+            int dy2 = target.offsetY - offsetY;
+            int dist2 = dx2 * dx2 + dy2 * dy2;
+            int dx1 = ((Sprite2) lockTarget).offsetX - offsetX;
+            int dy1 = ((Sprite2) lockTarget).offsetY - offsetY;
+            if (dist2 < dx1 * dx1 + dy1 * dy1) {
+                lockTarget = (Soldier) target;
+            }
+        }
+    }
+
+    private void fire() {
+        int seed = 0;
+        target = lockTarget;
+        animation.setRow(1);
+        animation.restart();
+        hasShot = true;
+        state = 2;
+        int roll;
+        // Masking makes the value non-negative before the modulo, so the roll is 0 to 100. With
+        // hitChance 30, 31 of the 101 values hit.
+        if ((roll = seed + (int) (Sprite2.random.nextInt()
+                & 0x7FFFFFFF) % 101) <= hitChance) {
+            lockTarget.takeHit(true, tick);
+        }
+    }
+
+    public final void activate() {
+        visible = false;
+        // State 1 makes the next update tear the ship down.
+        state = 1;
+        speed = 0;
+        isActive = true;
+    }
+}
