@@ -207,6 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static boolean showIntro=true;
   public static int menuCursor=-1;
   public static int borderMargin=20;
+  public static int selectedSlot;
   public static int levelScore;
   public static int totalScore;
   public static int checkpointScore;
@@ -288,7 +289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void loadChunks() {
     if (resourceChunks!=null) return;
     try {
-      DataInputStream s=new DataInputStream(Class.forName("M").getResourceAsStream("/e"));
+      DataInputStream s=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/e"));
       resourceChunks=new byte[s.read()][];
       for (int a=0;a<resourceChunks.length;a++) {
         resourceChunks[a]=new byte[s.readShort()];
@@ -307,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void loadFrames() {
     if (resourceFrames!=null) return;
     try {
-      DataInputStream s=new DataInputStream(Class.forName("M").getResourceAsStream("/f"));
+      DataInputStream s=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/f"));
       resourceFrames=new byte[s.read()][][];
       for (int a=0;a<resourceFrames.length;a++) {
         resourceFrames[a]=new byte[s.read()][];
@@ -574,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Files 1 to 9 carry a leading zero in their name; file 0 is "/0".
       if (i>0&&i<10) sB="/0"+i+"";
       else sB="/"+i+"";
-      DataInputStream d=new DataInputStream(Class.forName("M").getResourceAsStream(sB));
+      DataInputStream d=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(sB));
       // Skips the leading byte and the earlier table entries; cnt counts the bytes consumed so the
       // stored offset is measured from the file start.
       int cnt=(int)d.skip(1+u*2);
@@ -602,7 +603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       String s;
       if (flag>0&&flag<10) s="/0"+flag+"";
       else s="/"+flag+"";
-      DataInputStream d=new DataInputStream(Class.forName("M").getResourceAsStream(s));
+      DataInputStream d=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
       d.skip(1);
       // The second short is the offset of the first record from the file start; three bytes have
       // already been consumed.
@@ -926,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static final void loadMapHeader() {
     try {
-      DataInputStream dD=new DataInputStream(Class.forName("M").getResourceAsStream("/h"));
+      DataInputStream dD=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/h"));
       dD.readByte();
       tileSetCount=dD.readUnsignedByte();
       tileIndexGrid=new short[tileSetCount][4];
@@ -1009,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     try {
       loadMapHeader();
       String s="/6"+a+"";
-      DataInputStream dD=new DataInputStream(Class.forName("M").getResourceAsStream(s));
+      DataInputStream dD=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
       byte n=dD.readByte();
       DataInputStream dD2=null;
       DataInputStream[] data;
@@ -1017,7 +1018,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int[] super1;
       if (t!=-1) {
         s="/6"+t+"";
-        dD2=new DataInputStream(Class.forName("M").getResourceAsStream(s));
+        dD2=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
         byte n2=dD2.readByte();
         data=new DataInputStream[] {
           dD,dD2
@@ -1044,7 +1045,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (t!=-1) dD2.close();
       System.gc();
       String s2="/5"+a+"";
-      DataInputStream dD3=new DataInputStream(Class.forName("M").getResourceAsStream(s2));
+      DataInputStream dD3=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s2));
       dD3.readByte();
       loadMapDimensions(dD3);
       stepMenu(1);
@@ -1205,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static final void loadFont(String s,int idx1,int idx2,int idx3) {
     try {
-      DataInputStream dD=new DataInputStream(Class.forName("M").getResourceAsStream(s));
+      DataInputStream dD=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
       dD.readByte();
       byte lH=dD.readByte();
       byte spW=dD.readByte();
@@ -1554,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static final void loadScripts(String s) {
     try {
-      DataInputStream dataIn=new DataInputStream(Class.forName("M").getResourceAsStream(s));
+      DataInputStream dataIn=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
       short count=dataIn.readShort();
       screens=new short[count][][];
       backTargets=new short[count];
@@ -1777,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void startPlayer(String aandb,String c,boolean loop) {
     try {
       loopMusic=loop;
-      InputStream stream=Class.forName("M").getClass().getResourceAsStream(aandb);
+      InputStream stream=Class.forName("GameMidlet").getResourceAsStream(aandb);
       musicPlayer=Manager.createPlayer(stream,c);
       musicPlayer.realize();
       while (musicPlayer.getState()!=Player.REALIZED) {
@@ -1981,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void loadStrings() {
     try {
-      DataInputStream dD=new DataInputStream(Class.forName("M").getResourceAsStream("/l"));
+      DataInputStream dD=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/l"));
       stringTable=new byte[dD.readByte()][];
       for (int a=0;a<stringTable.length;a++) {
         stringTable[a]=encodeText(readUtfOrNull(dD));
@@ -1994,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   // Reads a block of texts and stores each word as a packed glyph-line reference with punctuation flags
   private static final void loadLineText(int a) {
     try {
-      DataInputStream dD=new DataInputStream(Class.forName("M").getResourceAsStream("/m"));
+      DataInputStream dD=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/m"));
       // "/m" holds a relative offset per font page and then per text block; each skip moves past
       // the table to the chosen entry. A block starts with its first slot in lineGlyphs and its
       // text count.
@@ -2182,11 +2183,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     sL.resetCursor();
     for (int a=1;a<=sLCount;a++) {
       Sprite2 sprite=sL.next();
-      if (!sprite.collidable) continue;
+      if (!sprite.visible) continue;
       sL2.resetCursor();
       for (int b=1;b<=sL2Count;b++) {
         Sprite2 someSprite=sL2.next();
-        if (someSprite==sprite||!someSprite.collidable) continue;
+        if (someSprite==sprite||!someSprite.visible) continue;
         if (canHitTable[sprite.collisionGroup][someSprite.collisionGroup]&&checkHit(sprite,someSprite,hitScratch)) applyHit(sprite,someSprite,0,hitScratch);
         for (int c=0;c<1;c++) {
           if (someSprite.bounds[c][0]==1&&canSeeTable[sprite.collisionGroup][someSprite.bounds[c][1]]&&checkHitRange(sprite,someSprite,(short)c,hitScratch)) applyHit(sprite,someSprite,c+1,hitScratch);
@@ -2404,31 +2405,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean done=false;
     switch (levelNumber) {
     case 0:
-      if (Sprite2.counters[9]>=6) done=true;
+      if (Sprite2.collisionCounts[9]>=6) done=true;
       break;
     case 1:
-      if (Sprite2.counters[6]+Sprite2.counters[11]>=5) done=true;
+      if (Sprite2.collisionCounts[6]+Sprite2.collisionCounts[11]>=5) done=true;
       break;
     case 2:
-      if (Sprite2.counters[3]>=1) done=true;
+      if (Sprite2.collisionCounts[3]>=1) done=true;
       break;
     case 3:
-      if (Sprite2.rareCounters[7]>=1) done=true;
+      if (Sprite2.bounceCounts[7]>=1) done=true;
       break;
     case 4:
-      if (levelClock/1000<=0&&Sprite2.counters[10]<=3) done=true;
+      if (levelClock/1000<=0&&Sprite2.collisionCounts[10]<=3) done=true;
       break;
     case 5:
-      if (Sprite2.counters[2]>=1&&Sprite2.counters[11]+Sprite2.counters[6]>=13) done=true;
+      if (Sprite2.collisionCounts[2]>=1&&Sprite2.collisionCounts[11]+Sprite2.collisionCounts[6]>=13) done=true;
       break;
     case 6:
-      if (Sprite2.counters[8]>=1) done=true;
+      if (Sprite2.collisionCounts[8]>=1) done=true;
       break;
     case 7:
       if (levelClock/1000<=0) done=true;
       break;
     case 8:
-      if (Sprite2.counters[1]>=1) done=true;
+      if (Sprite2.collisionCounts[1]>=1) done=true;
       break;
     }
     return done;
@@ -2438,19 +2439,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean done=false;
     switch (levelNumber) {
     case 3:
-      if (Sprite2.counters[0]<1&&Sprite2.counters[7]<4) break;
+      if (Sprite2.collisionCounts[0]<1&&Sprite2.collisionCounts[7]<4) break;
       done=true;
       break;
     case 4:
-      if (Sprite2.counters[0]<1&&(levelClock/1000<=0||Sprite2.counters[10]<4)) break;
+      if (Sprite2.collisionCounts[0]<1&&(levelClock/1000<=0||Sprite2.collisionCounts[10]<4)) break;
       done=true;
       break;
     case 6:
-      if (Sprite2.counters[0]<1&&Sprite2.rareCounters[8]<1) break;
+      if (Sprite2.collisionCounts[0]<1&&Sprite2.bounceCounts[8]<1) break;
       done=true;
       break;
     default:
-      if (Sprite2.counters[0]>=1) done=true;
+      if (Sprite2.collisionCounts[0]>=1) done=true;
       break;
     }
     return done;
@@ -2460,10 +2461,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean done=false;
     switch (gameMode) {
     case 0:
-      if (Sprite2.counters[4]>=enemyCount) done=true;
+      if (Sprite2.collisionCounts[4]>=enemyCount) done=true;
       break;
     case 2:
-      if (Sprite2.counters[targetType]>=1) done=true;
+      if (Sprite2.collisionCounts[targetType]>=1) done=true;
       break;
     }
     return done;
@@ -2471,7 +2472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final boolean isSkirmishLost() {
     boolean done=false;
-    if (Sprite2.counters[0]>=1) done=true;
+    if (Sprite2.collisionCounts[0]>=1) done=true;
     return done;
   }
 
@@ -2507,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       loadStrings();
       loadHudImages();
       setViewport(0,0,132,176);
-      Soldier.squad=new SpriteList(40);
+      Soldier.enemies=new SpriteList(40);
       offscreenSoldiers=new SpriteList(10);
       visibleOthers=new SpriteList(40);
       visibleSoldiers=new SpriteList(10);
@@ -2575,13 +2576,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         controlsLocked=false;
         player=null;
         tilePalette=-1;
-        Soldier.rallyPoint=-1;
+        Soldier.maxChaseRange=-1;
         tutorialActive=false;
         tutorialStep=0;
         hintCount=0;
         tutorialKey=-1;
         try {
-          DataInputStream st=new DataInputStream(Class.forName("M").getResourceAsStream("/d"));
+          DataInputStream st=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/d"));
           levelSprites=Sprite2.readSequences(st);
           st.close();
           System.gc();
@@ -2590,18 +2591,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         advanceMenu();
         // Each sequence record is [count, one short, count frames, attributes]; only the frames
         // are copied.
-        Sprite2.spriteTable=new short[levelSprites.length][][];
+        Sprite2.sequences=new short[levelSprites.length][][];
         for (int a=0;a<levelSprites.length;a++) {
-          Sprite2.spriteTable[a]=new short[levelSprites[a].length][];
+          Sprite2.sequences[a]=new short[levelSprites[a].length][];
           for (int b=0;b<levelSprites[a].length;b++) {
             short count=levelSprites[a][b][0];
-            Sprite2.spriteTable[a][b]=new short[count];
-            System.arraycopy(levelSprites[a][b],2,Sprite2.spriteTable[a][b],0,count);
+            Sprite2.sequences[a][b]=new short[count];
+            System.arraycopy(levelSprites[a][b],2,Sprite2.sequences[a][b],0,count);
           }
         }
         spawnSoldier(1,16,80);
         Ship beam;
-        (beam=Ship.obtain(257)).release(true);
+        Sprite2.pool.remove(Sprite2.placeholder=beam=Ship.spawn(257));
         if (levelNumber==7||gameMode!=3) Soldier.dirty=true;
         advanceMenu();
         // Campaign levels take their variant from levelVariants; variants 1 and 2 use palettes 2
@@ -2634,13 +2635,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releaseBuffers();
         initBuffers(300);
         ((Sprite2)player).state=7;
-        player.currentSpeed=player.baseSpeed*33/100;
-        ((Sprite2)player).collidable=false;
-        player.canMove=true;
-        player.savedSteady=player.steady;
-        player.autoControlled=true;
-        player.steady=false;
-        player.active=true;
+        player.cruiseSpeed=player.baseSpeed*33/100;
+        ((Sprite2)player).visible=false;
+        player.slowing=true;
+        player.savedBounce=player.bounces;
+        player.dodging=true;
+        player.bounces=false;
+        player.engaged=true;
         levelClock=timeLimit;
         switch (gameMode) {
         case 0:
@@ -2651,34 +2652,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         advanceMenu();
         levelSprites=null;
-        Sprite2.spriteTable=null;
+        Sprite2.sequences=null;
         allSprites=Sprite2.getPool();
         setKeyBindings(gameKeyBindings);
-        centerView(player.originX,((Sprite2)player).originY);
+        centerView(player.spawnPoint[0],player.spawnPoint[1]);
         int spriteCount=allSprites.count();
         if (gameMode==3) {
-          if (Soldier.squadMode==2) {
-            Soldier.squad.clear();
+          if (Soldier.difficulty==2) {
+            Soldier.enemies.clear();
             allSprites.resetCursor();
             for (int b=1;b<=spriteCount;b++) {
               Sprite2 s;
               // In squad mode 2 the squad is every ship of the player's team, limited to squadType
               // unless that is -1.
-              if ((s=allSprites.next()).isShip&&s.team==((Sprite2)player).team&&(squadType==-1||s.unitType==squadType)) Soldier.squad.add(s);
+              if ((s=allSprites.next()).collided&&s.depth==((Sprite2)player).depth&&(squadType==-1||s.counterIndex==squadType)) Soldier.enemies.add(s);
             }
             allSprites.resetCursor();
             for (int b=1;b<=spriteCount;b++) {
               Sprite2 s;
-              if ((s=allSprites.next()).isSoldier&&s.team!=((Sprite2)player).team&&((Soldier)s).aiMode!=0&&!((Soldier)s).hasOrder
+              if ((s=allSprites.next()).showTrajectory&&s.depth!=((Sprite2)player).depth&&((Soldier)s).role!=0&&!((Soldier)s).hasCommand
                   &&s.state!=11) {
-                ((Soldier)s).seekTarget();
+                ((Soldier)s).findNearestTarget();
               }
             }
           }
-          if (Soldier.squadMode==1) {
-            Sprite2 leader=Soldier.findLeader(1);
-            for (Sprite2 s=allSprites.first();s!=null;s=allSprites.next()) {
-              if (s.isSoldier&&s.team==leader.team&&((Soldier)s).aiMode!=0) ((Soldier)s).setTarget(leader);
+          if (Soldier.difficulty==1) {
+            Sprite2 leader=Soldier.findCommander(1);
+            for (Sprite2 s=allSprites.first();leader!=null&&s!=null;s=allSprites.next()) {
+              if (s.showTrajectory&&s.depth==leader.depth&&((Soldier)s).role!=0) ((Soldier)s).setTarget(leader);
             }
           }
         }
@@ -2724,7 +2725,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           if (levelClock<=0L) levelClock=0L;
         } else levelClock+=elapsed;
         updatePlayer(elapsed);
-        if (player.warning&&player.warningEnabled) {
+        if (player.recoiling&&player.justHit) {
           blinkTimer=(int)(blinkTimer+elapsed);
           // The warning indicator toggles every 75 ms.
           if (blinkTimer>=75) {
@@ -2737,7 +2738,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         SpriteList p=allSprites;
         int unused=0;
-        Soldier.updateSquads();
+        Soldier.adjustAttachedSpeeds();
         p.update(elapsed);
         int sA=p.count();
         visibleSprites.clear();
@@ -2752,10 +2753,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Sprite2 s;
           if ((s=p.next()).isOnScreen()) {
             visibleSprites.add(s);
-            if (s.isSoldier) visibleSoldiers.add(s);
+            if (s.showTrajectory) visibleSoldiers.add(s);
             else visibleOthers.add(s);
-          } else if (s.isSoldier&&s.state!=9&&s.state!=11&&s.state!=10&&s.state!=8) offscreenSoldiers.add(s);
-          if (s.isShip&&s.team!=((Sprite2)player).team&&((Ship)s).isTarget) targetShips.add(s);
+          } else if (s.showTrajectory&&s.state!=9&&s.state!=11&&s.state!=10&&s.state!=8) offscreenSoldiers.add(s);
+          if (s.collided&&s.depth!=((Sprite2)player).depth&&((Ship)s).targetable) targetShips.add(s);
         }
         for (int b=0;b<4;b++) layerLists[b].clear();
         int visibleCount=visibleSprites.count();
@@ -2781,7 +2782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Up to two shield hints appear on campaign levels 0 to 2 once the shield is at half or
         // less; a hint frame skips the tutorial.
-        if ((levelNumber==0||levelNumber==1||levelNumber==2)&&hintCount<=1&&player.shield<=player.maxShield/2&&gameMode==3) {
+        if ((levelNumber==0||levelNumber==1||levelNumber==2)&&hintCount<=1&&player.energy<=player.maxEnergy/2&&gameMode==3) {
           setMessage(100+hintCount,true);
           hintCount++;
           return;
@@ -2878,7 +2879,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       releaseBuffers();
       releaseOffscreenAndClear();
       System.gc();
-      M.exitApp();
+      GameMidlet.exitApp();
       return;
     case 14:
       return;
@@ -2968,9 +2969,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void stopGame() {
     Sprite.suspended=true;
     resetLevel();
-    Sprite2.placeholder.release(true);
-    Soldier.resetSquads();
+    if (Sprite2.placeholder!=null) Sprite2.placeholder.reset(true);
+    Sprite2.placeholder=null;
     Sprite2.releaseAll();
+    Soldier.resetStatics();
     clearTileReplacements();
     Sprite.suspended=false;
     System.gc();
@@ -2994,8 +2996,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void initSlotAnims() {
     for (int c=0;c<3;c++) {
-      if (Soldier.slotAnims[c]==null) Soldier.slotAnims[c]=Sprite.createSprite(2);
-      if (Soldier.slotHitAnims[c]==null) Soldier.slotHitAnims[c]=Sprite.createSprite(4);
+      if (Soldier.frameSlots[c]==null) Soldier.frameSlots[c]=Sprite.createSprite(2);
+      if (Soldier.altFrameSlots[c]==null) Soldier.altFrameSlots[c]=Sprite.createSprite(4);
     }
   }
 
@@ -3022,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void drawSpriteLists(Graphics g,int a,int b) {
     for (int c=a;c<=b;c++) {
-      if (c==1) Soldier.drawEffects(g);
+      if (c==1) Soldier.renderSlots(g);
       layerLists[c].paint(g);
     }
   }
@@ -3155,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static final DataInputStream openAt(String a,int b) {
     DataInputStream d=null;
     try {
-      d=new DataInputStream(Class.forName("M").getResourceAsStream(a));
+      d=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(a));
       long offset=readIntArray(d)[b];
       d.skip(offset);
     } catch (Exception e) {
@@ -3268,22 +3270,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int unusedB=0;
     g.drawImage(energyIcon,5,171,36);
     int x=5+(energyIcon.getWidth()+2);
-    drawBar(g,false,player.energy*100/player.maxEnergy,100,x,171-hudBarHeight,6,hudBarHeight,(short)1);
+    drawBar(g,false,player.reserve*100/player.maxReserve,100,x,171-hudBarHeight,6,hudBarHeight,(short)1);
     x+=11;
     if (gameMode==3) g.drawImage(shieldIcon,x,171,36);
     int x2=x+(shieldIcon.getWidth()+2);
-    if (gameMode==3) drawBar(g,false,player.shield*100/player.maxShield,100,x2,171-hudBarHeight,6,hudBarHeight,(short)1);
+    if (gameMode==3) drawBar(g,false,player.energy*100/player.maxEnergy,100,x2,171-hudBarHeight,6,hudBarHeight,(short)1);
     // glyphMetrics[0] belongs to the '0' glyph, so scale is a digit width used to leave room for
     // numbers.
     byte scale=glyphMetrics[0][0];
     int x3=127-fuelIcon.getWidth()-ammoIcon.getWidth()-5-6-4-2*scale;
     g.drawImage(fuelIcon,x3,171,36);
     int x4=x3+(fuelIcon.getWidth()+2);
-    if (!blinkHidden) drawBar(g,false,player.fuel*100/240,100,x4,171-hudBarHeight,6,hudBarHeight,(short)1);
+    if (!blinkHidden) drawBar(g,false,player.cooldown*100/240,100,x4,171-hudBarHeight,6,hudBarHeight,(short)1);
     x4+=11;
     if (gameMode==3) g.drawImage(ammoIcon,x4,171,36);
     int x5=x4+(ammoIcon.getWidth()+2);
-    if (gameMode==3) drawNumber(g,player.ammo,x5,171,36);
+    if (gameMode==3) drawNumber(g,player.bulletsLeft,x5,171,36);
     g.setClip(0,0,132,176);
     g.drawImage(killsIcon,5,5,20);
     int x6=5+(killsIcon.getWidth()+2);
@@ -3335,22 +3337,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // A sheet record is [frame count, one short, frames, attributes]; after the first increment
       // i points at q[0]+2, and the attributes are read in a fixed order, so the sheet layout and
       // this sequence must change together.
-      int i=(q=levelSprites[0][soldier.sheet])[0]+2-1;
+      int i=(q=levelSprites[0][soldier.frameIndex])[0]+2-1;
       soldier.setSpawnPoint(x,y);
-      soldier.setPosition(x,y);
+      soldier.setOffset(x,y);
       i++;
       int isPlayer=q[i]==1?1:0;
       ((Sprite2)soldier).targetable=q[++i]==1;
       i++;
-      ((Sprite2)soldier).unitType=q[i];
-      if (((Sprite2)soldier).unitType==7) ((Sprite2)soldier).targetable=true;
+      ((Sprite2)soldier).counterIndex=q[i];
+      if (((Sprite2)soldier).counterIndex==7) ((Sprite2)soldier).targetable=true;
       i++;
       boolean highLayer=q[i]==1;
       soldier.setHighLayer(highLayer);
       i++;
-      soldier.energy=q[i];
+      soldier.reserve=q[i];
       i++;
-      soldier.power=q[i];
+      soldier.tick=q[i];
       i++;
       soldier.collisionGroup=q[i];
       i++;
@@ -3362,35 +3364,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       i++;
       soldier.setDepth(q[i]);
       i++;
-      soldier.animation=q[i];
-      soldier.animated=q[++i]==1;
-      soldier.blinking=q[++i]==1;
-      soldier.canMove=q[++i]!=1;
-      ((Sprite2)soldier).collidable=q[++i]==1;
+      soldier.attackStyle=q[i];
+      soldier.loadAnims();
+      soldier.autoAim=q[++i]==1;
+      soldier.flashing=q[++i]==1;
+      soldier.slowing=q[++i]!=1;
+      ((Sprite2)soldier).visible=q[++i]==1;
       i++;
-      soldier.patrolIndex=q[i];
+      soldier.watch(q[i]);
       soldier.dodges=q[++i]==1;
-      soldier.animatedBody=q[++i]==1;
+      soldier.setComboActive(q[++i]==1);
       if (isPlayer!=0) {
         i++;
-        soldier.aiMode=0;
+        soldier.role=0;
       } else {
         i++;
-        soldier.setAiMode(q[i]);
+        soldier.assignRole(q[i]);
       }
       i++;
       soldier.commandable=q[i]==1;
       i++;
-      soldier.spawnDelay=q[i]*1000;
+      soldier.timeLimit=q[i]*1000;
       i++;
-      soldier.triggerIndex=q[i]-1;
-      if (soldier.spawnDelay>0L||soldier.triggerIndex>=0) soldier.hold();
+      soldier.watchedSlot=q[i]-1;
+      if (soldier.timeLimit>0L||soldier.watchedSlot>=0) soldier.kill();
       i++;
       soldier.setWeapon(q[i]);
       i++;
-      soldier.setAmmo(q[i]);
+      soldier.setStepCount(q[i]);
       i++;
-      soldier.steady=q[i]==1;
+      soldier.bounces=q[i]==1;
       i++;
       // One attribute is skipped here.
       int reserved=0;
@@ -3406,37 +3409,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i++;
         short width=q[i];
         i++;
-        soldier.setHitBox(frontX,frontY,width,q[i]);
-        ((Sprite2)soldier).collidable=true;
+        soldier.setRect(frontX,frontY,width,q[i]);
+        ((Sprite2)soldier).visible=true;
       }
       if (gameMode!=3) {
         soldier.setTimer(-1);
-        soldier.setAmmo(0);
+        soldier.setStepCount(0);
       }
       soldier.defaultGroup=soldier.collisionGroup;
-      soldier.reset();
       // A new player flag releases any earlier player. Layers: the player 2, high-layer soldiers
       // 3, others 1.
       if (isPlayer!=0) {
-        if (player!=null) player.release(true);
+        if (player!=null) player.release();
         player=soldier;
         player.playerControlled=true;
-        soldier.active=true;
-      } else soldier.active=false;
-      soldier.maxEnergy=soldier.energy;
+        soldier.engaged=true;
+      } else soldier.engaged=false;
+      soldier.maxReserve=soldier.reserve;
       if (isPlayer!=0) ((Sprite2)soldier).layer=2;
       else if (highLayer) ((Sprite2)soldier).layer=3;
       else ((Sprite2)soldier).layer=1;
-      soldier.originX=((Sprite2)soldier).posX;
-      ((Sprite2)soldier).originY=((Sprite2)soldier).posY;
-      soldier.currentAnimation=soldier.animation;
+      ((Sprite2)soldier).posX=((Sprite2)soldier).offsetX;
+      ((Sprite2)soldier).posY=((Sprite2)soldier).offsetY;
       // Animations above 1 always use the animated body.
-      if (soldier.currentAnimation>1) soldier.animatedBody=true;
-      soldier.setAnimation(soldier.animation);
-      soldier.currentSpeed=((Sprite2)soldier).speed;
+      if (soldier.attackStyle>1) soldier.setComboActive(true);
+      soldier.cruiseSpeed=((Sprite2)soldier).speed;
       soldier.baseSpeed=((Sprite2)soldier).speed;
-      soldier.animator.restart();
-      soldier.setTargetIndex(-1);
+      soldier.animation.restart();
+      soldier.watch(-1);
       return soldier;
     } catch (Exception e) {
       return null;
@@ -3445,18 +3445,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final Ship spawnShip(int type,int x,int y) {
     try {
-      Ship ship=Ship.obtain(type);
+      Ship ship=Ship.spawn(type);
       short[] q;
       // Ship records share the soldier layout in the second sheet table; one attribute after
       // offsetY is skipped.
-      int i=(q=levelSprites[1][ship.sheet])[0]+2-1;
-      ship.setSpawnPoint(x,y);
+      int i=(q=levelSprites[1][ship.frameIndex])[0]+2-1;
+      ship.setOffset(x,y);
       i++;
       ship.targetable=q[i]==1;
       i++;
-      ship.unitType=q[i];
+      ship.counterIndex=q[i];
       i++;
-      ship.power=q[i];
+      ship.tick=q[i];
       i++;
       ship.speed=q[i];
       i++;
@@ -3466,18 +3466,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int anchored;
       if ((anchored=q[++i]==1?1:0)!=0) ship.anchor();
       i++;
-      ship.offsetX=q[i];
+      ship.offsetX+=q[i];
       i++;
-      ship.offsetY=q[i];
+      ship.offsetY+=q[i];
       i++;
       i++;
-      ship.animation=q[i];
+      ship.currentAnimation=q[i];
       i++;
-      ship.animated=q[i]==1;
+      ship.isCharging=q[i]==1;
       ship.blinking=q[++i]==1;
       i++;
-      ship.armor=q[i];
-      ship.drifting=q[++i]!=1;
+      ship.hitChance=q[i];
+      ship.paused=q[++i]!=1;
       ship.explodes=q[++i]==1;
       int hasWeapon;
       if ((hasWeapon=q[++i]==1?1:0)!=0) {
@@ -3492,15 +3492,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         i++;
         ship.configure(fType,angle,sA,aW,q[i]);
       }
-      ship.animator.restart();
+      ship.animation.restart();
       if (anchored!=0) ((Sprite2)ship).layer=0;
       else ((Sprite2)ship).layer=0;
-      if (ship.offsetX!=0) ship.posX+=ship.offsetX;
-      if (ship.offsetY!=0) ship.posY+=ship.offsetY;
-      ship.originX=ship.posX;
-      ((Sprite2)ship).originY=ship.posY;
-      ship.currentAnimation=ship.animation;
-      ship.setAnimation(ship.animation);
+      ship.posX=ship.offsetX;
+      ship.posY=ship.offsetY;
+      ship.startX=ship.posX;
+      ship.startY=ship.posY;
       return ship;
     } catch (Exception e) {
       return null;
@@ -3526,21 +3524,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           data.readShort();
         } else {
           Soldier soldier;
-          (soldier=spawnSoldier(row,16*x+8,16*realY+8)).energy=data.readShort();
-          soldier.maxEnergy=soldier.energy;
+          (soldier=spawnSoldier(row,16*x+8,16*realY+8)).reserve=data.readShort();
+          soldier.maxReserve=soldier.reserve;
           ((Sprite2)soldier).angle=data.readShort();
-          // Delays are stored in seconds and trigger numbers one higher than triggerIndex; a delay
+          // Delays are stored in seconds and trigger numbers one higher than watchedSlot; a delay
           // above 0 or a trigger of 1 or more puts the soldier on hold.
-          soldier.spawnDelay=data.readShort()*1000;
-          soldier.triggerIndex=data.readShort()-1;
-          if (soldier.spawnDelay>0L||soldier.triggerIndex>=0) soldier.hold();
+          soldier.timeLimit=data.readShort()*1000;
+          soldier.watchedSlot=data.readShort()-1;
+          if (soldier.timeLimit>0L||soldier.watchedSlot>=0) soldier.kill();
           soldier.setWeapon(data.readShort());
-          soldier.setAmmo(data.readShort());
+          soldier.setStepCount(data.readShort());
           soldier.setTimer(data.readShort());
           // Outside the campaign soldiers get no timer and no ammo whatever the entry says.
           if (gameMode!=3) {
             soldier.setTimer(-1);
-            soldier.setAmmo(0);
+            soldier.setStepCount(0);
           }
         }
       } else if (branch==1) {
@@ -3552,17 +3550,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           data.readShort();
         } else {
           Ship ship;
-          (ship=spawnShip(row,16*x+8,16*realY+8)).power=data.readShort();
-          ship.offsetX=data.readShort();
-          ship.offsetY=data.readShort();
+          (ship=spawnShip(row,16*x+8,16*realY+8)).tick=data.readShort();
+          ship.offsetX+=data.readShort();
+          ship.offsetY+=data.readShort();
           data.readShort();
-          ship.fireDelay=data.readShort();
+          ship.fireInterval=data.readShort();
           // The entry's offsets are added on top of the position spawnShip produced, and the
           // origin is reset to the result.
-          if (ship.offsetX!=0) ship.posX+=ship.offsetX;
-          if (ship.offsetY!=0) ship.posY+=ship.offsetY;
-          ship.originX=ship.posX;
-          ((Sprite2)ship).originY=ship.posY;
+          ship.posX=ship.offsetX;
+          ship.posY=ship.offsetY;
+          ship.startX=ship.posX;
+          ship.startY=ship.posY;
         }
       }
     } catch (Exception e) {}
@@ -3577,17 +3575,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int index=0;
     if (gameMode==3) {
       short from;
-      if ((from=details[0])>-1) Soldier.rallyPoint=16*from+8;
-      else Soldier.rallyPoint=-1;
+      if ((from=details[0])>-1) Soldier.maxChaseRange=16*from+8;
+      else Soldier.maxChaseRange=-1;
     }
-    Soldier.areaLeft=(short)(16*details[1]);
-    Soldier.areaRight=(short)(16*details[2]+16);
-    Soldier.areaTop=(short)(16*details[3]);
-    Soldier.areaBottom=(short)(16*details[4]+16);
-    Soldier.areaMode=details[5];
+    Soldier.minX=(short)(16*details[1]);
+    Soldier.maxX=(short)(16*details[2]+16);
+    Soldier.minY=(short)(16*details[3]);
+    Soldier.maxY=(short)(16*details[4]+16);
+    Soldier.spawnSide=details[5];
     borderMargin=details[6];
     if (gameMode==3) {
-      Soldier.setSquadMode(details[7]);
+      Soldier.setDifficulty(details[7]);
       squadType=details[8];
       short time;
       // A positive limit turns the clock into a countdown shown on the HUD. Example: 90 gives
@@ -3603,7 +3601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       countdown=false;
       return;
     }
-    Soldier.setSquadMode(0);
+    Soldier.setDifficulty(0);
     squadType=-1;
   }
 
@@ -3616,8 +3614,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void updatePlayer(long elapsed) {
-    player.beginUpdate();
-    if (!controlsLocked&&!player.autoControlled) {
+    player.saveFacing();
+    if (!controlsLocked&&!player.dodging) {
       int right=0;
       int left=0;
       int unused=0;
@@ -3629,17 +3627,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (k==1) right=1;
         else if (k==2) left=1;
-        else player.handleKey(keyQueue[a],elapsed);
+        else player.performAction(keyQueue[a],elapsed);
         if (keyQueue[a]==21) openPauseMenu();
       }
       // Keys 1 and 2 cancel each other when both are held; either one alone is handled once per
       // frame, after the other keys.
-      if (left!=0&&right==0) player.handleKey(2,elapsed);
-      if (right!=0&&left==0) player.handleKey(1,elapsed);
+      if (left!=0&&right==0) player.performAction(2,elapsed);
+      if (right!=0&&left==0) player.performAction(1,elapsed);
     } else {
       for (int a=0;a<keyCount;a++) if (keyQueue[a]==21) openPauseMenu();
     }
-    player.update(elapsed);
   }
 
   // Shows the tutorial hints of the first campaign levels in sequence
@@ -3697,7 +3694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           shown=true;
           tutorialStep++;
         }
-      } else if (tutorialStep<=17&&player.ammo<=0) {
+      } else if (tutorialStep<=17&&player.bulletsLeft<=0) {
         setMessage(86+tutorialStep,true);
         shown=true;
         tutorialStep++;
@@ -4467,7 +4464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void enterTextScreen(short[] sN) {
-    if (screenIndex==6) versionText=((MIDlet)M.instance).getAppProperty("MIDlet-Version");
+    if (screenIndex==6) versionText=((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version");
     if (screenIndex==6) versionGlyph=encodeText("V")[0];
     if (!inGame&&screenStyle!=1) {
       gameState=6;
@@ -5192,8 +5189,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final void repaintGame() {
     if (suspended) return;
-    ((Canvas) M.canvas).repaint();
-    ((Canvas) M.canvas).serviceRepaints();
+    ((Canvas) GameMidlet.game).repaint();
+    ((Canvas) GameMidlet.game).serviceRepaints();
   }
 
   public static final void stopLoop() {

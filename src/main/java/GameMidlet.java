@@ -22,7 +22,7 @@ public class GameMidlet extends MIDlet {
         } else {
             Display.getDisplay(instance).setCurrent(game);
             game.showNotify();
-            GameCanvas.resumeGame();
+            GameCanvas.touchTimer();
         }
     }
 
@@ -36,7 +36,7 @@ public class GameMidlet extends MIDlet {
 
     public final void destroyApp(boolean unconditional) {
         if (game != null) {
-            GameCanvas.shutdown();
+            GameCanvas.stopLoop();
         }
     }
 

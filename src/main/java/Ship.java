@@ -16,6 +16,9 @@ public final class Ship extends Sprite2 {
     public boolean isAiming;
     public short startX;
     public short startY;
+    public boolean blinking;
+    public boolean explodes;
+    public int currentAnimation;
     private boolean hasShot;
     private boolean hasTarget;
     private boolean lockedOn;
@@ -45,6 +48,7 @@ public final class Ship extends Sprite2 {
         releaseAnimation();
         target2 = null;
         lockTarget = null;
+        isActive = false;
         isAiming = false;
         hasShot = false;
         hasTarget = false;
@@ -107,6 +111,10 @@ public final class Ship extends Sprite2 {
         super.setDepth(depthTier);
     }
 
+    public final void anchor() {
+        // spawn already read the same config flag as topDown and picked the animation from it.
+    }
+
     public final void resetFlags() {
         collided = false;
         showTrajectory = false;
@@ -123,7 +131,7 @@ public final class Ship extends Sprite2 {
                 state = 8;
                 return true;
             case 8:
-                if (Soldier.mode == 2) {
+                if (Soldier.difficulty == 2) {
                     if (target2 == null) {
                         Soldier.enemies.remove(this);
                     } else {
@@ -133,19 +141,19 @@ public final class Ship extends Sprite2 {
                         target2 = null;
                     }
                 }
-                GameCanvas.shipList.remove(this);
-                GameCanvas.bulletList.remove(this);
-                // A kill is counted as primary or secondary by tick, but only when it collided and
+                GameCanvas.targetShips.remove(this);
+                GameCanvas.visibleOthers.remove(this);
+                // A kill is counted as light or medium by tick, but only when it collided and
                 // its depth differs from the player's.
                 if (((Sprite2) GameCanvas.player).depth != depth && collided) {
                     if (tick == 0) {
-                        GameCanvas.primaryCount++;
+                        GameCanvas.lightKills++;
                     } else {
-                        GameCanvas.secondaryCount++;
+                        GameCanvas.mediumKills++;
                     }
                 }
                 if (counterIndex != -1) {
-                    Sprite2.counters[counterIndex]++;
+                    Sprite2.collisionCounts[counterIndex]++;
                 }
                 // restart returns the ship to pool2. The instance must not be used after this.
                 restart();
@@ -179,7 +187,7 @@ public final class Ship extends Sprite2 {
                 if (speed > 0) {
                     if (bounced = bounceEdges()) {
                         speed = 0;
-                        if (counterIndex == GameCanvas.levelTime && target2 != null) {
+                        if (counterIndex == GameCanvas.squadType && target2 != null) {
                             if (target2 != null) {
                                 target2.findNearestTarget();
                             }
@@ -211,7 +219,7 @@ public final class Ship extends Sprite2 {
                         heatMs = 0;
                         // The y difference is taken as self minus target, flipping screen y so up
                         // is positive.
-                        idleAngle = (short) GameCanvas.angleBetween(((Sprite2) lockTarget).offsetX - offsetX, offsetY - ((Sprite2) lockTarget).offsetY);
+                        idleAngle = (short) GameCanvas.angleOf(((Sprite2) lockTarget).offsetX - offsetX, offsetY - ((Sprite2) lockTarget).offsetY);
                         if (isAiming) {
                             reloadTime += deltaTime;
                             if (reloadTime >= fireInterval) {
@@ -250,11 +258,11 @@ public final class Ship extends Sprite2 {
                     }
                     // Picks the first of sizeY sectors whose upper bound covers the angle. With
                     // sizeY 8, 100 degrees falls in sector 2, whose bound is 112. Angles past the
-                    // last bound leave depth unchanged.
+                    // last bound leave the column unchanged.
                     shipStep = 360 / sizeY;
                     for (i = 0; i < sizeY; i++) {
                         if (idleAngle <= i * shipStep + shipStep / 2) {
-                            setDepth((byte) (i * (sizeX / sizeY)));
+                            setSequence((byte) (i * (sizeX / sizeY)));
                             break;
                         }
                     }

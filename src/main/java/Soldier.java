@@ -77,6 +77,10 @@ public final class Soldier extends Sprite2 {
 	private short savedPower;
 	private byte offsetMode;
 	public boolean commandable;
+	public int defaultGroup;
+	public boolean dodges;
+	public boolean patrols;
+	public boolean playerControlled;
 	private Sprite primaryAnim;
 	private int blinkCount;
 	private boolean blinkOn;
@@ -117,7 +121,7 @@ public final class Soldier extends Sprite2 {
 	private long waitTimer;
 	private int watchIndex = -1; // unit slot this unit is counted in
 	private boolean counterAttacking;
-	private boolean flashing;
+	public boolean flashing;
 	private boolean idleTick;
 	private static int[] unitWatchCounts = new int[MAX_UNITS]; // how many units are counted in each slot
 
@@ -138,14 +142,14 @@ public final class Soldier extends Sprite2 {
 			}
 		}
 		if (unlink) {
-			Sprite2.activeSprites.remove(this);
+			Sprite2.pool.remove(this);
 		}
-		// The unit goes back to the pool before its fields are cleared; nothing in between reads
-		// them.
+		// The unit goes back to the pool before its fields are cleared; only unregisterSlots reads
+		// one of them (watchIndex) in between.
 		unitPool.addLast(this);
 		unregisterSlots();
 		super.visible = false;
-		super.pose = 0;
+		super.collisionGroup = 0;
 		super.bounds[0][0] = 0;
 		super.paused = false;
 		savedTurnRate = 0;
@@ -224,6 +228,8 @@ public final class Soldier extends Sprite2 {
 			// again is not needed.
 			activeAnim = null; // shares references above, just null it
 		}
+		releaseAnimation();
+		busy = false;
 		// comboAnims is shared by every combo unit. It is recycled only by a unit that had the
 		// combo active.
 		if (comboActive) {
@@ -274,7 +280,7 @@ public final class Soldier extends Sprite2 {
 	 *************************************************************************/
 	public static final Soldier obtain(int role) {
 		Soldier spr = (Soldier) unitPool.removeLast();
-		Sprite2.activeSprites.add(spr);
+		Sprite2.pool.add(spr);
 		// Role -1 skips the animation setup.
 		if (role != -1) {
 			spr.frameIndex = (byte) role;
@@ -293,7 +299,7 @@ public final class Soldier extends Sprite2 {
 	public final void setDepth(int depth) {
 		super.setDepth(depth);
 		if (this.comboActive) {
-			super.pose = 3;
+			super.collisionGroup = 3;
 			return;
 		}
 		// frameIndex 0 keeps its pose. Depth 0 uses pose 1, depth 1 uses pose 2, and other depths
@@ -301,11 +307,11 @@ public final class Soldier extends Sprite2 {
 		if (frameIndex != 0) {
 			switch (depth) {
 				case 0: {
-					super.pose = 1;
+					super.collisionGroup = 1;
 					return;
 				}
 				case 1: {
-					super.pose = 2;
+					super.collisionGroup = 2;
 					break;
 				}
 				default:
@@ -316,11 +322,17 @@ public final class Soldier extends Sprite2 {
 
 	public final void setComboActive(boolean isDeva) {
 		if (isDeva) {
-			super.pose = 3;
+			super.collisionGroup = 3;
 			comboActive = isDeva;
 			return;
 		}
 		comboActive = false;
+	}
+
+	public final void setHighLayer(boolean high) {
+		if (high) {
+			super.layer = 3;
+		}
 	}
 
 	/*************************************************************************
@@ -367,10 +379,10 @@ public final class Soldier extends Sprite2 {
 				bounces = false;
 				// Units chasing this one let go as it enters the zone.
 				if (pursuedBy) {
-					int count = GameCanvas.spriteListA.count();
-					GameCanvas.spriteListA.resetCursor();
+					int count = GameCanvas.allSprites.count();
+					GameCanvas.allSprites.resetCursor();
 					for (int i = 1; i <= count; i++) {
-						Sprite2 sprite = GameCanvas.spriteListA.next();
+						Sprite2 sprite = GameCanvas.allSprites.next();
 						if (sprite.showTrajectory) {
 							Soldier soldier = (Soldier) sprite;
 							if (this == soldier.targetUnit) {
@@ -427,10 +439,10 @@ public final class Soldier extends Sprite2 {
 				busy = false;
 				dodging = false;
 				bounces = savedBounce;
-				int count = GameCanvas.spriteListA.count();
-				GameCanvas.spriteListA.resetCursor();
+				int count = GameCanvas.allSprites.count();
+				GameCanvas.allSprites.resetCursor();
 				for (int i = 1; i <= count; i++) {
-					Sprite2 sprite = GameCanvas.spriteListA.next();
+					Sprite2 sprite = GameCanvas.allSprites.next();
 					if (sprite != null && sprite.showTrajectory) {
 						Soldier soldier = (Soldier) sprite;
 						if (soldier.hasCommand) {
@@ -544,27 +556,27 @@ public final class Soldier extends Sprite2 {
 	private void updateBounce(long dt) {
 		boolean bounce = true;
 		boolean step = true;
-		if (super.offsetX <= 0 + GameCanvas.margin
-				&& (super.offsetY > 0 + GameCanvas.margin || turnTarget != 270)) {
+		if (super.offsetX <= 0 + GameCanvas.borderMargin
+				&& (super.offsetY > 0 + GameCanvas.borderMargin || turnTarget != 270)) {
 			bounce = false;
 			turnPending = true;
 			turnTarget = 0;
 			turnStep(dt, true);
-		} else if (super.offsetX >= GameCanvas.fieldWidth - GameCanvas.margin
-				&& (super.offsetY > 0 + GameCanvas.margin || turnTarget != 270)
-				&& (super.offsetY < GameCanvas.fieldHeight - GameCanvas.margin || turnTarget != 90)) {
+		} else if (super.offsetX >= GameCanvas.levelWidth - GameCanvas.borderMargin
+				&& (super.offsetY > 0 + GameCanvas.borderMargin || turnTarget != 270)
+				&& (super.offsetY < GameCanvas.levelHeight - GameCanvas.borderMargin || turnTarget != 90)) {
 			bounce = false;
 			turnPending = true;
 			turnTarget = 180;
 			turnStep(dt, true);
 		}
 		if (bounce) {
-			if (super.offsetY <= 0 + GameCanvas.margin) {
+			if (super.offsetY <= 0 + GameCanvas.borderMargin) {
 				step = false;
 				turnPending = true;
 				turnTarget = 270;
 				turnStep(dt, false);
-			} else if (super.offsetY >= GameCanvas.fieldHeight - GameCanvas.margin) {
+			} else if (super.offsetY >= GameCanvas.levelHeight - GameCanvas.borderMargin) {
 				step = false;
 				turnPending = true;
 				turnTarget = 90;
@@ -594,9 +606,9 @@ public final class Soldier extends Sprite2 {
 			// was.
 			if (super.angle <= i * sector + (sector / 2)) {
 				byte b1 = (byte) (i * (super.sizeX / super.sizeY));
-				setRole(b1);
+				setSequence(b1);
 				if (primaryAnim != null) {
-					primaryAnim.setFrame(b1);
+					primaryAnim.setColumn(b1);
 				}
 				return;
 			}
@@ -665,7 +677,7 @@ public final class Soldier extends Sprite2 {
 					case 2: {
 						actionTimer = (int) (actionTimer + dt);
 						animation.update(dt);
-						int frame = animation.currentFrame;
+						int frame = animation.sequence;
 						// comboStage counts the combo effects started so far, with -1 meaning
 						// none. Frames 4 to 7 start them in order, and frame 5 starts two at once.
 						if (frame >= 4 && comboStage < 0) {
@@ -705,20 +717,17 @@ public final class Soldier extends Sprite2 {
 			case 8:
 				// A kill counts only when the unit is not on the player's team.
 				if (GameCanvas.player.depth != super.depth) {
-					if (attackPower == 0) {
+					if (tick == 0) {
 						GameCanvas.lightKills++;
 					} else {
 						GameCanvas.heavyKills++;
 					}
 				}
-				GameCanvas.allSprites.remove(this);
-				GameCanvas.drawList.remove(this);
+				GameCanvas.visibleSprites.remove(this);
 				if (super.counterIndex != -1) {
-					Sprite2.counters[super.counterIndex]++;
+					Sprite2.collisionCounts[super.counterIndex]++;
 				}
-				if (watchIndex != -1) {
-					unitWatchCounts[watchIndex]--;
-				}
+				unregisterSlots();
 				// In game mode 1 every unit except the player is recycled in place; otherwise the
 				// unit goes back to the pool.
 				if (GameCanvas.gameMode == 1 && GameCanvas.player != this) {
@@ -731,7 +740,7 @@ public final class Soldier extends Sprite2 {
 				if (super.paused) {
 					super.update(dt);
 					if (!dodging) {
-						advance();
+						bounceEdges();
 					}
 					super.posX = super.offsetX;
 					super.posY = super.offsetY;
@@ -739,7 +748,7 @@ public final class Soldier extends Sprite2 {
 				// The state is set to 0 before collide so that collide can set state 9 again. The
 				// unit is only held if it does.
 				super.state = 0;
-				collide();
+				checkBounds();
 				if (super.state == 9 && role != 0) {
 					updateHeld(dt);
 				}
@@ -755,7 +764,7 @@ public final class Soldier extends Sprite2 {
 				if (role != 0) {
 					resume();
 				}
-				super.state = super.resumeState;
+				super.state = super.savedState;
 				if (isOnScreen()) {
 					// snap to the nearest screen edge
 					int left = super.offsetX + GameCanvas.scrollX;
@@ -834,7 +843,7 @@ public final class Soldier extends Sprite2 {
 		}
 		super.update(dt);
 		if (!dodging) {
-			advance();
+			bounceEdges();
 		}
 		if (engaged) {
 			updateEdgeState();
@@ -846,7 +855,7 @@ public final class Soldier extends Sprite2 {
 			updateBounce(dt);
 		}
 		if (!hasCommand && difficulty != 2) {
-			collide();
+			checkBounds();
 		}
 		if (super.state == 9) {
 			if (super.visible) {
@@ -886,7 +895,7 @@ public final class Soldier extends Sprite2 {
 					if (!primaryAnim.isVisible()) {
 						super.state = 0;
 						if (this == GameCanvas.player) {
-							GameCanvas.gameOver = false;
+							GameCanvas.controlsLocked = false;
 						}
 					}
 					break;
@@ -896,7 +905,7 @@ public final class Soldier extends Sprite2 {
 					idleTick = false;
 					super.state = 0;
 					if (this == GameCanvas.player) {
-						GameCanvas.gameOver = false;
+						GameCanvas.controlsLocked = false;
 					}
 					break;
 				}
@@ -906,7 +915,7 @@ public final class Soldier extends Sprite2 {
 				if (!animation.isVisible()) {
 					super.state = 0;
 					if (this == GameCanvas.player) {
-						GameCanvas.gameOver = false;
+						GameCanvas.controlsLocked = false;
 					}
 					tryIdle();
 				}
@@ -915,7 +924,7 @@ public final class Soldier extends Sprite2 {
 				if (!animation.isVisible()) {
 					super.state = 0;
 					if (this == GameCanvas.player) {
-						GameCanvas.gameOver = false;
+						GameCanvas.controlsLocked = false;
 					}
 					tryIdle();
 					super.speed = savedSpeed;
@@ -945,8 +954,8 @@ public final class Soldier extends Sprite2 {
 			case 7:
 				// If no level exit is pending, the unit reappears 32 units inside its spawn side,
 				// centred along that edge and facing inward. Energy and bullets are refilled.
-				if (GameCanvas.exitPending) {
-					GameCanvas.exitLevel();
+				if (GameCanvas.objectiveShown) {
+					GameCanvas.levelComplete();
 					return true;
 				}
 				super.state = 6;
@@ -992,17 +1001,17 @@ public final class Soldier extends Sprite2 {
 	private void paintBody(Graphics g, int x, int y) {
 		if (flashing) {
 			if (!blinkOn) {
-				super.paint(g, x, y);
+				super.drawAt(g, x, y);
 			}
 		} else {
-			super.paint(g, x, y);
+			super.drawAt(g, x, y);
 		}
 		if (counterAttacking) {
 			activeAnim.paint(g, x, y);
 		}
 	}
 
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		if (super.state != 10 && super.state != 11) {
 			int x = GameCanvas.viewX + super.posX + GameCanvas.scrollX;
 			int y = GameCanvas.viewY + super.posY + GameCanvas.scrollY;
@@ -1012,16 +1021,16 @@ public final class Soldier extends Sprite2 {
 						// For its first 250 ms the body is drawn beneath the effect; after that
 						// only the effect is drawn.
 						if (actionTimer < 250) {
-							super.paint(g, x, y);
+							super.drawAt(g, x, y);
 						}
 						activeAnim.paint(g, x, y);
 						return;
 					case 1:
-						super.paint(g, x, y);
+						super.drawAt(g, x, y);
 						return;
 					case 2: {
-						super.paint(g, x, y);
-						int frame = animation.currentFrame;
+						super.drawAt(g, x, y);
+						int frame = animation.sequence;
 						if (frame >= 7 && comboAnims[4].isVisible()) {
 							comboAnims[4].paint(g, x + 11 - 62, y + 14 - 17);
 						}
@@ -1042,7 +1051,7 @@ public final class Soldier extends Sprite2 {
 						return;
 				}
 			} else if (super.state == 2) {
-				paintOverlay(g);
+				drawTrajectory(g);
 				paintBody(g, x, y);
 				if (primaryAnim != null) {
 					primaryAnim.paint(g, x, y);
@@ -1074,15 +1083,15 @@ public final class Soldier extends Sprite2 {
 		setStepCount(startBullets);
 		// Masking the sign bit keeps the modulo non-negative, so the value falls between margin
 		// and fieldWidth - margin inclusive.
-		int startX = GameCanvas.margin + (Sprite2.random.nextInt() & 0x7fffffff)
-				% (GameCanvas.fieldWidth - GameCanvas.margin - GameCanvas.margin + 1);
-		int spawnX = GameCanvas.margin + (Sprite2.random.nextInt() & 0x7fffffff)
-				% (GameCanvas.fieldWidth - GameCanvas.margin - GameCanvas.margin + 1);
+		int startX = GameCanvas.borderMargin + (Sprite2.random.nextInt() & 0x7fffffff)
+				% (GameCanvas.levelWidth - GameCanvas.borderMargin - GameCanvas.borderMargin + 1);
+		int spawnX = GameCanvas.borderMargin + (Sprite2.random.nextInt() & 0x7fffffff)
+				% (GameCanvas.levelWidth - GameCanvas.borderMargin - GameCanvas.borderMargin + 1);
 		// The spawn point lies in the upper half of the field. With fieldHeight 200 and margin 10
 		// the range is 10..100.
-		int spawnY = GameCanvas.margin + (Sprite2.random.nextInt() & 0x7fffffff)
-				% ((GameCanvas.fieldHeight - 2 * GameCanvas.margin) / 2 + GameCanvas.margin - GameCanvas.margin + 1);
-		setPosition(startX, 0);
+		int spawnY = GameCanvas.borderMargin + (Sprite2.random.nextInt() & 0x7fffffff)
+				% ((GameCanvas.levelHeight - 2 * GameCanvas.borderMargin) / 2 + GameCanvas.borderMargin - GameCanvas.borderMargin + 1);
+		setOffset(startX, 0);
 		setSpawnPoint(spawnX, spawnY);
 		super.posX = super.offsetX;
 		super.posY = super.offsetY;
@@ -1414,7 +1423,7 @@ public final class Soldier extends Sprite2 {
 			if (bulletsLeft > 0) {
 				int count = enemies.count();
 				enemies.resetCursor();
-				short levelTime = GameCanvas.levelTime;
+				short levelTime = GameCanvas.squadType;
 				Sprite2 candidate;
 				for (int i = 1; i <= count; i++) {
 					candidate = enemies.next();
@@ -1453,12 +1462,12 @@ public final class Soldier extends Sprite2 {
 	 * it goes back to the enemy list.
 	 *************************************************************************/
 	private static final void assignNearest(Sprite2 target) {
-		int listSize = GameCanvas.spriteListA.count();
+		int listSize = GameCanvas.allSprites.count();
 		int nearestDist = -1;
 		Soldier nearest = null;
-		GameCanvas.spriteListA.resetCursor();
+		GameCanvas.allSprites.resetCursor();
 		for (int i = 1; i <= listSize; i++) {
-			Sprite2 candidate = GameCanvas.spriteListA.next();
+			Sprite2 candidate = GameCanvas.allSprites.next();
 			if (candidate.showTrajectory) {
 				// Only units that are free, have bullets, are not commanded and are not dying,
 				// leaving or waiting can take over a target.
@@ -1497,8 +1506,8 @@ public final class Soldier extends Sprite2 {
 	 * Finds the commanding unit of the given team.
 	 *************************************************************************/
 	public static final Soldier findCommander(int depth) {
-		Sprite2 sprite = GameCanvas.spriteListA.first();
-		for (; sprite != null; sprite = GameCanvas.spriteListA.next()) {
+		Sprite2 sprite = GameCanvas.allSprites.first();
+		for (; sprite != null; sprite = GameCanvas.allSprites.next()) {
 			if ((sprite.showTrajectory) && (sprite.depth == depth)) {
 				Soldier soldier = (Soldier) sprite;
 				if (soldier.commandable) {
@@ -1513,8 +1522,8 @@ public final class Soldier extends Sprite2 {
 	 * Releases every unit of the same team that follows the given leader.
 	 *************************************************************************/
 	public static final void clearFollowers(Soldier leader) {
-		Sprite2 sprite = GameCanvas.spriteListA.first();
-		for (; sprite != null; sprite = GameCanvas.spriteListA.next()) {
+		Sprite2 sprite = GameCanvas.allSprites.first();
+		for (; sprite != null; sprite = GameCanvas.allSprites.next()) {
 			Soldier follower;
 			if (sprite.showTrajectory && sprite.depth == leader.depth
 					&& (follower = (Soldier) sprite).targetUnit == leader) {
@@ -1703,7 +1712,7 @@ public final class Soldier extends Sprite2 {
 				}
 			}
 		}
-		aimAngle = GameCanvas.angleTo(offX, -offY);
+		aimAngle = GameCanvas.angleOf(offX, -offY);
 		// Both values come out as (radius ± 5) / 2. With approachRadius 50 the unit heads in
 		// beyond 27, heads away inside 22 and circles between them. With the attached radius of 20
 		// the limits are 12 and 7.
@@ -1772,7 +1781,7 @@ public final class Soldier extends Sprite2 {
 				r += (Sprite2.random.nextInt() & 0x7fffffff) % 101;
 				if (r <= 8 && bulletsLeft > 0) {
 					bulletsLeft--;
-					int[] slot = GameCanvas.toCell(super.offsetX, super.offsetY);
+					int[] slot = GameCanvas.tileCoords(super.offsetX, super.offsetY);
 					boolean hit = tryHitSlot((Ship) targetUnit, slot[0], slot[1]);
 					if (hit && targetUnit == guardTarget) {
 						findNearestTarget();
@@ -1905,7 +1914,7 @@ public final class Soldier extends Sprite2 {
 	public static final void updateSlots(long dt) {
 		if (activeCount > 0) {
 			int i1 = 0;
-			SpriteList markerList = GameCanvas.markerList;
+			SpriteList markerList = GameCanvas.targetShips;
 			Sprite2 marker = null;
 			int list = markerList.count();
 			for (int i2 = 0; i2 < SLOT_MAX; i2++) {
@@ -1932,7 +1941,7 @@ public final class Soldier extends Sprite2 {
 							slotState[i2][3] = marker.posX;
 							slotState[i2][4] = marker.posY;
 						}
-						GameCanvas.markAt(slotState[i2][1], slotState[i2][2]);
+						GameCanvas.remapTile(slotState[i2][1], slotState[i2][2]);
 					}
 				} else if (k == 2) {
 					altFrameSlots[i2].update(dt);
@@ -1959,7 +1968,7 @@ public final class Soldier extends Sprite2 {
 		boolean b = false;
 		int[] slot;
 		if (!ship.isActive
-				&& (slot = GameCanvas.toCell(ship.posX, ship.posY))[0] == c1
+				&& (slot = GameCanvas.tileCoords(ship.posX, ship.posY))[0] == c1
 				&& slot[1] == r1) {
 			ship.activate();
 			b = true;
@@ -2068,6 +2077,16 @@ public final class Soldier extends Sprite2 {
 	}
 
 	/*************************************************************************
+	 * unregisterSlots - takes the unit's count back from its slot, once
+	 *************************************************************************/
+	private void unregisterSlots() {
+		if (watchIndex != -1) {
+			unitWatchCounts[watchIndex]--;
+			watchIndex = -1;
+		}
+	}
+
+	/*************************************************************************
 	 * setWeapon - creates or clears the unit's weapon sprite
 	 *************************************************************************/
 	public final void setWeapon(int weapon) {
@@ -2172,10 +2191,10 @@ public final class Soldier extends Sprite2 {
 			// targetUnit.
 			if (attached) {
 				if (targetUnit != null) {
-					int count = GameCanvas.spriteListA.count();
-					GameCanvas.spriteListA.resetCursor();
+					int count = GameCanvas.allSprites.count();
+					GameCanvas.allSprites.resetCursor();
 					for (int i = 1; i <= count; i++) {
-						Sprite2 sprite = GameCanvas.spriteListA.next();
+						Sprite2 sprite = GameCanvas.allSprites.next();
 						if (sprite != null && sprite.showTrajectory && sprite != this) {
 							Soldier soldier = (Soldier) sprite;
 							if (soldier.hasCommand) {
@@ -2193,7 +2212,7 @@ public final class Soldier extends Sprite2 {
 				clearFollowers(this);
 			}
 			if (this == GameCanvas.player) {
-				GameCanvas.gameOver = true;
+				GameCanvas.controlsLocked = true;
 			}
 			switch (attackStyle) {
 				case 0:
@@ -2245,9 +2264,9 @@ public final class Soldier extends Sprite2 {
 						stallTimer = 0;
 						cruiseSpeed = 46;
 						targetUnit = null;
-						// The escape route visits every entry of fTargets, nearest first. With
+						// The escape route visits every entry of targetShips, nearest first. With
 						// none, the unit heads straight for the far corner.
-						int aCount = GameCanvas.fTargets.count();
+						int aCount = GameCanvas.targetShips.count();
 						if (aCount > 0) {
 							waypointIndex = 0;
 							waypoint = new Ship[aCount];
@@ -2256,9 +2275,9 @@ public final class Soldier extends Sprite2 {
 							waypoint = null;
 							pickSpawnEdge();
 						}
-						GameCanvas.fTargets.resetCursor();
+						GameCanvas.targetShips.resetCursor();
 						for (int i = 1; i <= aCount; i++) {
-							Sprite2 sprite = GameCanvas.fTargets.next();
+							Sprite2 sprite = GameCanvas.targetShips.next();
 							waypoint[i - 1] = (Ship) sprite;
 						}
 						// sort by distance for the escape route
@@ -2309,16 +2328,16 @@ public final class Soldier extends Sprite2 {
 	 * pickSpawnEdge - heads for the far corner of the field
 	 *************************************************************************/
 	private void pickSpawnEdge() {
-		if (super.offsetX > GameCanvas.fieldWidth / 2) {
+		if (super.offsetX > GameCanvas.levelWidth / 2) {
 			// Picks the opposite corner, kept inside the margin.
-			destination[0] = GameCanvas.margin;
+			destination[0] = GameCanvas.borderMargin;
 		} else {
-			destination[0] = GameCanvas.fieldWidth - GameCanvas.margin;
+			destination[0] = GameCanvas.levelWidth - GameCanvas.borderMargin;
 		}
-		if (super.offsetY > GameCanvas.fieldHeight / 2) {
-			destination[1] = GameCanvas.margin;
+		if (super.offsetY > GameCanvas.levelHeight / 2) {
+			destination[1] = GameCanvas.borderMargin;
 		} else {
-			destination[1] = GameCanvas.fieldHeight - GameCanvas.margin;
+			destination[1] = GameCanvas.levelHeight - GameCanvas.borderMargin;
 		}
 	}
 
@@ -2401,7 +2420,7 @@ public final class Soldier extends Sprite2 {
 							slotState[iSlot][3] = super.posX;
 							slotState[iSlot][4] = super.posY;
 							slotState[iSlot][0] = 1;
-							int[] slot = GameCanvas.toCell(super.posX, super.posY);
+							int[] slot = GameCanvas.tileCoords(super.posX, super.posY);
 							slotState[iSlot][1] = slot[0];
 							slotState[iSlot][2] = slot[1];
 						}
@@ -2467,7 +2486,11 @@ public final class Soldier extends Sprite2 {
 					// combo unit are offsetX - i7, offsetX and offsetX + i7.
 					int i7 = -animation.bounds[2] / 3;
 					for (int l7 = 1; l7 <= j6; l7++) {
-						Soldier soldier = (Soldier) obList.next();
+						Sprite2 sprite = obList.next();
+						if (!sprite.showTrajectory) {
+							continue;
+						}
+						Soldier soldier = (Soldier) sprite;
 						short offsetX = soldier.posX;
 						short offsetY = soldier.posY;
 						if (!soldier.busy && soldier.depth != super.depth) {
@@ -2513,7 +2536,7 @@ public final class Soldier extends Sprite2 {
 							k7 -= 20;
 						}
 						if (l5 <= k7) {
-							target.takeHit(false, attackPower);
+							target.takeHit(false, tick);
 						}
 					}
 				}
@@ -2525,7 +2548,7 @@ public final class Soldier extends Sprite2 {
 				if (cooldownTimer >= 2000L) {
 					cooldownTimer = 0L;
 					if (this == GameCanvas.player) {
-						GameCanvas.gameOver = true;
+						GameCanvas.controlsLocked = true;
 					}
 					animation.setRow(4);
 					animation.restart();
@@ -2538,7 +2561,7 @@ public final class Soldier extends Sprite2 {
 				if (rageTimer >= 2000L) {
 					rageTimer = 0L;
 					if (this == GameCanvas.player) {
-						GameCanvas.gameOver = true;
+						GameCanvas.controlsLocked = true;
 					}
 					animation.setRow(5);
 					animation.restart();
@@ -2582,7 +2605,7 @@ public final class Soldier extends Sprite2 {
 		int dx = x - super.posX;
 		int dy = y - super.posY;
 		int distance = dx * dx + dy * dy;
-		int tempAngle = GameCanvas.angleTo(dx, -dy);
+		int tempAngle = GameCanvas.angleOf(dx, -dy);
 		int viewAngleLeft = super.angle + 20;
 		int viewAngleRight = super.angle - 20;
 		// Unwraps the angle near 0/360. Facing 350 gives a cone of 330..370, and a point at 5

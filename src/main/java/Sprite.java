@@ -143,7 +143,7 @@ public final class Sprite extends LinkNode {
                 idx++;
             }
         }
-        GameCanvas.registerFrames(animIdx, currentImages, keys, bounds, frameStart, colorKey);
+        GameCanvas.loadImages(animIdx, currentImages, keys, bounds, frameStart, colorKey);
         // This second pass writes the images registerFrames produced back into the shared caches,
         // using the same split.
         for (k = 0; k <= seqList.length; k++) {
@@ -209,7 +209,7 @@ public final class Sprite extends LinkNode {
 
     private void releaseImage() {
         // While suspended, the slot's images and key are dropped whatever the count.
-        if (imageSlot != -1 || suspended) {
+        if (imageSlot != -1) {
             imageRefCounts[animationSet][imageSlot]--;
             if (imageRefCounts[animationSet][imageSlot] == 0 || suspended) {
                 images[animationSet][imageSlot] = (Image[]) null;
@@ -226,7 +226,7 @@ public final class Sprite extends LinkNode {
     private static final void loadResource(int setIdx) {
         try {
             DataInputStream in;
-            in = GameCanvas.openResource("/40", setIdx);
+            in = GameCanvas.openAt("/40", setIdx);
             int count = in.readUnsignedByte();
             animData[setIdx] = new byte[count][];
             byte frameTotal = 0;

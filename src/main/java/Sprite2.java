@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Sprite2 extends LinkNode {
     public static SpriteList pool = new SpriteList(50);
+    public static Ship placeholder;//关卡期间保留的占位舰船，stopGame 时放回
 
     //累积的时间余量（毫秒），用于把速度换算成整像素位移
     private int accumX;
@@ -57,6 +58,8 @@ public abstract class Sprite2 extends LinkNode {
     public int counterIndex = -1;//越界计数器的索引，-1 表示不计数
 
     public int depth;           //渲染深度  -1:无效/未激活
+    public int collisionGroup;  //碰撞表中的分组
+    public boolean targetable;  //可作为轰炸目标
 
     public boolean collided;//碰撞标志
     public boolean showTrajectory;//是否以醒目方式显示轨迹
@@ -114,6 +117,14 @@ public abstract class Sprite2 extends LinkNode {
     }
 
     /**
+     * 把对象池中的所有精灵放回各自的空闲池
+     */
+    public static final void releaseAll(){
+        pool.clearItems(true);
+        clearCounters();
+    }
+
+    /**
      * 释放动画资源，将动画对象重置为 null 并回收资源
      */
     public final void releaseAnimation(){
@@ -136,8 +147,8 @@ public abstract class Sprite2 extends LinkNode {
             changed = animation.update(elapsed);
         }
 
-        int vx = speed * GameCanvas.cos(angle); //速度X分量（×1000）
-        int vy = -speed * GameCanvas.sin(angle);//屏幕坐标系Y 轴向下为正，所以用负 sin 才是"上"
+        int vx = speed * GameCanvas.cosDegrees(angle); //速度X分量（×1000）
+        int vy = -speed * GameCanvas.sinDegrees(angle);//屏幕坐标系Y 轴向下为正，所以用负 sin 才是"上"
         velX = (short) (vx/1000);
         velY = (short) (vy/1000);
 
@@ -410,7 +421,7 @@ public abstract class Sprite2 extends LinkNode {
         // can add 2 to the same counter when both edges are crossed.
         if (offsetX < -animation.bounds[2]) {
             if (wrapX) {
-                offsetX = (short) GameCanvas.wrapResetX;
+                offsetX = (short) GameCanvas.levelWidth;
             }else if(counterIndex != -1 ) {
                 bounceCounts[counterIndex]++;
                 ret = true;
@@ -418,7 +429,7 @@ public abstract class Sprite2 extends LinkNode {
         }
         if (offsetY < -animation.bounds[3]) {
             if (wrapY) {
-                offsetY = (short) GameCanvas.wrapResetY;
+                offsetY = (short) GameCanvas.levelHeight;
             }else if(counterIndex != -1){ //-1 不计数
                 bounceCounts[counterIndex]++;
                 ret = true;
@@ -484,8 +495,8 @@ public abstract class Sprite2 extends LinkNode {
         } else {
             // Without a target, the line ends 150 pixels along ang. sin is negated as in update
             // because screen y grows downward.
-            tx = posX + 150 * GameCanvas.cos(ang) / 1000;
-            ty = posY + -150 * GameCanvas.sin(ang) / 1000;
+            tx = posX + 150 * GameCanvas.cosDegrees(ang) / 1000;
+            ty = posY + -150 * GameCanvas.sinDegrees(ang) / 1000;
         }
 
         int points;

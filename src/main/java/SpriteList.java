@@ -113,7 +113,7 @@ public final class SpriteList {
         Sprite2 item;
         do {
             cursor++;
-        } while ((item = items[cursor]) == null
+        } while ((item = cursor <= maxUsed ? items[cursor] : null) == null
                 && cursor < maxUsed);
         return item;
     }
