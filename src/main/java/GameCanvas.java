@@ -3030,8 +3030,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Holds the same class lock as confirmOptionRow, so a confirm never runs in the middle of a
-   * paint. In state 7 a frame is painted only when redraw is set.
+   * In state 7 a frame is painted only when redraw is set. A confirm does not take this lock: it
+   * can repaint through serviceRepaints, which waits for this paint.
    */
   private static synchronized void paintFrame(Graphics g) {
     switch (gameState) {
@@ -4829,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Option rows hold triples from index 2: text id, target screen, action. An action of 0 or more
    * runs through runAction; a negative action opens the target screen instead.
    */
-  private static synchronized void confirmOptionRow(short[] sN) {
+  private static final void confirmOptionRow(short[] sN) {
     int index=sN[1]*3;
     index+=2;
     index+=2;

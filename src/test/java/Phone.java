@@ -1,0 +1,136 @@
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.Assert;
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.Rectangle;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Test harness: runs the real GameMidlet in MicroEmulator's headless device (as its Headless class
+ * does), with an in-memory record store and the MIDlet attributes of the jar's manifest. The game
+ * keeps its state in statics, so surefire gives each test class a new JVM: call start() once per
+ * test class.
+ */
+public final class Phone {
+  private static final NoUiDisplayComponent display=new NoUiDisplayComponent();
+
+  /** Starts GameMidlet and waits until the phone shows its first Displayable. */
+  public static void start() {
+    EmulatorContext context=new EmulatorContext() {
+      private final InputMethod inputMethod=new J2SEInputMethod();
+      private final DeviceDisplay deviceDisplay=new J2SEDeviceDisplay(this);
+      private final FontManager fontManager=new J2SEFontManager();
+      public DisplayComponent getDisplayComponent() { return display; }
+      public InputMethod getDeviceInputMethod() { return inputMethod; }
+      public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+      public FontManager getDeviceFontManager() { return fontManager; }
+      public InputStream getResourceAsStream(String name) {
+        return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+      }
+      public boolean platformRequest(String url) { return false; }
+    };
+    Common emulator=new Common(context);
+    emulator.initParams(new ArrayList<String>(Arrays.asList("--rms","memory","--appclassloader","system",
+        "--propertiesjad","src/main/resources/META-INF/MANIFEST.MF","GameMidlet")),
+        new DeviceEntry("Default device",null,DeviceImpl.DEFAULT_LOCATION,true,false),J2SEDevice.class);
+    emulator.initMIDlet(true);
+    Assert.assertNotNull("GameMidlet started",MIDletBridge.getCurrentMIDlet());
+    waitFor("the MIDlet's first Displayable",5000,() -> current()!=null);
+  }
+
+  public static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** The Displayable the phone shows now. */
+  public static Displayable current() {
+    return display().getCurrent();
+  }
+
+  /** Presses and releases each key, as the keypad sends them: '0'..'9' are 48..57, '*' is 42. */
+  public static void press(String keys) {
+    for (int i=0;i<keys.length();i++) {
+      display().keyPressed(keys.charAt(i));
+      sleep(100);
+      display().keyReleased(keys.charAt(i));
+      sleep(100);
+    }
+  }
+
+  /** Polls the condition every 20 ms; fails the test with the message after timeoutMs. */
+  public static void waitFor(String what,long timeoutMs,BooleanSupplier condition) {
+    long end=System.currentTimeMillis()+timeoutMs;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis()>end) Assert.fail("timed out waiting for "+what);
+      sleep(20);
+    }
+  }
+
+  /** A copy of what the current canvas shows on the phone's screen, in canvas coordinates. */
+  public static BufferedImage screen() {
+    J2SEMutableImage image=(J2SEMutableImage) display.getDisplayImage();
+    if (image==null) return null;
+    J2SEDeviceDisplay d=(J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+    Rectangle r=d.getDisplayPaintable();
+    Displayable c=current();
+    BufferedImage copy=new BufferedImage(c.getWidth(),c.getHeight(),BufferedImage.TYPE_INT_RGB);
+    copy.getGraphics().drawImage(image.getImage(),d.isFullScreenMode()?0:-r.x,d.isFullScreenMode()?0:-r.y,null);
+    return copy;
+  }
+
+  /** The colour at (x, y) of the current screen, as 0xRRGGBB. */
+  public static int pixel(int x,int y) {
+    BufferedImage s=screen();
+    return s==null?-1:s.getRGB(x,y)&0xffffff;
+  }
+
+  /** How many colours the game's 132x176 area of the screen shows: 1 for a blank screen. */
+  public static int colours() {
+    BufferedImage s=screen();
+    HashSet<Integer> seen=new HashSet<Integer>();
+    for (int y=0;s!=null&&y<176;y++) for (int x=0;x<132;x++) seen.add(s.getRGB(x,y));
+    return seen.size();
+  }
+
+  /** A static field of a game class by reflection, for state that nothing public shows. */
+  public static Object field(Class<?> owner,String name) {
+    try {
+      Field f=owner.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(null);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  public static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new AssertionError(e);
+    }
+  }
+}
