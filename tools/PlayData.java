@@ -10,22 +10,27 @@ import java.io.IOException;
 final class PlayData {
   /** Own palette chunk byte of the sprite records (HUD and tiles get theirs forced). */
   private static final int CHUNK=3;
-  /** Animation sets: {width, height, colour, ms of rows 0..3, ms of rows 4..5}. */
+  /**
+   * Animation sets: {width, height, colour, ms of rows 0..3, ms of rows 4..5, frame entries}.
+   * Soldier bodies need rows 0..5 (body, turns, firing, the two manoeuvres), ground units rows 0
+   * and 1 (firing), effects only entry 0; 16 facing columns a row. Kept short so that /40 fits in
+   * one 8 KB read buffer: openAt's single skip gets no further than that in one call.
+   */
   private static final int[][] SETS={
-    {16,16,3,300,600}, // 0: unused, its images come from the tile file "/0"
-    {8,8,2,150,150}, // 1: hit flash (ship hits)
-    {4,4,1,400,400}, // 2: bomb in flight, row 0 is the fall time
-    {14,14,14,400,400}, // 3: explosion
-    {12,12,14,300,300}, // 4: bomb impact
-    {8,8,2,150,150}, // 5: gun hit flash
-    {16,16,5,300,600}, // 6: player
-    {16,16,4,300,600}, // 7: enemy fighter
-    {12,12,6,300,600}, // 8: target drone
-    {16,16,7,300,600}, // 9: ace
-    {12,12,10,300,300}, // 10: ground target
-    {12,12,11,300,300}, // 11: flak gun
-    {12,12,12,300,300}, // 12: friendly ground unit
-    {14,14,13,300,300}}; // 13: escaping ground unit
+    {0}, // 0: unused, shares set 1's data
+    {8,8,2,150,150,1}, // 1: hit flash (ship hits)
+    {4,4,1,400,400,1}, // 2: bomb in flight, row 0 is the fall time
+    {14,14,14,400,400,1}, // 3: explosion
+    {12,12,14,300,300,1}, // 4: bomb impact
+    {8,8,2,150,150,1}, // 5: gun hit flash
+    {16,16,5,300,600,96}, // 6: player
+    {16,16,4,300,600,96}, // 7: enemy fighter
+    {12,12,6,300,600,96}, // 8: target drone
+    {16,16,7,300,600,96}, // 9: ace
+    {12,12,10,300,300,32}, // 10: ground target
+    {12,12,11,300,300,32}, // 11: flak gun
+    {12,12,12,300,300,32}, // 12: friendly ground unit
+    {14,14,13,300,300,32}}; // 13: escaping ground unit
 
   static void make() throws IOException {
     DataMaker.save("98",DataMaker.imageFile(new byte[][] {
@@ -41,10 +46,11 @@ final class PlayData {
   /**
    * A soldier row: anim part {set, 1 group of 1 id (sequence 0), no recolour}, then A0..A29 and,
    * when hit>0, a hit box seen from every side out to hit px (the range that makes it attack).
+   * health is the reserve a gun hit takes power from; timer the fuel (2 a second), -1 none.
    */
-  private static short[] soldier(int set,int player,int type,int power,int turn,int speed,int team,
-      int role,int ammo,int timer,int hit) {
-    return row(set,new int[] {player,0,type,0,0,power,team+1,turn,speed,270,team,1,1,0,0,1,0,0,0,role,
+  private static short[] soldier(int set,int player,int type,int health,int power,int turn,int speed,
+      int team,int role,int ammo,int timer,int hit) {
+    return row(set,new int[] {player,0,type,0,health,power,team+1,turn,speed,270,team,1,1,0,0,1,0,0,0,role,
       0,0,0,-1,ammo,1,0,timer,0,hit>0?1:0,180,180,0,hit},hit>0?34:30);
   }
 
@@ -68,11 +74,13 @@ final class PlayData {
    * /d: soldiers (1 player, 2 drone, 3/4/5 aces of type 1/2/3, 6 fighter, 0 a spare fighter) and
    * ships (0/1 targets of type 11/6, 2 flak, 3 convoy truck, 4 guarded post, 5 escaping unit).
    */
+  private static final short[][] SOLDIERS={soldier(7,0,4,60,1,90,40,1,1,0,-1,80),
+    soldier(6,1,0,100,25,120,50,0,0,10,1200,0),soldier(8,0,9,50,0,60,24,1,0,0,-1,0),
+    soldier(9,0,1,100,2,100,45,1,2,0,-1,96),soldier(9,0,2,100,2,100,45,1,2,0,-1,96),
+    soldier(9,0,3,100,2,100,45,1,2,0,-1,96),soldier(7,0,4,60,1,90,40,1,1,0,-1,80)};
+
   private static void units() throws IOException {
-    short[] fighter=soldier(7,0,4,1,90,40,1,1,0,-1,80);
-    short[][][] t={{fighter,soldier(6,1,0,25,120,50,0,0,10,1200,0),soldier(8,0,9,0,60,24,1,0,0,-1,0),
-      soldier(9,0,1,2,100,45,1,2,0,-1,96),soldier(9,0,2,2,100,45,1,2,0,-1,96),
-      soldier(9,0,3,2,100,45,1,2,0,-1,96),fighter},
+    short[][][] t={SOLDIERS,
       {ship(10,1,11,0,0,1,0,0),ship(10,1,6,0,0,1,0,0),ship(11,1,-1,3,0,1,15,1500),
       ship(12,0,7,0,12,0,0,0),ship(12,0,10,0,0,0,0,0),ship(13,1,8,0,6,1,0,0)}};
     ByteArrayOutputStream b=new ByteArrayOutputStream();
@@ -92,25 +100,26 @@ final class PlayData {
 
   /**
    * /40: a count and s32 offsets from the table end, then per set one sequence of one image and
-   * 96 frame entries (6 rows of 16 facings), each one step drawing that image centred.
+   * its frame entries (16 facings a row), each one step drawing that image centred.
    */
   private static void anims() throws IOException {
     ByteArrayOutputStream b=new ByteArrayOutputStream();
     DataOutputStream d=new DataOutputStream(b);
     int[] at=new int[SETS.length];
-    for (int s=0;s<SETS.length;s++) {
+    for (int s=1;s<SETS.length;s++) {
       int[] e=SETS[s];
       at[s]=d.size();
       d.write(new byte[] {1,1,1,0,0}); // S=1: F=1, lead 1, record 0 flip 0
-      d.writeByte(96);
-      for (int k=0;k<96;k++) {
+      d.writeByte(e[5]);
+      for (int k=0;k<e[5];k++) {
         d.write(new byte[] {(byte)(-e[0]/2),(byte)(-e[1]/2),(byte)e[0],(byte)e[1],1,0,1});
         d.writeShort(k<64?e[3]:e[4]);
         d.write(new byte[] {0,(byte)(-e[0]/2),(byte)(-e[1]/2)});
       }
-      if (s>0) DataMaker.save((s<10?"0":"")+s,DataMaker.imageFile(new byte[][] {
+      DataMaker.save((s<10?"0":"")+s,DataMaker.imageFile(new byte[][] {
         DataMaker.filledRecord(e[0],e[1],CHUNK,e[2])}));
     }
+    at[0]=at[1];
     ByteArrayOutputStream f=new ByteArrayOutputStream();
     DataOutputStream o=new DataOutputStream(f);
     o.writeByte(SETS.length);
@@ -189,9 +198,10 @@ final class PlayData {
       d.writeShort(u[0]<<8|u[1]);
       d.writeByte(u[2]);
       d.writeByte(rows-1-u[3]);
-      // soldier: energy, angle, delay, trigger, weapon, ammo, timer; ship: power, offsets x and
-      // y, unused, fire interval (the flak's own)
-      int[] e=u[0]==0?new int[] {0,u[4],0,0,-1,0,-1}:new int[] {u[1]==2?3:0,0,0,0,u[1]==2?1500:0};
+      // soldier: health (its record's), angle, delay, trigger, weapon, ammo, timer; ship: power,
+      // offsets x and y, unused, fire interval (the flak's own)
+      int[] e=u[0]==0?new int[] {SOLDIERS[u[1]][9],u[4],0,0,-1,0,-1}
+        :new int[] {u[1]==2?3:0,0,0,0,u[1]==2?1500:0};
       for (int v : e) d.writeShort(v);
     }
     // rally column, area left/right columns, top/bottom rows, edge, margin, squad mode and type,

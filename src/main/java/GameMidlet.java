@@ -20,7 +20,8 @@ public class GameMidlet extends MIDlet {
             gameThread = new Thread(game);
             gameThread.start();
         } else {
-            Display.getDisplay(instance).setCurrent(game);
+            // Setting the canvas that is already current would hide it again after this show.
+            if (Display.getDisplay(instance).getCurrent() != game) Display.getDisplay(instance).setCurrent(game);
             game.showNotify();
             GameCanvas.touchTimer();
         }

@@ -1,17 +1,22 @@
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -36,6 +41,9 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public final class Phone {
   private static final NoUiDisplayComponent display=new NoUiDisplayComponent();
+  private static Common emulator;
+  /** The running game's GameCanvas class: restart() loads a fresh copy of the game's classes. */
+  private static Class<?> canvas=GameCanvas.class;
 
   /** Starts GameMidlet and waits until the phone shows its first Displayable. */
   public static void start() {
@@ -52,13 +60,105 @@ public final class Phone {
       }
       public boolean platformRequest(String url) { return false; }
     };
-    Common emulator=new Common(context);
+    emulator=new Common(context);
     emulator.initParams(new ArrayList<String>(Arrays.asList("--rms","memory","--appclassloader","system",
         "--propertiesjad","src/main/resources/META-INF/MANIFEST.MF","GameMidlet")),
         new DeviceEntry("Default device",null,DeviceImpl.DEFAULT_LOCATION,true,false),J2SEDevice.class);
     emulator.initMIDlet(true);
     Assert.assertNotNull("GameMidlet started",MIDletBridge.getCurrentMIDlet());
     waitFor("the MIDlet's first Displayable",5000,() -> current()!=null);
+  }
+
+  /**
+   * Starts the game again as a later start does on a phone: the running MIDlet is destroyed and a
+   * fresh copy of the game's classes (new statics) starts with the same record store.
+   */
+  public static void restart() {
+    try {
+      URL classes=GameMidlet.class.getProtectionDomain().getCodeSource().getLocation();
+      ClassLoader fresh=new URLClassLoader(new URL[]{classes},Phone.class.getClassLoader()) {
+        protected Class<?> loadClass(String name,boolean resolve) throws ClassNotFoundException {
+          synchronized (getClassLoadingLock(name)) {
+            Class<?> c=findLoadedClass(name);
+            if (c!=null) return c;
+            try {
+              return findClass(name);
+            } catch (ClassNotFoundException e) {
+              return super.loadClass(name,resolve);
+            }
+          }
+        }
+      };
+      canvas=fresh.loadClass("GameCanvas");
+      Method start=Common.class.getDeclaredMethod("startMidlet",Class.class,MIDletAccess.class);
+      start.setAccessible(true);
+      Assert.assertNotNull("GameMidlet restarted",start.invoke(emulator,fresh.loadClass("GameMidlet"),MIDletBridge.getMIDletAccess()));
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+    waitFor("the restarted MIDlet's Displayable",5000,() -> current()!=null&&current().getClass()==canvas);
+  }
+
+  /** Starts the game on a new phone and answers the first-run prompts (English, sound on). */
+  public static void toMainMenu() {
+    start();
+    waitFor("the language screen",30000,() -> menuReady()&&screenIndex()==16);
+    press("5");
+    waitFor("the sound prompt",5000,() -> menuReady()&&screenIndex()==15);
+    press("5");
+    waitFor("the main menu",5000,() -> menuReady()&&screenIndex()==0);
+  }
+
+  /**
+   * Turns the screen's option row to option n (key 6), confirms it (key 5) and waits for screen s
+   * to take keys (s -1: no wait).
+   */
+  public static void choose(int n,int s) {
+    for (int i=0;selection()!=n;i++) {
+      Assert.assertTrue("option "+n+" of screen "+screenIndex(),i<12);
+      press("6");
+    }
+    press("5");
+    if (s>=0) waitFor("screen "+s,10000,() -> menuReady()&&screenIndex()==s);
+  }
+
+  /** The option the interactive row of the current screen shows. */
+  public static int selection() {
+    return ((short[][]) get("currentScreen"))[(Integer) get("rowIndex")][1];
+  }
+
+  /** A static of the running game's GameCanvas. */
+  public static Object get(String name) {
+    return field(canvas,name);
+  }
+
+  public static int state() {
+    return (Integer) get("gameState");
+  }
+
+  public static int screenIndex() {
+    return (Integer) get("screenIndex");
+  }
+
+  /** The menu screen is shown and takes keys. */
+  public static boolean menuReady() {
+    return state()==7&&!(Boolean) get("ignoreKeys");
+  }
+
+  /** Record id of the game's record store (the only one the phone holds); null while it holds no data. */
+  public static byte[] record(int id) {
+    try {
+      String[] names=RecordStore.listRecordStores();
+      Assert.assertEquals("record stores",1,names.length);
+      RecordStore store=RecordStore.openRecordStore(names[0],false);
+      try {
+        return store.getRecord(id);
+      } finally {
+        store.closeRecordStore();
+      }
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
   }
 
   public static DisplayAccess display() {
