@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Writes the play data: HUD icons /98, unit table /d, animation sets /40 with their image files,
  * tile images /h and /0, tile rows /60../69 and the nine maps /50../58. Art is plain filled
- * images; colours are indices 1..15 of the 16-entry /e palettes, one per kind of unit.
+ * images; colours are indices 1..15 of MenuData.PALETTE (every /e chunk), one per kind of unit.
  */
 final class PlayData {
   /** Own palette chunk byte of the sprite records (HUD and tiles get theirs forced). */
@@ -20,23 +20,23 @@ final class PlayData {
     {0}, // 0: unused, shares set 1's data
     {8,8,2,150,150,1}, // 1: hit flash (ship hits)
     {4,4,1,400,400,1}, // 2: bomb in flight, row 0 is the fall time
-    {14,14,14,400,400,1}, // 3: explosion
-    {12,12,14,300,300,1}, // 4: bomb impact
+    {14,14,7,400,400,1}, // 3: explosion
+    {12,12,7,300,300,1}, // 4: bomb impact
     {8,8,2,150,150,1}, // 5: gun hit flash
-    {16,16,5,300,600,96}, // 6: player
-    {16,16,4,300,600,96}, // 7: enemy fighter
-    {12,12,6,300,600,96}, // 8: target drone
-    {16,16,7,300,600,96}, // 9: ace
-    {12,12,10,300,300,32}, // 10: ground target
-    {12,12,11,300,300,32}, // 11: flak gun
-    {12,12,12,300,300,32}, // 12: friendly ground unit
-    {14,14,13,300,300,32}}; // 13: escaping ground unit
+    {16,16,11,300,600,96}, // 6: player
+    {16,16,5,300,600,96}, // 7: enemy fighter
+    {12,12,13,300,600,96}, // 8: target drone
+    {16,16,6,300,600,96}, // 9: ace
+    {12,12,12,300,300,32}, // 10: ground target
+    {12,12,15,300,300,32}, // 11: flak gun
+    {12,12,8,300,300,32}, // 12: friendly ground unit
+    {14,14,14,300,300,32}}; // 13: escaping ground unit
 
   static void make() throws IOException {
     DataMaker.save("98",DataMaker.imageFile(new byte[][] {
-      DataMaker.filledRecord(8,8,3,14),DataMaker.filledRecord(8,8,3,9),
-      DataMaker.filledRecord(8,8,3,5),DataMaker.filledRecord(8,8,3,4),
-      DataMaker.filledRecord(8,8,3,12)})); // ammo, fuel, energy, kills, shield
+      DataMaker.filledRecord(8,8,3,7),DataMaker.filledRecord(8,8,3,6),
+      DataMaker.filledRecord(8,8,3,5),DataMaker.filledRecord(8,8,3,2),
+      DataMaker.filledRecord(8,8,3,11)})); // HUD: bombs, gun heat, health, kills, fuel
     units();
     anims();
     tiles();
@@ -44,19 +44,26 @@ final class PlayData {
   }
 
   /**
-   * A soldier row: anim part {set, 1 group of 1 id (sequence 0), no recolour}, then A0..A29 and,
-   * when hit>0, a hit box seen from every side out to hit px (the range that makes it attack).
-   * health is the reserve a gun hit takes power from; timer the fuel (2 a second), -1 none.
+   * A soldier row: anim part {set, 1 group of 1 id (sequence 0), no recolour}, then A0..A29:
+   * player, targetable, unitType, high layer, health, gun power, group, turn rate, speed, angle,
+   * team, death style 1 (body entry 1), faces its heading, blink, speed control (0 on), hittable,
+   * watch slot, dodges, combo, role, commandable, delay, trigger, weapon, bombs, edge bounce, -,
+   * fuel (2 a second, -1 none), patrols, hit box; A30..A33 a hit box seen from every side out to
+   * hit px, the range at which the unit attacks.
    */
-  private static short[] soldier(int set,int player,int type,int health,int power,int turn,int speed,
-      int team,int role,int ammo,int timer,int hit) {
-    return row(set,new int[] {player,0,type,0,health,power,team+1,turn,speed,270,team,1,1,0,0,1,0,0,0,role,
-      0,0,0,-1,ammo,1,0,timer,0,hit>0?1:0,180,180,0,hit},hit>0?34:30);
+  private static short[] soldier(int set,int player,int type,int health,int power,int turn,
+      int speed,int team,int role,int ammo,int timer,int hit) {
+    return row(set,new int[] {player,0,type,0,health,power,team+1,turn,speed,270,team,1,1,0,0,1,0,0,
+      0,role,0,0,0,-1,ammo,1,0,timer,0,hit>0?1:0,180,180,0,hit},hit>0?34:30);
   }
 
-  /** A ship row: B0..B16, plus B17..B21 (interval, aim cone, radii) for an armed one. */
-  private static short[] ship(int set,int target,int type,int power,int speed,int team,int hitChance,
-      int interval) {
+  /**
+   * A ship row: B0..B16: targetable (by bombs), unitType, power, speed, angle, team, top-down,
+   * offsets x and y, -, animation, aim sweep, blink, hit chance %, stays when far (1), explodes,
+   * armed; B17..B21 for an armed one: interval ms, aim cone below/above, radii in px.
+   */
+  private static short[] ship(int set,int target,int type,int power,int speed,int team,
+      int hitChance,int interval) {
     return row(set,new int[] {target,type,power,speed,90,team,1,0,0,0,0,0,0,hitChance,1,0,
       interval>0?1:0,interval,180,180,0,96},interval>0?22:17);
   }
@@ -71,8 +78,9 @@ final class PlayData {
   }
 
   /**
-   * /d: soldiers (1 player, 2 drone, 3/4/5 aces of type 1/2/3, 6 fighter, 0 a spare fighter) and
-   * ships (0/1 targets of type 11/6, 2 flak, 3 convoy truck, 4 guarded post, 5 escaping unit).
+   * /d: soldiers (1 player, 2 drone, 3/4/5 aces of type 1/2/3, 6 fighter of type 4, 0 the same
+   * fighter) and ships (0/1 targets of type 11/6, 2 flak, 3 convoy truck, 4 guarded post, 5
+   * escaping unit).
    */
   private static final short[][] SOLDIERS={soldier(7,0,4,60,1,90,40,1,1,0,-1,80),
     soldier(6,1,0,100,25,120,50,0,0,10,1200,0),soldier(8,0,9,50,0,60,24,1,0,0,-1,0),
@@ -134,10 +142,11 @@ final class PlayData {
    * the crater, the damaged replacement of grass.
    */
   private static void tiles() throws IOException {
-    DataMaker.save("0",DataMaker.imageFile(new byte[][] {DataMaker.filledRecord(16,16,3,3),
-      DataMaker.filledRecord(16,16,3,8),DataMaker.filledRecord(16,16,3,9),
-      DataMaker.filledRecord(8,8,3,15)}));
-    DataMaker.save("h",new byte[] {0,4,0,0,2,-1,-1,0,0,1,0,2,-1,-1,0,0,2,0,2,-1,-1,0,0,3,0,2,-1,-1,0,0});
+    DataMaker.save("0",DataMaker.imageFile(new byte[][] {DataMaker.filledRecord(16,16,3,9),
+      DataMaker.filledRecord(16,16,3,10),DataMaker.filledRecord(16,16,3,4),
+      DataMaker.filledRecord(8,8,3,3)}));
+    DataMaker.save("h",new byte[] {0,4,0,0,2,-1,-1,0,0,1,0,2,-1,-1,0,0,2,0,2,-1,-1,0,0,3,0,2,-1,-1,
+      0,0});
     for (int n=0;n<9;n++) DataMaker.save("6"+n,new byte[] {0,3,0,0,0,0,1,0,0,0,2,0,0,0});
     DataMaker.save("69",new byte[] {0,1,0,0,0,1,3,4,4});
   }
@@ -149,10 +158,10 @@ final class PlayData {
   private static final int[][] MAPS={{16,24,9,0},{18,28,11,0},{18,28,12,0},{16,40,20,0},
     {20,28,7,90},{24,36,18,0},{20,32,13,0},{20,28,14,120},{22,36,11,0}};
   /**
-   * Units of level n: {branch, type, column, row from the top, angle}. Branch 0 is a soldier record,
-   * 1 a ship record. Soldiers: 2 drone, 3/4/5 ace of type 1/2/3, 6 fighter. Ships: 0 target of
-   * type 11, 1 target of type 6, 2 flak, 3 convoy truck (type 7), 4 guarded post (type 10), 5
-   * escaping unit (type 8).
+   * Units of level n: {branch, type, column, row from the top, angle}. Branch 0 is a soldier
+   * record, 1 a ship record. Soldiers: 2 drone, 3/4/5 ace of type 1/2/3, 6 fighter. Ships: 0
+   * target of type 11, 1 target of type 6, 2 flak, 3 convoy truck (type 7), 4 guarded post (type
+   * 10), 5 escaping unit (type 8).
    */
   private static final int[][][] UNITS={
     // 0: shoot six drones (type 9)
@@ -167,15 +176,17 @@ final class PlayData {
     {{1,4,4,11,0},{1,4,8,11,0},{1,4,12,11,0},{1,4,16,11,0},{1,4,10,16,0},{0,6,3,4,0},{0,6,10,3,180},
       {0,6,17,5,180},{0,6,10,19,0}},
     // 5: shoot the ace of type 2 and bomb 13 of the 15 ground targets
-    {{0,4,12,4,270},{0,6,5,8,0},{0,6,19,8,180},{0,6,12,14,0},{1,2,8,12,0},{1,2,16,12,0},{1,1,4,4,0},
-      {1,1,20,4,0},{1,1,7,7,0},{1,1,17,7,0},{1,1,3,11,0},{1,1,21,11,0},{1,1,10,15,0},{1,1,14,15,0},
-      {1,0,5,21,0},{1,0,19,21,0},{1,0,8,23,0},{1,0,16,23,0},{1,0,11,26,0},{1,0,4,27,0},{1,0,20,27,0}},
+    {{0,4,12,4,270},{0,6,5,8,0},{0,6,19,8,180},{0,6,12,14,0},{1,2,8,12,0},{1,2,16,12,0},
+      {1,1,4,4,0},{1,1,20,4,0},{1,1,7,7,0},{1,1,17,7,0},{1,1,3,11,0},{1,1,21,11,0},{1,1,10,15,0},
+      {1,1,14,15,0},{1,0,5,21,0},{1,0,19,21,0},{1,0,8,23,0},{1,0,16,23,0},{1,0,11,26,0},
+      {1,0,4,27,0},{1,0,20,27,0}},
     // 6: bomb the escaping unit (type 8) before it leaves over the top edge
     {{1,5,10,16,0},{1,2,6,10,0},{1,2,14,10,0},{0,6,4,6,0},{0,6,16,6,180}},
     // 7: hold out 120 s
     {{0,6,4,4,0},{0,6,16,4,180},{0,6,6,9,0},{0,6,14,9,180}},
     // 8: shoot the ace of type 1
-    {{0,3,11,4,270},{0,6,4,8,0},{0,6,18,8,180},{0,6,8,15,0},{0,6,14,15,180},{1,2,6,19,0},{1,2,16,19,0}}};
+    {{0,3,11,4,270},{0,6,4,8,0},{0,6,18,8,180},{0,6,8,15,0},{0,6,14,15,180},{1,2,6,19,0},
+      {1,2,16,19,0}}};
 
   /**
    * /5n: map size, background colour, cells column by column from the bottom row up, the unit
