@@ -7,6 +7,7 @@ import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -132,6 +133,11 @@ public final class Phone {
     return field(canvas,name);
   }
 
+  /** A numeric static of GameCanvas (byte, short, int or long) as an int. */
+  public static int number(String name) {
+    return ((Number) get(name)).intValue();
+  }
+
   public static int state() {
     return (Integer) get("gameState");
   }
@@ -170,11 +176,157 @@ public final class Phone {
     return display().getCurrent();
   }
 
-  /** Presses and releases each key, as the keypad sends them: '0'..'9' are 48..57, '*' is 42. */
+  /** How many pixels of the screen image have the colour 0xRRGGBB. */
+  public static int colourCount(BufferedImage s,int rgb) {
+    int n=0;
+    for (int y=0;y<176;y++) for (int x=0;x<132;x++) if ((s.getRGB(x,y)&0xffffff)==rgb) n++;
+    return n;
+  }
+
+  /** A field of a game object (a Soldier, a Ship, a SpriteList), looked up through its superclasses. */
+  public static Object member(Object o,String name) {
+    for (Class<?> c=o.getClass();c!=null;c=c.getSuperclass()) {
+      try {
+        Field f=c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+      } catch (NoSuchFieldException e) {
+        continue;
+      } catch (ReflectiveOperationException e) {
+        throw new AssertionError(e);
+      }
+    }
+    throw new AssertionError("no field "+name);
+  }
+
+  public static int num(Object o,String name) {
+    return ((Number) member(o,name)).intValue();
+  }
+
+  /** The sprites of a SpriteList static of GameCanvas, such as allSprites or targetShips. */
+  public static List<Object> sprites(String list) {
+    Object l=get(list);
+    Object[] items=(Object[]) member(l,"items");
+    boolean[] used=(boolean[]) member(l,"used");
+    ArrayList<Object> r=new ArrayList<Object>();
+    for (int i=0;i<items.length;i++) if (used[i]&&items[i]!=null) r.add(items[i]);
+    return r;
+  }
+
+  /** The death counters by unit type (Sprite2.collisionCounts) of the running game. */
+  public static int[] deaths() {
+    try {
+      return (int[]) field(Class.forName("Sprite2",false,canvas.getClassLoader()),"collisionCounts");
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** In play, the message box shows text id. */
+  public static boolean message(int id) {
+    return state()==8&&(Integer) get("messageId")==id;
+  }
+
+  /** Waits until the message box takes a key (700 ms) and closes it with 5. */
+  public static void closeMessage() {
+    int id=number("messageId");
+    waitFor("message "+id+" to take keys",3000,() -> state()!=8||((Number) get("messageTimer")).longValue()<=0);
+    press("5");
+    waitFor("message "+id+" to close",3000,() -> !message(id));
+  }
+
+  private static String held="";
+
+  /** Holds exactly these keys down (at most two, as the game takes), releasing the others. */
+  public static void hold(String keys) {
+    for (char c : held.toCharArray()) if (keys.indexOf(c)<0) display().keyReleased(c);
+    for (char c : keys.toCharArray()) display().keyPressed(c);
+    held=keys;
+  }
+
+  /**
+   * Plays as a player looking at the screen, until done: closes messages with 5, turns (4/6)
+   * toward the nearest enemy plane and fires (5) when it is ahead, flies over the nearest enemy
+   * ground target and bombs it (3), and once the objective is complete flies into the base zone.
+   * A plane on its tail is let past with the loop (9).
+   */
+  public static void play(String what,long timeoutMs,BooleanSupplier done) {
+    long end=System.currentTimeMillis()+timeoutMs;
+    while (!done.getAsBoolean()) {
+      if (System.currentTimeMillis()>end) {
+        hold("");
+        Assert.fail("timed out playing until "+what);
+      }
+      sleep(30);
+      if (state()==8) {
+        hold("");
+        if (((Number) get("messageTimer")).longValue()<=0&&!done.getAsBoolean()) press("5");
+        continue;
+      }
+      Object p=get("player");
+      if (state()!=4||p==null) continue;
+      int x=num(p,"posX");
+      int y=num(p,"posY");
+      int[] plane=nearest(x,y,sprites("allSprites"),p,true);
+      int[] ground=nearest(x,y,sprites("targetShips"),p,false);
+      int[] to=null;
+      String act="";
+      if ((Boolean) get("objectiveShown")) {
+        Class<?> zone=p.getClass(); // Soldier's base zone
+        to=new int[] {(zoneEdge(zone,"minX")+zoneEdge(zone,"maxX"))/2,zoneEdge(zone,"maxY"),1<<20};
+      } else if (ground!=null&&num(p,"bulletsLeft")>0&&(plane==null||ground[2]<plane[2])) {
+        to=ground;
+        if (to[0]/16==x/16&&to[1]/16==y/16) act="3";
+      } else if (plane!=null) {
+        to=plane;
+        act="5";
+      }
+      if (to==null) continue;
+      int turn=Math.floorMod((int) Math.toDegrees(Math.atan2(y-to[1],to[0]-x))-num(p,"angle")+180,360)-180;
+      if (act.equals("5")&&Math.abs(turn)>18) act="";
+      if (Math.abs(turn)>90&&to[2]<48*48) {
+        turn=0; // too near to turn to: fly on, or loop (9) to let a plane on the tail overtake
+        if (to==plane) act="9";
+      }
+      hold((turn>6?"4":turn<-6?"6":"")+act);
+    }
+    hold("");
+  }
+
+  private static int zoneEdge(Class<?> owner,String name) {
+    return ((Number) field(owner,name)).intValue();
+  }
+
+  /** {x, y, squared distance} of the nearest enemy plane (planes) or unhit ground target, or null. */
+  private static int[] nearest(int x,int y,List<Object> sprites,Object player,boolean planes) {
+    int[] best=null;
+    for (Object s : sprites) {
+      boolean plane=(Boolean) member(s,"showTrajectory");
+      if (s==player||plane!=planes||num(s,"depth")==num(player,"depth")) continue;
+      if (plane?!(Boolean) member(s,"visible"):(Boolean) member(s,"isActive")) continue;
+      int dx=num(s,"posX")-x;
+      int dy=num(s,"posY")-y;
+      if (best==null||dx*dx+dy*dy<best[2]) best=new int[] {x+dx,y+dy,dx*dx+dy*dy};
+    }
+    return best;
+  }
+
+  /**
+   * Presses and releases each key, as the keypad sends them: '0'..'9' are 48..57, '*' is 42. A key
+   * stays down until a whole game frame has run after the press (1 s at most), as a thumb does: the
+   * game reads held keys once a frame, and a frame can be long.
+   */
   public static void press(String keys) {
     for (int i=0;i<keys.length();i++) {
       display().keyPressed(keys.charAt(i));
-      sleep(100);
+      long end=System.currentTimeMillis()+1000;
+      long frame=(Long) get("lastTimeStamp");
+      for (int starts=0;starts<2&&System.currentTimeMillis()<end;sleep(5)) {
+        if ((Long) get("lastTimeStamp")!=frame) {
+          frame=(Long) get("lastTimeStamp");
+          starts++;
+        }
+      }
       display().keyReleased(keys.charAt(i));
       sleep(100);
     }
