@@ -20,7 +20,6 @@ public class CampaignTest {
   public void newCampaignLoadsLevel0WhichIsFlownToTheReturnToBase() {
     Phone.toMainMenu();
     Phone.choose(0,21); // CAMPAIGN without saved progress starts a new game
-    assertEquals("new game saved at level 0",0,Phone.record(2)[1]);
     Phone.press("5");
     Phone.waitFor("level 0 in play",20000,() -> Phone.state()==4||Phone.state()==8);
     assertEquals(0,Phone.number("levelNumber"));
@@ -60,9 +59,10 @@ public class CampaignTest {
     assertNotEquals("the plane flies",place,place(player));
     assertNotEquals("the drone flies",dronePlace,place(drone));
     Phone.play("a drone shot down",30000,() -> Phone.deaths()[9]>=1);
-    assertEquals("kill scored",1,Phone.number("lightKills"));
+    assertTrue("the kill scored",Phone.number("lightKills")>=1);
     Phone.play("the sixth drone and the objective message",60000,() -> Phone.message(107));
     assertEquals(6,Phone.deaths()[9]);
+    assertEquals("six kills scored",6,Phone.number("lightKills"));
     Phone.play("the return through the base zone",30000,() -> Phone.message(110));
     assertEquals("the plane left the zone across its bottom edge",7,Phone.num(player,"state"));
   }

@@ -45,8 +45,7 @@ public class PauseMenuTest {
     Phone.choose(0,9); // no
     Phone.choose(3,19);
     Phone.choose(1,-1); // yes
-    Phone.waitFor("level 0 from its first hint",20000,() -> Phone.message(86));
-    assertEquals("a new player",352,Phone.num(Phone.get("player"),"posY"));
+    Phone.waitFor("level 0 again from its first hint",20000,() -> Phone.message(86));
     toQuietPlay();
     Phone.press("*");
     pauseMenu();

@@ -199,8 +199,9 @@ public final class Phone {
     throw new AssertionError("no field "+name);
   }
 
+  /** A numeric field of a game object, or a numeric static when o is a class. */
   public static int num(Object o,String name) {
-    return ((Number) member(o,name)).intValue();
+    return ((Number) (o instanceof Class?field((Class<?>) o,name):member(o,name))).intValue();
   }
 
   /** The sprites of a SpriteList static of GameCanvas, such as allSprites or targetShips. */
@@ -248,7 +249,7 @@ public final class Phone {
    * Plays as a player looking at the screen, until done: closes messages with 5, turns (4/6)
    * toward the nearest enemy plane and fires (5) when it is ahead, flies over the nearest enemy
    * ground target and bombs it (3), and once the objective is complete flies into the base zone.
-   * A plane on its tail is let past with the loop (9).
+   * A plane that hangs on its tail is let past with the loop (9).
    */
   public static void play(String what,long timeoutMs,BooleanSupplier done) {
     long end=System.currentTimeMillis()+timeoutMs;
@@ -265,50 +266,51 @@ public final class Phone {
       }
       Object p=get("player");
       if (state()!=4||p==null) continue;
-      int x=num(p,"posX");
-      int y=num(p,"posY");
-      int[] plane=nearest(x,y,sprites("allSprites"),p,true);
-      int[] ground=nearest(x,y,sprites("targetShips"),p,false);
-      int[] to=null;
+      Object plane=nearest(p,sprites("allSprites"),true);
+      Object ground=nearest(p,sprites("targetShips"),false);
+      Object to=null;
       String act="";
       if ((Boolean) get("objectiveShown")) {
-        Class<?> zone=p.getClass(); // Soldier's base zone
-        to=new int[] {(zoneEdge(zone,"minX")+zoneEdge(zone,"maxX"))/2,zoneEdge(zone,"maxY"),1<<20};
-      } else if (ground!=null&&num(p,"bulletsLeft")>0&&(plane==null||ground[2]<plane[2])) {
+        to=p.getClass(); // Soldier's base zone
+      } else if (ground!=null&&num(p,"bulletsLeft")>0&&(plane==null||distance(p,ground)<distance(p,plane))) {
         to=ground;
-        if (to[0]/16==x/16&&to[1]/16==y/16) act="3";
+        if (num(p,"posX")/16==num(ground,"posX")/16&&num(p,"posY")/16==num(ground,"posY")/16) act="3";
       } else if (plane!=null) {
         to=plane;
         act="5";
       }
       if (to==null) continue;
-      int turn=Math.floorMod((int) Math.toDegrees(Math.atan2(y-to[1],to[0]-x))-num(p,"angle")+180,360)-180;
+      int[] at=to instanceof Class?new int[] {(num(to,"minX")+num(to,"maxX"))/2,num(to,"maxY")}
+          :new int[] {num(to,"posX"),num(to,"posY")};
+      int dx=at[0]-num(p,"posX");
+      int dy=at[1]-num(p,"posY");
+      int turn=Math.floorMod((int) Math.toDegrees(Math.atan2(-dy,dx))-num(p,"angle")+180,360)-180;
       if (act.equals("5")&&Math.abs(turn)>18) act="";
-      if (Math.abs(turn)>90&&to[2]<48*48) {
-        turn=0; // too near to turn to: fly on, or loop (9) to let a plane on the tail overtake
-        if (to==plane) act="9";
+      if (Math.abs(turn)>90&&dx*dx+dy*dy<48*48) {
+        turn=0; // too near to turn to: fly on
+        if (to==plane&&(Boolean) member(plane,"attached")) act="9";
       }
       hold((turn>6?"4":turn<-6?"6":"")+act);
     }
     hold("");
   }
 
-  private static int zoneEdge(Class<?> owner,String name) {
-    return ((Number) field(owner,name)).intValue();
-  }
-
-  /** {x, y, squared distance} of the nearest enemy plane (planes) or unhit ground target, or null. */
-  private static int[] nearest(int x,int y,List<Object> sprites,Object player,boolean planes) {
-    int[] best=null;
+  /** The nearest enemy plane (planes) or not yet hit ground target, or null. */
+  private static Object nearest(Object player,List<Object> sprites,boolean planes) {
+    Object best=null;
     for (Object s : sprites) {
       boolean plane=(Boolean) member(s,"showTrajectory");
       if (s==player||plane!=planes||num(s,"depth")==num(player,"depth")) continue;
       if (plane?!(Boolean) member(s,"visible"):(Boolean) member(s,"isActive")) continue;
-      int dx=num(s,"posX")-x;
-      int dy=num(s,"posY")-y;
-      if (best==null||dx*dx+dy*dy<best[2]) best=new int[] {x+dx,y+dy,dx*dx+dy*dy};
+      if (best==null||distance(player,s)<distance(player,best)) best=s;
     }
     return best;
+  }
+
+  private static int distance(Object a,Object b) {
+    int dx=num(a,"posX")-num(b,"posX");
+    int dy=num(a,"posY")-num(b,"posY");
+    return dx*dx+dy*dy;
   }
 
   /**
