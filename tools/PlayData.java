@@ -82,10 +82,10 @@ final class PlayData {
    * fighter) and ships (0/1 targets of type 11/6, 2 flak, 3 convoy truck, 4 guarded post, 5
    * escaping unit).
    */
-  private static final short[][] SOLDIERS={soldier(7,0,4,60,1,90,40,1,1,0,-1,80),
+  private static final short[][] SOLDIERS={soldier(7,0,4,60,4,90,40,1,1,0,-1,80),
     soldier(6,1,0,100,25,120,50,0,0,10,1200,0),soldier(8,0,9,50,0,60,24,1,0,0,-1,0),
-    soldier(9,0,1,100,2,100,45,1,2,0,-1,96),soldier(9,0,2,100,2,100,45,1,2,0,-1,96),
-    soldier(9,0,3,100,2,100,45,1,2,0,-1,96),soldier(7,0,4,60,1,90,40,1,1,0,-1,80)};
+    soldier(9,0,1,100,6,100,45,1,2,0,-1,96),soldier(9,0,2,100,6,100,45,1,2,0,-1,96),
+    soldier(9,0,3,100,6,100,45,1,2,0,-1,96),soldier(7,0,4,60,4,90,40,1,1,0,-1,80)};
 
   private static void units() throws IOException {
     short[][][] t={SOLDIERS,
