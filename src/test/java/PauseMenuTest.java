@@ -19,13 +19,13 @@ public class PauseMenuTest {
     Phone.choose(0,21);
     Phone.press("5");
     toQuietPlay();
-    Thread game=GameMidlet.gameThread;
+    Thread game=(Thread) Phone.field(Phone.game("GameMidlet"),"gameThread");
     MIDletAccess platform=MIDletBridge.getMIDletAccess();
     platform.pauseApp();
     Phone.sleep(300);
     platform.startApp();
     pauseMenu();
-    assertSame(game,GameMidlet.gameThread);
+    assertSame(game,Phone.field(Phone.game("GameMidlet"),"gameThread"));
     Object player=Phone.get("player");
     int y=Phone.num(player,"posY");
     Phone.sleep(500);

@@ -2,8 +2,6 @@ import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -36,7 +34,9 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test harness: runs the real GameMidlet in MicroEmulator's headless device (as its Headless class
- * does), with an in-memory record store and the MIDlet attributes of the jar's manifest. The game
+ * does), with an in-memory record store and the MIDlet attributes of the jar's manifest. The game's
+ * classes and files come from MicroEmulator's MIDlet class loader, as in its window, so tests reach
+ * the game's statics through game(name). The game
  * keeps its state in statics, so surefire gives each test class a new JVM: call start() once per
  * test class.
  */
@@ -44,7 +44,7 @@ public final class Phone {
   private static final NoUiDisplayComponent display=new NoUiDisplayComponent();
   private static Common emulator;
   /** The running game's GameCanvas class: restart() loads a fresh copy of the game's classes. */
-  private static Class<?> canvas=GameCanvas.class;
+  private static Class<?> canvas;
 
   /** Starts GameMidlet and waits until the phone shows its first Displayable. */
   public static void start() {
@@ -62,11 +62,16 @@ public final class Phone {
       public boolean platformRequest(String url) { return false; }
     };
     emulator=new Common(context);
-    emulator.initParams(new ArrayList<String>(Arrays.asList("--rms","memory","--appclassloader","system",
+    emulator.initParams(new ArrayList<String>(Arrays.asList("--rms","memory","--appclasspath","target/classes",
         "--propertiesjad","src/main/resources/META-INF/MANIFEST.MF","GameMidlet")),
         new DeviceEntry("Default device",null,DeviceImpl.DEFAULT_LOCATION,true,false),J2SEDevice.class);
     emulator.initMIDlet(true);
     Assert.assertNotNull("GameMidlet started",MIDletBridge.getCurrentMIDlet());
+    try {
+      canvas=Class.forName("GameCanvas",false,MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
     waitFor("the MIDlet's first Displayable",5000,() -> current()!=null);
   }
 
@@ -76,20 +81,9 @@ public final class Phone {
    */
   public static void restart() {
     try {
-      URL classes=GameMidlet.class.getProtectionDomain().getCodeSource().getLocation();
-      ClassLoader fresh=new URLClassLoader(new URL[]{classes},Phone.class.getClassLoader()) {
-        protected Class<?> loadClass(String name,boolean resolve) throws ClassNotFoundException {
-          synchronized (getClassLoadingLock(name)) {
-            Class<?> c=findLoadedClass(name);
-            if (c!=null) return c;
-            try {
-              return findClass(name);
-            } catch (ClassNotFoundException e) {
-              return super.loadClass(name,resolve);
-            }
-          }
-        }
-      };
+      Method create=Common.class.getDeclaredMethod("createMIDletClassLoader",boolean.class);
+      create.setAccessible(true);
+      ClassLoader fresh=(ClassLoader) create.invoke(emulator,true);
       canvas=fresh.loadClass("GameCanvas");
       Method start=Common.class.getDeclaredMethod("startMidlet",Class.class,MIDletAccess.class);
       start.setAccessible(true);
@@ -126,6 +120,15 @@ public final class Phone {
   /** The option the interactive row of the current screen shows. */
   public static int selection() {
     return ((short[][]) get("currentScreen"))[(Integer) get("rowIndex")][1];
+  }
+
+  /** The running game's copy of a game class. */
+  public static Class<?> game(String name) {
+    try {
+      return Class.forName(name,false,canvas.getClassLoader());
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** A static of the running game's GameCanvas. */
@@ -216,11 +219,7 @@ public final class Phone {
 
   /** The death counters by unit type (Sprite2.collisionCounts) of the running game. */
   public static int[] deaths() {
-    try {
-      return (int[]) field(Class.forName("Sprite2",false,canvas.getClassLoader()),"collisionCounts");
-    } catch (ClassNotFoundException e) {
-      throw new AssertionError(e);
-    }
+    return (int[]) field(game("Sprite2"),"collisionCounts");
   }
 
   /** In play, the message box shows text id. */

@@ -19,7 +19,7 @@ public class PlatformPauseTest {
   public void resumeReturnsToTheMenuWithTheSameGameThread() throws Exception {
     Phone.toMainMenu();
     Phone.choose(2,8);
-    Thread game=GameMidlet.gameThread;
+    Thread game=(Thread) Phone.field(Phone.game("GameMidlet"),"gameThread");
     MIDletAccess platform=MIDletBridge.getMIDletAccess();
     platform.pauseApp();
     assertTrue("suspended",(Boolean) Phone.get("suspended"));
@@ -27,7 +27,7 @@ public class PlatformPauseTest {
     platform.startApp();
     Phone.sleep(500);
     assertFalse("suspended after the resume",(Boolean) Phone.get("suspended"));
-    assertSame(game,GameMidlet.gameThread);
+    assertSame(game,Phone.field(Phone.game("GameMidlet"),"gameThread"));
     assertTrue(game.isAlive());
     assertEquals("game threads",1,Thread.getAllStackTraces().values().stream().filter(s -> Arrays.stream(s)
         .anyMatch(f -> f.getClassName().equals("GameCanvas")&&f.getMethodName().equals("run"))).count());

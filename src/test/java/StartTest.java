@@ -11,7 +11,7 @@ public class StartTest {
   @Test
   public void firstRunShowsSplashesThenLanguageSoundPromptAndMainMenuLaterStartsTheSoundPrompt() {
     Phone.start();
-    assertSame(GameMidlet.game,Phone.current());
+    assertSame(Phone.field(Phone.game("GameMidlet"),"game"),Phone.current());
     Phone.waitFor("the splash screens",10000,() -> Phone.state()==2);
     Phone.waitFor("the third splash",15000,() -> Phone.state()==2&&(Short) Phone.get("splashIndex")==2);
     Phone.waitFor("the language screen",15000,() -> Phone.menuReady()&&Phone.screenIndex()==16);
