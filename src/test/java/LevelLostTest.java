@@ -28,9 +28,9 @@ public class LevelLostTest {
     Phone.press("6");
     Phone.choose(0,-1);
     Phone.waitFor("play",20000,() -> Phone.state()==4);
-    Phone.play("a fighter shot down",30000,() -> Phone.deaths()[4]>=1);
+    Phone.play("two fighters shot down",60000,() -> Phone.deaths()[4]>=2);
     Phone.hold("");
-    Phone.waitFor("the player shot down",150000,() -> Phone.message(111));
+    Phone.waitFor("the player shot down",300000,() -> Phone.message(111));
     assertEquals(1,Phone.deaths()[0]);
     Player jingle=(Player) Phone.get("musicPlayer");
     assertEquals("the level-failed jingle plays",Player.STARTED,jingle.getState());
@@ -38,7 +38,7 @@ public class LevelLostTest {
     Phone.closeMessage();
     Phone.waitFor("the initials entry",10000,() -> Phone.menuReady()&&Phone.screenIndex()==17);
     int score=Phone.number("levelScore");
-    assertTrue("one kill less the time",score>0&&score<2000);
+    assertTrue("two kills less the time",score>0&&score<4000);
     assertEquals(score,Phone.number("totalScore"));
     Phone.press("2"); // A -> B
     Phone.press("6");

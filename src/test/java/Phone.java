@@ -170,6 +170,20 @@ public final class Phone {
     }
   }
 
+  /** Replaces record id of the game's record store, as a phone that played on would hold it. */
+  public static void setRecord(int id,byte[] data) {
+    try {
+      RecordStore store=RecordStore.openRecordStore(RecordStore.listRecordStores()[0],false);
+      try {
+        store.setRecord(id,data,0,data.length);
+      } finally {
+        store.closeRecordStore();
+      }
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
   public static DisplayAccess display() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -248,10 +262,13 @@ public final class Phone {
    * Plays as a player looking at the screen, until done: closes messages with 5, turns (4/6)
    * toward the nearest enemy plane and fires (5) when it is ahead, flies over the nearest enemy
    * ground target and bombs it (3), and once the objective is complete flies into the base zone.
-   * A plane that hangs on its tail is let past with the loop (9).
+   * A plane that hangs on its tail is let past with the loop (9). After 20 s without a kill it
+   * flies straight for 2 s, out of a turning circle that it shares with its target.
    */
   public static void play(String what,long timeoutMs,BooleanSupplier done) {
     long end=System.currentTimeMillis()+timeoutMs;
+    long kill=System.currentTimeMillis();
+    int kills=Arrays.stream(deaths()).sum();
     while (!done.getAsBoolean()) {
       if (System.currentTimeMillis()>end) {
         hold("");
@@ -285,6 +302,14 @@ public final class Phone {
       int dy=at[1]-num(p,"posY");
       int turn=Math.floorMod((int) Math.toDegrees(Math.atan2(-dy,dx))-num(p,"angle")+180,360)-180;
       if (act.equals("5")&&Math.abs(turn)>18) act="";
+      if (Arrays.stream(deaths()).sum()!=kills) {
+        kills=Arrays.stream(deaths()).sum();
+        kill=System.currentTimeMillis();
+      }
+      if (System.currentTimeMillis()-kill>20000) {
+        turn=0;
+        if (System.currentTimeMillis()-kill>22000) kill=System.currentTimeMillis();
+      }
       if (Math.abs(turn)>90&&dx*dx+dy*dy<48*48) {
         turn=0; // too near to turn to: fly on
         if (to==plane&&(Boolean) member(plane,"attached")) act="9";
