@@ -36,9 +36,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  * Test harness: runs the real GameMidlet in MicroEmulator's headless device (as its Headless class
  * does), with an in-memory record store and the MIDlet attributes of the jar's manifest. The game's
  * classes and files come from MicroEmulator's MIDlet class loader, as in its window, so tests reach
- * the game's statics through game(name). The game
- * keeps its state in statics, so surefire gives each test class a new JVM: call start() once per
- * test class.
+ * the game's statics through game(name). The game keeps its state in statics, so surefire gives
+ * each test class a new JVM: call start() once per test class.
  */
 public final class Phone {
   private static final NoUiDisplayComponent display=new NoUiDisplayComponent();
@@ -154,28 +153,26 @@ public final class Phone {
     return state()==7&&!(Boolean) get("ignoreKeys");
   }
 
-  /** Record id of the game's record store (the only one the phone holds); null while it holds no data. */
+  /** Record id of the game's record store; null while it holds no data. */
   public static byte[] record(int id) {
+    return record(id,null);
+  }
+
+  /** Replaces record id of the game's record store, as a phone that played on would hold it. */
+  public static void setRecord(int id,byte[] data) {
+    record(id,data);
+  }
+
+  /** Reads record id of the game's store (the only one the phone holds), or writes data to it. */
+  private static byte[] record(int id,byte[] data) {
     try {
       String[] names=RecordStore.listRecordStores();
       Assert.assertEquals("record stores",1,names.length);
       RecordStore store=RecordStore.openRecordStore(names[0],false);
       try {
-        return store.getRecord(id);
-      } finally {
-        store.closeRecordStore();
-      }
-    } catch (Exception e) {
-      throw new AssertionError(e);
-    }
-  }
-
-  /** Replaces record id of the game's record store, as a phone that played on would hold it. */
-  public static void setRecord(int id,byte[] data) {
-    try {
-      RecordStore store=RecordStore.openRecordStore(RecordStore.listRecordStores()[0],false);
-      try {
+        if (data==null) return store.getRecord(id);
         store.setRecord(id,data,0,data.length);
+        return data;
       } finally {
         store.closeRecordStore();
       }
@@ -302,8 +299,9 @@ public final class Phone {
       int dy=at[1]-num(p,"posY");
       int turn=Math.floorMod((int) Math.toDegrees(Math.atan2(-dy,dx))-num(p,"angle")+180,360)-180;
       if (act.equals("5")&&Math.abs(turn)>18) act="";
-      if (Arrays.stream(deaths()).sum()!=kills) {
-        kills=Arrays.stream(deaths()).sum();
+      int now=Arrays.stream(deaths()).sum();
+      if (now!=kills) {
+        kills=now;
         kill=System.currentTimeMillis();
       }
       if (System.currentTimeMillis()-kill>20000) {
