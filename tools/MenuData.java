@@ -50,6 +50,9 @@ final class MenuData {
     "[ ## #. #. #. #. #. ##","] ## .# .# .# .# .# ##","* ..... #.#.# .###. ##### .###. #.#.# ....."
   };
 
+  /** The manifest's MIDlet-Vendor in the font's letters; the credits name it in every name slot. */
+  private static final String VENDOR="AIR COMBAT TEAM";
+
   /**
    * Texts by id: {id, English, French, German, Italian, Spanish}, or {id, text} for a text that is
    * the same on every page. Words are single-space separated, uppercase, without diacritics, and
@@ -143,12 +146,12 @@ final class MenuData {
     {"32","CONTINUE","CONTINUER","WEITER","CONTINUA","CONTINUAR"},
     {"33","SPECIAL THANKS"},{"34","THANK YOU"},{"35","GAME DESIGN"},{"36","PROGRAMMING"},
     {"37","GRAPHICS"},{"38","TESTING"},{"39","SUPPORT"},{"40","LEVEL DESIGN"},
-    {"41","SOUND EFFECTS"},{"42","MUSIC"},{"43","PRODUCTION"},{"44","ROBIN HALE"},
-    {"45","DANA FROST"},{"46","KIM OKADA"},{"47","LEE PARKS"},{"48","SAM RIVERS"},{"49","JO BANKS"},
-    {"50","MAX CRANE"},{"51","EVA STONE"},{"52","TOM REED"},{"53","NINA CROSS"},{"54","PAT GREY"},
-    {"55","IAN WOLFE"},{"56","ZOE MARSH"},{"57","LUKE HILL"},{"58","AMY WARD"},
+    {"41","SOUND EFFECTS"},{"42","MUSIC"},{"43","PRODUCTION"},{"44",VENDOR},
+    {"45",VENDOR},{"46",VENDOR},{"47",VENDOR},{"48",VENDOR},{"49",VENDOR},{"50",VENDOR},
+    {"51",VENDOR},{"52",VENDOR},{"53",VENDOR},{"54",VENDOR},{"55",VENDOR},{"56",VENDOR},
+    {"57",VENDOR},{"58",VENDOR},
     {"59","MAIN MENU","MENU PRINCIPAL","HAUPTMENUE","MENU PRINCIPALE","MENU PRINCIPAL"},
-    {"60","RAY FINCH"},
+    {"60",VENDOR},
     {"61","RESUME","REPRENDRE","FORTSETZEN","RIPRENDI","REANUDAR"},
     {"62","ALL PLAYERS"},
     {"63","RESTART","RECOMMENCER","NEU STARTEN","RICOMINCIA","REINICIAR"},
@@ -320,10 +323,8 @@ final class MenuData {
     {"122","EXIT THE GAME?","QUITTER LE JEU?","SPIEL BEENDEN?","USCIRE DAL GIOCO?","SALIR DEL JUEGO?"},
     {"123","NO","NON","NEIN","NO","NO"},
     {"124","YES","OUI","JA","SI","SI"},
-    {"125","RESTART THE LEVEL?","RECOMMENCER LE NIVEAU?","LEVEL NEU STARTEN?","RICOMINCIARE IL LIVELLO?",
-      "REINICIAR EL NIVEL?"},
-    {"126","QUIT TO THE MAIN MENU?","RETOURNER AU MENU PRINCIPAL?","ZURUECK INS HAUPTMENUE?",
-      "TORNARE AL MENU PRINCIPALE?","VOLVER AL MENU PRINCIPAL?"},
+    {"125","RESTART LEVEL?","RECOMMENCER?","NEU STARTEN?","RICOMINCIARE?","REINICIAR?"},
+    {"126","QUIT TO MENU?","ALLER AU MENU?","ZUM MENUE?","TORNA AL MENU?","SALIR AL MENU?"},
     {"127","LEVEL SCORE","SCORE DU NIVEAU","LEVELPUNKTE","PUNTI DEL LIVELLO","PUNTOS DEL NIVEL"},
     {"128","NUMBER OF ENEMIES","NOMBRE D'ENNEMIS","ANZAHL DER FEINDE","NUMERO DI NEMICI",
       "NUMERO DE ENEMIGOS"},
