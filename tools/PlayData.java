@@ -79,13 +79,15 @@ final class PlayData {
 
   /**
    * /d: soldiers (1 player, 2 drone, 3/4/5 aces of type 1/2/3, 6 fighter of type 4, 0 the same
-   * fighter) and ships (0/1 targets of type 11/6, 2 flak, 3 convoy truck, 4 guarded post, 5
+   * fighter, 7 the hunter of squad mode 2: a fighter of type 4 that turns tighter and carries
+   * bombs) and ships (0/1 targets of type 11/6, 2 flak, 3 convoy truck, 4 guarded post, 5
    * escaping unit).
    */
   private static final short[][] SOLDIERS={soldier(7,0,4,60,4,90,40,1,1,0,-1,80),
     soldier(6,1,0,100,25,120,50,0,0,10,1200,0),soldier(8,0,9,50,0,60,24,1,0,0,-1,0),
     soldier(9,0,1,100,6,100,45,1,2,0,-1,96),soldier(9,0,2,100,6,100,45,1,2,0,-1,96),
-    soldier(9,0,3,100,6,100,45,1,2,0,-1,96),soldier(7,0,4,60,4,90,40,1,1,0,-1,80)};
+    soldier(9,0,3,100,6,100,45,1,2,0,-1,96),soldier(7,0,4,60,4,90,40,1,1,0,-1,80),
+    soldier(7,0,4,60,4,180,40,1,1,8,-1,80)};
 
   private static void units() throws IOException {
     short[][][] t={SOLDIERS,
@@ -152,16 +154,17 @@ final class PlayData {
   }
 
   /**
-   * Level n: {cols, rows, river row, time limit}. The base zone is the bottom 4 rows of the middle
-   * 8 columns, left across its bottom edge (area mode 3).
+   * Level n: {cols, rows, river row, time limit, squad type}. The base zone is the bottom 4 rows of
+   * the middle 8 columns, left across its bottom edge (area mode 3). A squad type other than -1
+   * gives the level squad mode 2: the enemy planes with bombs hunt our ground units of that type.
    */
-  private static final int[][] MAPS={{16,24,9,0},{18,28,11,0},{18,28,12,0},{16,40,20,0},
-    {20,28,7,90},{24,36,18,0},{20,32,13,0},{20,28,14,120},{22,36,11,0}};
+  private static final int[][] MAPS={{16,24,9,0,-1},{18,28,11,0,-1},{18,28,12,0,-1},{16,40,20,0,7},
+    {20,28,7,90,10},{24,36,18,0,-1},{20,32,13,0,-1},{20,28,14,120,-1},{22,36,11,0,-1}};
   /**
    * Units of level n: {branch, type, column, row from the top, angle}. Branch 0 is a soldier
-   * record, 1 a ship record. Soldiers: 2 drone, 3/4/5 ace of type 1/2/3, 6 fighter. Ships: 0
-   * target of type 11, 1 target of type 6, 2 flak, 3 convoy truck (type 7), 4 guarded post (type
-   * 10), 5 escaping unit (type 8).
+   * record, 1 a ship record. Soldiers: 2 drone, 3/4/5 ace of type 1/2/3, 6 fighter, 7 hunter.
+   * Ships: 0 target of type 11, 1 target of type 6, 2 flak, 3 convoy truck (type 7), 4 guarded
+   * post (type 10), 5 escaping unit (type 8).
    */
   private static final int[][][] UNITS={
     // 0: shoot six drones (type 9)
@@ -171,10 +174,10 @@ final class PlayData {
     // 2: shoot the ace of type 3
     {{0,5,9,4,270},{0,6,4,8,0},{0,6,13,8,180}},
     // 3: escort the convoy (type 7) out across the top edge
-    {{1,3,2,26,0},{1,3,2,28,0},{1,3,2,30,0},{1,3,2,32,0},{0,6,4,10,0},{0,6,11,16,180},{0,6,8,24,0}},
+    {{1,3,2,26,0},{1,3,2,28,0},{1,3,2,30,0},{1,3,2,32,0},{0,7,4,10,0},{0,7,11,16,180},{0,7,8,24,0}},
     // 4: hold out 90 s with the posts (type 10) standing
-    {{1,4,4,11,0},{1,4,8,11,0},{1,4,12,11,0},{1,4,16,11,0},{1,4,10,16,0},{0,6,3,4,0},{0,6,10,3,180},
-      {0,6,17,5,180},{0,6,10,19,0}},
+    {{1,4,4,11,0},{1,4,8,11,0},{1,4,12,11,0},{1,4,16,11,0},{1,4,10,16,0},{0,7,3,4,0},{0,7,10,3,180},
+      {0,7,17,5,180},{0,7,10,19,0},{0,7,17,14,180}},
     // 5: shoot the ace of type 2 and bomb 13 of the 15 ground targets
     {{0,4,12,4,270},{0,6,5,8,0},{0,6,19,8,180},{0,6,12,14,0},{1,2,8,12,0},{1,2,16,12,0},
       {1,1,4,4,0},{1,1,20,4,0},{1,1,7,7,0},{1,1,17,7,0},{1,1,3,11,0},{1,1,21,11,0},{1,1,10,15,0},
@@ -209,15 +212,15 @@ final class PlayData {
       d.writeShort(u[0]<<8|u[1]);
       d.writeByte(u[2]);
       d.writeByte(rows-1-u[3]);
-      // soldier: health (its record's), angle, delay, trigger, weapon, ammo, timer; ship: power,
-      // offsets x and y, unused, fire interval (the flak's own)
-      int[] e=u[0]==0?new int[] {SOLDIERS[u[1]][9],u[4],0,0,-1,0,-1}
+      // soldier: health, angle, delay, trigger, weapon, bombs, timer (health and bombs its
+      // record's); ship: power, offsets x and y, unused, fire interval (the flak's own)
+      int[] e=u[0]==0?new int[] {SOLDIERS[u[1]][9],u[4],0,0,-1,SOLDIERS[u[1]][29],-1}
         :new int[] {u[1]==2?3:0,0,0,0,u[1]==2?1500:0};
       for (int v : e) d.writeShort(v);
     }
     // rally column, area left/right columns, top/bottom rows, edge, margin, squad mode and type,
     // time limit
-    int[] s={-1,left,left+7,rows-4,rows-1,3,24,0,-1,m[3]};
+    int[] s={-1,left,left+7,rows-4,rows-1,3,24,m[4]==-1?0:2,m[4],m[3]};
     d.writeByte(s.length);
     for (int v : s) d.writeShort(v);
     DataMaker.save("5"+n,b.toByteArray());

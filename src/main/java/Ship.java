@@ -135,7 +135,9 @@ public final class Ship extends Sprite2 {
                     if (target2 == null) {
                         Soldier.enemies.remove(this);
                     } else {
-                        if (target2 != null) {
+                        // Only a hunter that still has this ship as its target claims the next;
+                        // one that already claimed another when it hit keeps that one.
+                        if (target2.guardTarget == this) {
                             target2.findNearestTarget();
                         }
                         target2 = null;
