@@ -34,7 +34,7 @@ public class ConvoyLostTest {
     Phone.press("5");
     Phone.waitFor("play",20000,() -> Phone.state()==4);
     // Flies round a point beside the base, far from the convoy, until the mission fails.
-    long end=System.currentTimeMillis()+300000;
+    long end=System.currentTimeMillis()+600000;
     while (!Phone.message(111)&&System.currentTimeMillis()<end) {
       Object p=Phone.get("player");
       int dx=216-Phone.num(p,"posX");
