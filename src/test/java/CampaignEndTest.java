@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 import org.junit.Test;
 
 /**
@@ -13,23 +9,10 @@ import org.junit.Test;
 public class CampaignEndTest {
 
   @Test
-  public void winningTheLastLevelEndsTheCampaignWithTheHighScores() throws IOException {
-    Phone.toMainMenu();
-    // The progress of a phone that has won levels 0 to 7: English, level 8, eight levels, the
-    // options unlocked on the way, 30000 points, also the checkpoint total that level 8 starts from.
-    ByteArrayOutputStream b=new ByteArrayOutputStream();
-    DataOutputStream d=new DataOutputStream(b);
-    d.write(new byte[] {0,8,8,6});
-    d.writeInt(30000);
-    d.writeInt(30000);
-    Phone.setRecord(2,b.toByteArray());
-    Phone.restart();
-    Phone.waitFor("the sound prompt",30000,() -> Phone.menuReady()&&Phone.screenIndex()==15);
-    Phone.press("5");
-    Phone.waitFor("the main menu",5000,() -> Phone.menuReady()&&Phone.screenIndex()==0);
-    Phone.choose(0,3);
-    Phone.choose(0,2);
-    Phone.choose(1,21);
+  public void winningTheLastLevelEndsTheCampaignWithTheHighScores() {
+    // The progress of a phone that has won levels 0 to 7: level 8, eight levels, the options
+    // unlocked on the way, 30000 points.
+    Phone.continueCampaign(8,8,6,30000);
     assertEquals(8,Phone.number("campaignLevel"));
     Phone.press("5");
     Phone.play("level 8 complete",240000,() -> Phone.message(110));

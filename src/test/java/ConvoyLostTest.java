@@ -1,9 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-
 import org.junit.Test;
 
 /**
@@ -14,33 +10,16 @@ import org.junit.Test;
 public class ConvoyLostTest {
 
   @Test
-  public void theEnemyDestroysTheConvoyWhileThePlayerStaysOut() throws IOException {
-    Phone.toMainMenu();
-    // The progress of a phone that has won levels 0 to 2: English, level 3, 1000 points.
-    ByteArrayOutputStream b=new ByteArrayOutputStream();
-    DataOutputStream d=new DataOutputStream(b);
-    d.write(new byte[] {0,3,2,1});
-    d.writeInt(1000);
-    d.writeInt(1000);
-    Phone.setRecord(2,b.toByteArray());
-    Phone.restart();
-    Phone.waitFor("the sound prompt",30000,() -> Phone.menuReady()&&Phone.screenIndex()==15);
-    Phone.press("5");
-    Phone.waitFor("the main menu",5000,() -> Phone.menuReady()&&Phone.screenIndex()==0);
-    Phone.choose(0,3);
-    Phone.choose(0,2);
-    Phone.choose(1,21);
+  public void theEnemyDestroysTheConvoyWhileThePlayerStaysOut() {
+    // The progress of a phone that has won levels 0 to 2: level 3, 1000 points.
+    Phone.continueCampaign(3,2,1,1000);
     assertEquals(3,Phone.number("campaignLevel"));
     Phone.press("5");
     Phone.waitFor("play",20000,() -> Phone.state()==4);
     // Flies round a point beside the base, far from the convoy, until the mission fails.
     long end=System.currentTimeMillis()+600000;
     while (!Phone.message(111)&&System.currentTimeMillis()<end) {
-      Object p=Phone.get("player");
-      int dx=216-Phone.num(p,"posX");
-      int dy=Phone.num(p,"posY")-560;
-      int turn=Math.floorMod((int) Math.toDegrees(Math.atan2(dy,dx))-Phone.num(p,"angle")+180,360)-180;
-      Phone.hold(turn>0?"4":"6");
+      Phone.hold(Phone.turnTo(Phone.get("player"),216,560)>0?"4":"6");
       Phone.sleep(30);
     }
     Phone.hold("");

@@ -1,4 +1,7 @@
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -91,6 +94,32 @@ public final class Phone {
       throw new AssertionError(e);
     }
     waitFor("the restarted MIDlet's Displayable",5000,() -> current()!=null&&current().getClass()==canvas);
+  }
+
+  /**
+   * Starts the game on a phone whose campaign was saved in record 2: English, the campaign level,
+   * unlocked levels and options, and total as the score and the checkpoint the level starts from.
+   * Continues the saved campaign to the level's briefing (21).
+   */
+  public static void continueCampaign(int level,int levels,int options,int total) {
+    toMainMenu();
+    ByteArrayOutputStream b=new ByteArrayOutputStream();
+    DataOutputStream d=new DataOutputStream(b);
+    try {
+      d.write(new byte[] {0,(byte) level,(byte) levels,(byte) options});
+      d.writeInt(total);
+      d.writeInt(total);
+    } catch (IOException e) {
+      throw new AssertionError(e);
+    }
+    setRecord(2,b.toByteArray());
+    restart();
+    waitFor("the sound prompt",30000,() -> menuReady()&&screenIndex()==15);
+    press("5");
+    waitFor("the main menu",5000,() -> menuReady()&&screenIndex()==0);
+    choose(0,3);
+    choose(0,2);
+    choose(1,21);
   }
 
   /** Starts the game on a new phone and answers the first-run prompts (English, sound on). */
@@ -297,7 +326,7 @@ public final class Phone {
           :new int[] {num(to,"posX"),num(to,"posY")};
       int dx=at[0]-num(p,"posX");
       int dy=at[1]-num(p,"posY");
-      int turn=Math.floorMod((int) Math.toDegrees(Math.atan2(-dy,dx))-num(p,"angle")+180,360)-180;
+      int turn=turnTo(p,at[0],at[1]);
       if (act.equals("5")&&Math.abs(turn)>18) act="";
       int now=Arrays.stream(deaths()).sum();
       if (now!=kills) {
@@ -315,6 +344,13 @@ public final class Phone {
       hold((turn>6?"4":turn<-6?"6":"")+act);
     }
     hold("");
+  }
+
+  /** Degrees from the player's heading to the point, -180..179; positive turns left (4). */
+  public static int turnTo(Object player,int x,int y) {
+    int dx=x-num(player,"posX");
+    int dy=y-num(player,"posY");
+    return Math.floorMod((int) Math.toDegrees(Math.atan2(-dy,dx))-num(player,"angle")+180,360)-180;
   }
 
   /** The nearest enemy plane (planes) or not yet hit ground target, or null. */
