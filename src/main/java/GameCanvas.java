@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         resourceChunks[a]=new byte[s.readShort()];
         int r=0;
         int p=resourceChunks[a].length;
-        while ((r=s.read(resourceChunks[a],r,p))<p) p-=r;
+        while ((r+=s.read(resourceChunks[a],r,p-r))<p) {}
       }
       s.close();
     } catch (Exception e) {}
@@ -317,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           int r=0;
           int p=rc;
           resourceFrames[a][i]=new byte[p];
-          while ((r=s.read(resourceFrames[a][i],r,p))<p) p-=r;
+          while ((r+=s.read(resourceFrames[a][i],r,p-r))<p) {}
         }
       }
       s.close();
@@ -585,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int s=0;
       // The image record is a short length followed by the pixelBuffer layout buildImage expects.
       int l=d.readShort();
-      while ((s=d.read(pixelBuffer,s,l))<l) l-=s;
+      while ((s+=d.read(pixelBuffer,s,l-s))<l) {}
       d.close();
     } catch (Exception e) {
     }
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
           int s1=0;
           int q=d.readShort();
-          while ((s1=d.read(pixelBuffer,s1,q))<q) q-=s1;
+          while ((s1+=d.read(pixelBuffer,s1,q-s1))<q) {}
           idx++;
         }
         short r2=att[v][1];
@@ -1724,6 +1724,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       rS.closeRecordStore();
       saved=true;
     } catch (Exception e) {
+      try {
+        rS.closeRecordStore();
+      } catch (Exception e2) {
+      }
     }
     return saved;
   }
@@ -1793,13 +1797,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * 300 is Player.PREFETCHED; the loop yields until prefetch has finished.
+   * 300 is Player.PREFETCHED; the loop yields until prefetch has finished. A failed prefetch
+   * returns at once.
    */
   private static final void prefetchPlayer() {
     if (musicPlayer.getState()==300) return;
     try {
       musicPlayer.prefetch();
     } catch (Exception e) {
+      return;
     }
     while (musicPlayer.getState()!=300) {
       Thread.currentThread();
@@ -5108,7 +5114,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static final void stopMusic() {
     if (musicTrack!=-1) {
-      musicPlayer.deallocate();
+      if (musicPlayer!=null) musicPlayer.deallocate();
       closePlayer();
       musicTrack=-1;
       titleMusicLoaded=false;

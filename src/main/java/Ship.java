@@ -260,11 +260,11 @@ public final class Ship extends Sprite2 {
                     }
                     // Picks the first of sizeY sectors whose upper bound covers the angle. With
                     // sizeY 8, 100 degrees falls in sector 2, whose bound is 112. Angles past the
-                    // last bound leave the column unchanged.
+                    // last bound wrap to sector 0.
                     shipStep = 360 / sizeY;
-                    for (i = 0; i < sizeY; i++) {
+                    for (i = 0; i <= sizeY; i++) {
                         if (idleAngle <= i * shipStep + shipStep / 2) {
-                            setSequence((byte) (i * (sizeX / sizeY)));
+                            setSequence((byte) (i % sizeY * (sizeX / sizeY)));
                             break;
                         }
                     }

@@ -600,12 +600,11 @@ public final class Soldier extends Sprite2 {
 	 *************************************************************************/
 	private void updateAim() {
 		int sector = 360 / super.sizeY;
-		for (int i = 0; i < super.sizeY; i++) {
+		for (int i = 0; i <= super.sizeY; i++) {
 			// Sector i covers angles up to i*sector + sector/2. With sizeY 8 the sector is 45, so
-			// angle 100 picks i = 2 (limit 112). Angles above the last limit leave the frame as it
-			// was.
+			// angle 100 picks i = 2 (limit 112). Angles above the last limit wrap to sector 0.
 			if (super.angle <= i * sector + (sector / 2)) {
-				byte b1 = (byte) (i * (super.sizeX / super.sizeY));
+				byte b1 = (byte) (i % super.sizeY * (super.sizeX / super.sizeY));
 				setSequence(b1);
 				if (primaryAnim != null) {
 					primaryAnim.setColumn(b1);
@@ -1212,7 +1211,8 @@ public final class Soldier extends Sprite2 {
 			// role 1 members out, and a role 1 unit joining is refused while any other role is
 			// attached.
 			if (role != 1) {
-				for (int i2 = 0; i2 < attachedCount; i2++) {
+				// Backwards, since detach moves the later members down a slot.
+				for (int i2 = attachedCount - 1; i2 >= 0; i2--) {
 					if (attachedUnits[i2] != null) {
 						if (attachedUnits[i2].role == 1) {
 							attachedUnits[i2].detach();
@@ -1591,12 +1591,12 @@ public final class Soldier extends Sprite2 {
 		}
 		int distance = offX * offX + offY * offY;
 		if (trapped) {
-			int dx = guardTarget.offsetX - super.offsetX;
-			int dy = guardTarget.offsetY - super.offsetY;
+			int dx = guardTarget == null ? 0 : guardTarget.offsetX - super.offsetX;
+			int dy = guardTarget == null ? 0 : guardTarget.offsetY - super.offsetY;
 			int dist2 = dx * dx + dy * dy;
-			// The trap holds while the guard target is within this squared range and either
-			// waypoints remain or the unit is more than 25 units (625) from its destination.
-			// Otherwise the trap ends and the unit goes back to its guard target.
+			// The trap holds while the guard target, if any, is within this squared range and
+			// either waypoints remain or the unit is more than 25 units (625) from its
+			// destination. Otherwise the trap ends and the unit goes back to its guard target.
 			if (dist2 <= 1385447424 && (distance > 625 || waypointIndex != -1)) {
 				if (waypointIndex != -1) {
 					// 1024 is 32 squared, so a waypoint counts as reached within 32 units. The
@@ -1951,7 +1951,10 @@ public final class Soldier extends Sprite2 {
 						i1--;
 					}
 				}
-				i1++;
+				// Only the slots in use are counted, so the loop ends after the last one.
+				if (k != 0) {
+					i1++;
+				}
 				if (i1 >= activeCount) {
 					return;
 				}

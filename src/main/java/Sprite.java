@@ -429,6 +429,10 @@ public final class Sprite extends LinkNode {
 
     public final void setColumn(int value) {
         column = (byte) value;
+        // The step index starts over when it is past the end of the new entry's steps.
+        if (2 + sequence >= frameData[animationSet][columns * row + column].length) {
+            sequence = 0;
+        }
         updateFrame();
     }
 

@@ -451,7 +451,7 @@ public abstract class Sprite2 extends LinkNode {
                 offsetY <= - GameCanvas.scrollY - 200 || offsetY >= - GameCanvas.scrollY + 176 + 200) {
             savedState = state;
             state = 9;
-        }else{
+        }else if (state == 9) {
             state = savedState;
         }
     }
@@ -516,7 +516,8 @@ public abstract class Sprite2 extends LinkNode {
 
         for (int i = 0; i < points; i++) {
             if (i == 0) {
-                t = points;
+                // t = 1000 puts the first dot on the sprite itself.
+                t = 1000;
             } else {
                 t = (points * 1000) / i;   // 如points=7时：i=1t=7000，i=2t=3500，i=3t=2333...
             }

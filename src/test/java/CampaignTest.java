@@ -60,6 +60,17 @@ public class CampaignTest {
     assertNotEquals("the drone flies",dronePlace,place(drone));
     Phone.play("a drone shot down",30000,() -> Phone.deaths()[9]>=1);
     assertTrue("the kill scored",Phone.number("lightKills")>=1);
+    // A drone within range keeps the evade (state 3) it starts, through the next frame's update.
+    Phone.press("*");
+    Phone.waitFor("the pause menu",5000,() -> Phone.menuReady()&&Phone.screenIndex()==9);
+    Object evader=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==9
+        &&Phone.num(s,"state")==0&&Phone.num(s,"cooldownTimer")>=2000).findFirst().get();
+    Phone.invoke(evader,"performAction",17,0L);
+    assertEquals("the evade starts",3,Phone.num(evader,"state"));
+    Phone.invoke(evader,"update",20L);
+    assertEquals("the evade goes on",3,Phone.num(evader,"state"));
+    Phone.choose(0,-1); // RESUME
+    Phone.waitFor("play",3000,() -> Phone.state()==4);
     Phone.play("the sixth drone and the objective message",60000,() -> Phone.message(107));
     assertEquals(6,Phone.deaths()[9]);
     assertEquals("six kills scored",6,Phone.number("lightKills"));

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 
 /**
@@ -16,6 +19,20 @@ public class ConvoyLostTest {
     assertEquals(3,Phone.number("campaignLevel"));
     Phone.press("5");
     Phone.waitFor("play",20000,() -> Phone.state()==4);
+    // Two hunters' bombs 300 ms apart, timed here while play is paused: both land.
+    Phone.press("*");
+    Phone.waitFor("the pause menu",5000,() -> Phone.menuReady()&&Phone.screenIndex()==9);
+    Class<?> soldier=Phone.game("Soldier");
+    List<Object> hunters=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==4
+        &&Phone.num(s,"bulletsLeft")>0).collect(Collectors.toList());
+    Phone.invoke(hunters.get(0),"performAction",15,0L);
+    Phone.invoke(soldier,"updateSlots",300L);
+    Phone.invoke(hunters.get(1),"performAction",15,0L);
+    assertEquals("two bombs falling",2,Phone.num(soldier,"activeCount"));
+    for (int i=0;i<10;i++) Phone.invoke(soldier,"updateSlots",200L);
+    assertEquals("both bombs landed",0,Phone.num(soldier,"activeCount"));
+    Phone.choose(0,-1); // RESUME
+    Phone.waitFor("play",3000,() -> Phone.state()==4);
     // Flies round a point beside the base, far from the convoy, until the mission fails.
     long end=System.currentTimeMillis()+600000;
     while (!Phone.message(111)&&System.currentTimeMillis()<end) {

@@ -242,6 +242,26 @@ public final class Phone {
     throw new AssertionError("no field "+name);
   }
 
+  /**
+   * Calls a game method by name on a game object, or a static one when o is a class. At most 15
+   * calls of one method a run: after that the JDK defines an accessor class, and the MIDlet class
+   * loader, its parent, cannot see the JDK's internal superclass.
+   */
+  public static Object invoke(Object o,String name,Object... args) {
+    for (Class<?> c=o instanceof Class?(Class<?>) o:o.getClass();c!=null;c=c.getSuperclass()) {
+      for (Method m : c.getDeclaredMethods()) {
+        if (!m.getName().equals(name)||m.getParameterCount()!=args.length) continue;
+        try {
+          m.setAccessible(true);
+          return m.invoke(o instanceof Class?null:o,args);
+        } catch (ReflectiveOperationException e) {
+          throw new AssertionError(e);
+        }
+      }
+    }
+    throw new AssertionError("no method "+name);
+  }
+
   /** A numeric field of a game object, or a numeric static when o is a class. */
   public static int num(Object o,String name) {
     return ((Number) (o instanceof Class?field((Class<?>) o,name):member(o,name))).intValue();
