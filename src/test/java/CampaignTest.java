@@ -62,7 +62,7 @@ public class CampaignTest {
     assertTrue("the kill scored",Phone.number("lightKills")>=1);
     // A drone within range keeps the evade (state 3) it starts, through the next frame's update.
     Phone.press("*");
-    Phone.waitFor("the pause menu",5000,() -> Phone.menuReady()&&Phone.screenIndex()==9);
+    Phone.pauseMenu();
     Object evader=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==9
         &&Phone.num(s,"state")==0&&Phone.num(s,"cooldownTimer")>=2000).findFirst().get();
     Phone.invoke(evader,"performAction",17,0L);

@@ -21,7 +21,7 @@ public class ConvoyLostTest {
     Phone.waitFor("play",20000,() -> Phone.state()==4);
     // Two hunters' bombs 300 ms apart, timed here while play is paused: both land.
     Phone.press("*");
-    Phone.waitFor("the pause menu",5000,() -> Phone.menuReady()&&Phone.screenIndex()==9);
+    Phone.pauseMenu();
     Class<?> soldier=Phone.game("Soldier");
     List<Object> hunters=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==4
         &&Phone.num(s,"bulletsLeft")>0).collect(Collectors.toList());

@@ -24,7 +24,7 @@ public class PauseMenuTest {
     platform.pauseApp();
     Phone.sleep(300);
     platform.startApp();
-    pauseMenu();
+    Phone.pauseMenu();
     assertSame(game,Phone.field(Phone.game("GameMidlet"),"gameThread"));
     Object player=Phone.get("player");
     int y=Phone.num(player,"posY");
@@ -33,14 +33,14 @@ public class PauseMenuTest {
     Phone.choose(0,-1); // RESUME
     Phone.waitFor("play",3000,() -> Phone.state()==4);
     Phone.press("*");
-    pauseMenu();
+    Phone.pauseMenu();
     Phone.choose(1,22); // OBJECTIVE
     assertEquals("level 0's objective",13,((int[]) Phone.get("paragraphList"))[0]);
     Phone.press("5");
-    pauseMenu();
+    Phone.pauseMenu();
     Phone.choose(2,8); // OPTIONS
     Phone.press("3");
-    pauseMenu();
+    Phone.pauseMenu();
     Phone.choose(3,19); // RESTART
     Phone.choose(0,9); // no
     Phone.choose(3,19);
@@ -48,7 +48,7 @@ public class PauseMenuTest {
     Phone.waitFor("level 0 again from its first hint",20000,() -> Phone.message(86));
     toQuietPlay();
     Phone.press("*");
-    pauseMenu();
+    Phone.pauseMenu();
     Phone.choose(4,20); // QUIT
     Phone.choose(0,9); // no
     Phone.choose(4,20);
@@ -65,9 +65,5 @@ public class PauseMenuTest {
       if (last) break;
     }
     Phone.waitFor("play",3000,() -> Phone.state()==4);
-  }
-
-  private static void pauseMenu() {
-    Phone.waitFor("the pause menu",5000,() -> Phone.menuReady()&&Phone.screenIndex()==9);
   }
 }

@@ -182,6 +182,11 @@ public final class Phone {
     return state()==7&&!(Boolean) get("ignoreKeys");
   }
 
+  /** Waits until the pause menu (9) takes keys. */
+  public static void pauseMenu() {
+    waitFor("the pause menu",5000,() -> menuReady()&&screenIndex()==9);
+  }
+
   /** Record id of the game's record store; null while it holds no data. */
   public static byte[] record(int id) {
     return record(id,null);
