@@ -5,7 +5,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Writes the game's data files, the ones GameCanvas, Sprite and Sprite2 read from the jar root.
+ * Writes the game's data files, the ones GameCanvas, Sprite and Unit read from the jar root.
  * Run: javac -d target/tools tools/*.java && java -cp target/tools DataMaker src/main/resources
  * The art is a blank placeholder (plain filled images); the font sheet holds plain bitmap letters.
  */

@@ -2188,12 +2188,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int sL2Count=sL2.count();
     sL.resetCursor();
     for (int a=1;a<=sLCount;a++) {
-      Sprite2 sprite=sL.next();
-      if (!sprite.visible) continue;
+      Unit sprite=sL.next();
+      if (!sprite.collidable) continue;
       sL2.resetCursor();
       for (int b=1;b<=sL2Count;b++) {
-        Sprite2 someSprite=sL2.next();
-        if (someSprite==sprite||!someSprite.visible) continue;
+        Unit someSprite=sL2.next();
+        if (someSprite==sprite||!someSprite.collidable) continue;
         if (canHitTable[sprite.collisionGroup][someSprite.collisionGroup]&&checkHit(sprite,someSprite,hitScratch)) applyHit(sprite,someSprite,0,hitScratch);
         for (int c=0;c<1;c++) {
           if (someSprite.bounds[c][0]==1&&canSeeTable[sprite.collisionGroup][someSprite.bounds[c][1]]&&checkHitRange(sprite,someSprite,(short)c,hitScratch)) applyHit(sprite,someSprite,c+1,hitScratch);
@@ -2411,31 +2411,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean done=false;
     switch (levelNumber) {
     case 0:
-      if (Sprite2.collisionCounts[9]>=6) done=true;
+      if (Unit.collisionCounts[9]>=6) done=true;
       break;
     case 1:
-      if (Sprite2.collisionCounts[6]+Sprite2.collisionCounts[11]>=5) done=true;
+      if (Unit.collisionCounts[6]+Unit.collisionCounts[11]>=5) done=true;
       break;
     case 2:
-      if (Sprite2.collisionCounts[3]>=1) done=true;
+      if (Unit.collisionCounts[3]>=1) done=true;
       break;
     case 3:
-      if (Sprite2.bounceCounts[7]>=1) done=true;
+      if (Unit.bounceCounts[7]>=1) done=true;
       break;
     case 4:
-      if (levelClock/1000<=0&&Sprite2.collisionCounts[10]<=3) done=true;
+      if (levelClock/1000<=0&&Unit.collisionCounts[10]<=3) done=true;
       break;
     case 5:
-      if (Sprite2.collisionCounts[2]>=1&&Sprite2.collisionCounts[11]+Sprite2.collisionCounts[6]>=13) done=true;
+      if (Unit.collisionCounts[2]>=1&&Unit.collisionCounts[11]+Unit.collisionCounts[6]>=13) done=true;
       break;
     case 6:
-      if (Sprite2.collisionCounts[8]>=1) done=true;
+      if (Unit.collisionCounts[8]>=1) done=true;
       break;
     case 7:
       if (levelClock/1000<=0) done=true;
       break;
     case 8:
-      if (Sprite2.collisionCounts[1]>=1) done=true;
+      if (Unit.collisionCounts[1]>=1) done=true;
       break;
     }
     return done;
@@ -2445,19 +2445,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean done=false;
     switch (levelNumber) {
     case 3:
-      if (Sprite2.collisionCounts[0]<1&&Sprite2.collisionCounts[7]<4) break;
+      if (Unit.collisionCounts[0]<1&&Unit.collisionCounts[7]<4) break;
       done=true;
       break;
     case 4:
-      if (Sprite2.collisionCounts[0]<1&&(levelClock/1000<=0||Sprite2.collisionCounts[10]<4)) break;
+      if (Unit.collisionCounts[0]<1&&(levelClock/1000<=0||Unit.collisionCounts[10]<4)) break;
       done=true;
       break;
     case 6:
-      if (Sprite2.collisionCounts[0]<1&&Sprite2.bounceCounts[8]<1) break;
+      if (Unit.collisionCounts[0]<1&&Unit.bounceCounts[8]<1) break;
       done=true;
       break;
     default:
-      if (Sprite2.collisionCounts[0]>=1) done=true;
+      if (Unit.collisionCounts[0]>=1) done=true;
       break;
     }
     return done;
@@ -2467,10 +2467,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     boolean done=false;
     switch (gameMode) {
     case 0:
-      if (Sprite2.collisionCounts[4]>=enemyCount) done=true;
+      if (Unit.collisionCounts[4]>=enemyCount) done=true;
       break;
     case 2:
-      if (Sprite2.collisionCounts[targetType]>=1) done=true;
+      if (Unit.collisionCounts[targetType]>=1) done=true;
       break;
     }
     return done;
@@ -2478,7 +2478,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static final boolean isSkirmishLost() {
     boolean done=false;
-    if (Sprite2.collisionCounts[0]>=1) done=true;
+    if (Unit.collisionCounts[0]>=1) done=true;
     return done;
   }
 
@@ -2589,7 +2589,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         tutorialKey=-1;
         try {
           DataInputStream st=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream("/d"));
-          levelSprites=Sprite2.readSequences(st);
+          levelSprites=Unit.readSequences(st);
           st.close();
           System.gc();
         } catch (Exception e) {
@@ -2597,18 +2597,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         advanceMenu();
         // Each sequence record is [count, one short, count frames, attributes]; only the frames
         // are copied.
-        Sprite2.sequences=new short[levelSprites.length][][];
+        Unit.sequences=new short[levelSprites.length][][];
         for (int a=0;a<levelSprites.length;a++) {
-          Sprite2.sequences[a]=new short[levelSprites[a].length][];
+          Unit.sequences[a]=new short[levelSprites[a].length][];
           for (int b=0;b<levelSprites[a].length;b++) {
             short count=levelSprites[a][b][0];
-            Sprite2.sequences[a][b]=new short[count];
-            System.arraycopy(levelSprites[a][b],2,Sprite2.sequences[a][b],0,count);
+            Unit.sequences[a][b]=new short[count];
+            System.arraycopy(levelSprites[a][b],2,Unit.sequences[a][b],0,count);
           }
         }
         spawnSoldier(1,16,80);
         Ship beam;
-        Sprite2.pool.remove(Sprite2.placeholder=beam=Ship.spawn(257));
+        Unit.pool.remove(Unit.placeholder=beam=Ship.spawn(257));
         if (levelNumber==7||gameMode!=3) Soldier.dirty=true;
         advanceMenu();
         // Campaign levels take their variant from levelVariants; variants 1 and 2 use palettes 2
@@ -2640,9 +2640,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else reloadGlyphAt(0,7);
         releaseBuffers();
         initBuffers(300);
-        ((Sprite2)player).state=7;
+        ((Unit)player).state=7;
         player.cruiseSpeed=player.baseSpeed*33/100;
-        ((Sprite2)player).visible=false;
+        ((Unit)player).collidable=false;
         player.slowing=true;
         player.savedBounce=player.bounces;
         player.dodging=true;
@@ -2658,41 +2658,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         advanceMenu();
         levelSprites=null;
-        Sprite2.sequences=null;
-        allSprites=Sprite2.getPool();
+        Unit.sequences=null;
+        allSprites=Unit.getPool();
         setKeyBindings(gameKeyBindings);
         centerView(player.spawnPoint[0],player.spawnPoint[1]);
         int spriteCount=allSprites.count();
         if (gameMode==3) {
-          if (Soldier.difficulty==2) {
+          if (Soldier.squadMode==2) {
             Soldier.enemies.clear();
             allSprites.resetCursor();
             for (int b=1;b<=spriteCount;b++) {
-              Sprite2 s;
+              Unit s;
               // In squad mode 2 the squad is every ship of the player's team, limited to squadType
               // unless that is -1.
-              if ((s=allSprites.next()).collided&&s.depth==((Sprite2)player).depth&&(squadType==-1||s.counterIndex==squadType)) Soldier.enemies.add(s);
+              if ((s=allSprites.next()).isShip&&s.team==((Unit)player).team&&(squadType==-1||s.unitType==squadType)) Soldier.enemies.add(s);
             }
             allSprites.resetCursor();
             for (int b=1;b<=spriteCount;b++) {
-              Sprite2 s;
-              if ((s=allSprites.next()).showTrajectory&&s.depth!=((Sprite2)player).depth&&((Soldier)s).role!=0&&!((Soldier)s).hasCommand
+              Unit s;
+              if ((s=allSprites.next()).isSoldier&&s.team!=((Unit)player).team&&((Soldier)s).role!=0&&!((Soldier)s).hasCommand
                   &&s.state!=11) {
                 ((Soldier)s).findNearestTarget();
               }
             }
           }
-          if (Soldier.difficulty==1) {
-            Sprite2 leader=Soldier.findCommander(1);
-            for (Sprite2 s=allSprites.first();leader!=null&&s!=null;s=allSprites.next()) {
-              if (s.showTrajectory&&s.depth==leader.depth&&((Soldier)s).role!=0) ((Soldier)s).setTarget(leader);
+          if (Soldier.squadMode==1) {
+            Unit leader=Soldier.findCommander(1);
+            for (Unit s=allSprites.first();leader!=null&&s!=null;s=allSprites.next()) {
+              if (s.isSoldier&&s.team==leader.team&&((Soldier)s).role!=0) ((Soldier)s).setTarget(leader);
             }
           }
         }
         advanceMenu();
         allSprites.resetCursor();
         for (int a=1;a<=spriteCount;a++) {
-          Sprite2 s=allSprites.next();
+          Unit s=allSprites.next();
           layerLists[s.layer].add(s);
         }
         canSeeTable[1][1]=true;
@@ -2756,24 +2756,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The lists are rebuilt every frame after the update, so collisions and drawing use this
         // frame's positions. Soldiers in states 8 to 11 get no edge marker.
         for (int b=1;b<=sA;b++) {
-          Sprite2 s;
+          Unit s;
           if ((s=p.next()).isOnScreen()) {
             visibleSprites.add(s);
-            if (s.showTrajectory) visibleSoldiers.add(s);
+            if (s.isSoldier) visibleSoldiers.add(s);
             else visibleOthers.add(s);
-          } else if (s.showTrajectory&&s.state!=9&&s.state!=11&&s.state!=10&&s.state!=8) offscreenSoldiers.add(s);
-          if (s.collided&&s.depth!=((Sprite2)player).depth&&((Ship)s).targetable) targetShips.add(s);
+          } else if (s.isSoldier&&s.state!=9&&s.state!=11&&s.state!=10&&s.state!=8) offscreenSoldiers.add(s);
+          if (s.isShip&&s.team!=((Unit)player).team&&((Ship)s).targetable) targetShips.add(s);
         }
         for (int b=0;b<4;b++) layerLists[b].clear();
         int visibleCount=visibleSprites.count();
         visibleSprites.resetCursor();
         for (int b=1;b<=visibleCount;b++) {
-          Sprite2 s2=visibleSprites.next();
+          Unit s2=visibleSprites.next();
           layerLists[s2.layer].add(s2);
         }
         collideLists(visibleSoldiers,visibleSprites);
         Soldier.updateSlots(elapsed);
-        if (((Sprite2)player).state!=8) updateView();
+        if (((Unit)player).state!=8) updateView();
         applyScroll();
         // A loss is checked before a win. In the campaign a won level first shows the objective
         // message once; while a message is up, state 8 stops both checks from firing again.
@@ -2975,9 +2975,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void stopGame() {
     Sprite.suspended=true;
     resetLevel();
-    if (Sprite2.placeholder!=null) Sprite2.placeholder.reset(true);
-    Sprite2.placeholder=null;
-    Sprite2.releaseAll();
+    if (Unit.placeholder!=null) Unit.placeholder.reset(true);
+    Unit.placeholder=null;
+    Unit.releaseAll();
     Soldier.resetStatics();
     clearTileReplacements();
     Sprite.suspended=false;
@@ -3094,8 +3094,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void updateView() {
     int wMidPC=viewAnchorX*132/viewAnchorXDiv;
     int hMidPC=viewAnchorY*176/viewAnchorYDiv;
-    int mX=((Sprite2)player).posX-(-scrollX+wMidPC);
-    int mY=((Sprite2)player).posY-(-scrollY+hMidPC);
+    int mX=((Unit)player).posX-(-scrollX+wMidPC);
+    int mY=((Unit)player).posY-(-scrollY+hMidPC);
     if (-(scrollX-mX)>levelWidth-132) mX=levelWidth-132+scrollX;
     if (scrollX-mX>0) mX=scrollX;
     if (-(scrollY-mY)>levelHeight-176) mY=levelHeight-176+scrollY;
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     resumeGame();
   }
 
-  private static final boolean checkHit(Sprite2 attacker,Sprite2 target,short[] result) {
+  private static final boolean checkHit(Unit attacker,Unit target,short[] result) {
     return false;
   }
 
@@ -3184,7 +3184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * and the direction from target to attacker within bounds[2] below and bounds[3] above the
    * target's angle; the 360 adjustments handle ranges crossing 0.
    */
-  private static final boolean checkHitRange(Sprite2 attacker,Sprite2 target,short bounds,short[] result) {
+  private static final boolean checkHitRange(Unit attacker,Unit target,short bounds,short[] result) {
     short aX=attacker.posX;
     short aY=attacker.posY;
     short oX=target.posX;
@@ -3208,7 +3208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return hit;
   }
 
-  private static final void applyHit(Sprite2 attacker,Sprite2 target,int bounds,short[] result) {
+  private static final void applyHit(Unit attacker,Unit target,int bounds,short[] result) {
     if (bounds!=0) target.onHit(attacker);
   }
 
@@ -3222,7 +3222,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int y=borderMargin+(random.nextInt()&0x7fffffff)%((levelHeight-2*borderMargin)/2+borderMargin-borderMargin+1);
       int angle=0+(random.nextInt()&0x7fffffff)%360;
       Soldier s;
-      ((Sprite2)(s=spawnSoldier(6,x,y))).angle=(short)angle;
+      ((Unit)(s=spawnSoldier(6,x,y))).angle=(short)angle;
     }
     if (extraEnemyType!=-1) {
       // The extra enemy may spawn anywhere in the upper half, border included.
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int y=0+(random.nextInt()&0x7fffffff)%(levelHeight/2-0+1);
       int angle=0+(random.nextInt()&0x7fffffff)%360;
       Soldier s;
-      ((Sprite2)(s=spawnSoldier(extraEnemyType,x,y))).angle=(short)angle;
+      ((Unit)(s=spawnSoldier(extraEnemyType,x,y))).angle=(short)angle;
     }
   }
 
@@ -3243,7 +3243,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int dA=offscreenSoldiers.count();
     offscreenSoldiers.resetCursor();
     for (int a=1;a<=dA;a++) {
-      Sprite2 s;
+      Unit s;
       int x;
       // Positions are clamped into a band that keeps the arrows clear of the kill counter and the
       // bottom HUD bars; the side they are clamped to decides the arrow direction.
@@ -3348,34 +3348,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       soldier.setOffset(x,y);
       i++;
       int isPlayer=q[i]==1?1:0;
-      ((Sprite2)soldier).targetable=q[++i]==1;
+      ((Unit)soldier).targetable=q[++i]==1;
       i++;
-      ((Sprite2)soldier).counterIndex=q[i];
-      if (((Sprite2)soldier).counterIndex==7) ((Sprite2)soldier).targetable=true;
+      ((Unit)soldier).unitType=q[i];
+      if (((Unit)soldier).unitType==7) ((Unit)soldier).targetable=true;
       i++;
       boolean highLayer=q[i]==1;
       soldier.setHighLayer(highLayer);
       i++;
       soldier.reserve=q[i];
       i++;
-      soldier.tick=q[i];
+      soldier.power=q[i];
       i++;
       soldier.collisionGroup=q[i];
       i++;
       soldier.turnRate=q[i];
       i++;
-      ((Sprite2)soldier).speed=q[i];
+      ((Unit)soldier).speed=q[i];
       i++;
-      ((Sprite2)soldier).angle=q[i];
+      ((Unit)soldier).angle=q[i];
       i++;
-      soldier.setDepth(q[i]);
+      soldier.setTeam(q[i]);
       i++;
       soldier.attackStyle=q[i];
       soldier.loadAnims();
       soldier.autoAim=q[++i]==1;
       soldier.flashing=q[++i]==1;
       soldier.slowing=q[++i]!=1;
-      ((Sprite2)soldier).visible=q[++i]==1;
+      ((Unit)soldier).collidable=q[++i]==1;
       i++;
       soldier.watch(q[i]);
       soldier.dodges=q[++i]==1;
@@ -3390,14 +3390,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       i++;
       soldier.commandable=q[i]==1;
       i++;
-      soldier.timeLimit=q[i]*1000;
+      soldier.spawnDelay=q[i]*1000;
       i++;
       soldier.watchedSlot=q[i]-1;
-      if (soldier.timeLimit>0L||soldier.watchedSlot>=0) soldier.kill();
+      if (soldier.spawnDelay>0L||soldier.watchedSlot>=0) soldier.hold();
       i++;
       soldier.setWeapon(q[i]);
       i++;
-      soldier.setStepCount(q[i]);
+      soldier.setAmmo(q[i]);
       i++;
       soldier.bounces=q[i]==1;
       i++;
@@ -3416,11 +3416,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short width=q[i];
         i++;
         soldier.setRect(frontX,frontY,width,q[i]);
-        ((Sprite2)soldier).visible=true;
+        ((Unit)soldier).collidable=true;
       }
       if (gameMode!=3) {
         soldier.setTimer(-1);
-        soldier.setStepCount(0);
+        soldier.setAmmo(0);
       }
       soldier.defaultGroup=soldier.collisionGroup;
       // A new player flag releases any earlier player. Layers: the player 2, high-layer soldiers
@@ -3432,15 +3432,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         soldier.engaged=true;
       } else soldier.engaged=false;
       soldier.maxReserve=soldier.reserve;
-      if (isPlayer!=0) ((Sprite2)soldier).layer=2;
-      else if (highLayer) ((Sprite2)soldier).layer=3;
-      else ((Sprite2)soldier).layer=1;
-      ((Sprite2)soldier).posX=((Sprite2)soldier).offsetX;
-      ((Sprite2)soldier).posY=((Sprite2)soldier).offsetY;
+      if (isPlayer!=0) ((Unit)soldier).layer=2;
+      else if (highLayer) ((Unit)soldier).layer=3;
+      else ((Unit)soldier).layer=1;
+      ((Unit)soldier).posX=((Unit)soldier).offsetX;
+      ((Unit)soldier).posY=((Unit)soldier).offsetY;
       // Animations above 1 always use the animated body.
       if (soldier.attackStyle>1) soldier.setComboActive(true);
-      soldier.cruiseSpeed=((Sprite2)soldier).speed;
-      soldier.baseSpeed=((Sprite2)soldier).speed;
+      soldier.cruiseSpeed=((Unit)soldier).speed;
+      soldier.baseSpeed=((Unit)soldier).speed;
       soldier.animation.restart();
       soldier.watch(-1);
       return soldier;
@@ -3460,15 +3460,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       i++;
       ship.targetable=q[i]==1;
       i++;
-      ship.counterIndex=q[i];
+      ship.unitType=q[i];
       i++;
-      ship.tick=q[i];
+      ship.power=q[i];
       i++;
       ship.speed=q[i];
       i++;
       ship.angle=q[i];
       i++;
-      ship.setDepth(q[i]);
+      ship.setTeam(q[i]);
       int anchored;
       if ((anchored=q[++i]==1?1:0)!=0) ship.anchor();
       i++;
@@ -3483,7 +3483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       ship.blinking=q[++i]==1;
       i++;
       ship.hitChance=q[i];
-      ship.paused=q[++i]!=1;
+      ship.drifting=q[++i]!=1;
       ship.explodes=q[++i]==1;
       int hasWeapon;
       if ((hasWeapon=q[++i]==1?1:0)!=0) {
@@ -3499,8 +3499,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ship.configure(fType,angle,sA,aW,q[i]);
       }
       ship.animation.restart();
-      if (anchored!=0) ((Sprite2)ship).layer=0;
-      else ((Sprite2)ship).layer=0;
+      if (anchored!=0) ((Unit)ship).layer=0;
+      else ((Unit)ship).layer=0;
       ship.posX=ship.offsetX;
       ship.posY=ship.offsetY;
       ship.startX=ship.posX;
@@ -3532,19 +3532,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Soldier soldier;
           (soldier=spawnSoldier(row,16*x+8,16*realY+8)).reserve=data.readShort();
           soldier.maxReserve=soldier.reserve;
-          ((Sprite2)soldier).angle=data.readShort();
+          ((Unit)soldier).angle=data.readShort();
           // Delays are stored in seconds and trigger numbers one higher than watchedSlot; a delay
           // above 0 or a trigger of 1 or more puts the soldier on hold.
-          soldier.timeLimit=data.readShort()*1000;
+          soldier.spawnDelay=data.readShort()*1000;
           soldier.watchedSlot=data.readShort()-1;
-          if (soldier.timeLimit>0L||soldier.watchedSlot>=0) soldier.kill();
+          if (soldier.spawnDelay>0L||soldier.watchedSlot>=0) soldier.hold();
           soldier.setWeapon(data.readShort());
-          soldier.setStepCount(data.readShort());
+          soldier.setAmmo(data.readShort());
           soldier.setTimer(data.readShort());
           // Outside the campaign soldiers get no timer and no ammo whatever the entry says.
           if (gameMode!=3) {
             soldier.setTimer(-1);
-            soldier.setStepCount(0);
+            soldier.setAmmo(0);
           }
         }
       } else if (branch==1) {
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           data.readShort();
         } else {
           Ship ship;
-          (ship=spawnShip(row,16*x+8,16*realY+8)).tick=data.readShort();
+          (ship=spawnShip(row,16*x+8,16*realY+8)).power=data.readShort();
           ship.offsetX+=data.readShort();
           ship.offsetY+=data.readShort();
           data.readShort();
@@ -3591,7 +3591,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Soldier.spawnSide=details[5];
     borderMargin=details[6];
     if (gameMode==3) {
-      Soldier.setDifficulty(details[7]);
+      Soldier.setSquadMode(details[7]);
       squadType=details[8];
       short time;
       // A positive limit turns the clock into a countdown shown on the HUD. Example: 90 gives
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       countdown=false;
       return;
     }
-    Soldier.setDifficulty(0);
+    Soldier.setSquadMode(0);
     squadType=-1;
   }
 

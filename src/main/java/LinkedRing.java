@@ -13,9 +13,9 @@ public final class LinkedRing{
      * 
      * @param proto 链表节点原型，用于创建池中的节点
      * @param capacity 链表容量，即池中预分配的节点数量
-     * @param i2 保留参数，当前未使用
+     * @param growth 保留参数，当前未使用
      */
-    public LinkedRing(LinkNode proto, int capacity, int i2){
+    public LinkedRing(LinkNode proto, int capacity, int growth){
         // The prototype becomes the head and stays in the ring, so the ring holds capacity + 1
         // nodes.
         head = proto;

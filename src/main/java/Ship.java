@@ -1,18 +1,18 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Idle ships wait in pool2, and active ships are also held in the inherited pool. reset and spawn
+ * Idle ships wait in idlePool, and active ships are also held in the inherited pool. reset and spawn
  * move an instance between the two.
  */
-public final class Ship extends Sprite2 {
+public final class Ship extends Unit {
 
-    private static int baseSpeed = 40;
-    private static int baseRange = 1;
-    private static LinkedRing pool2 = new LinkedRing(new Ship(), baseSpeed, baseRange);
+    private static int poolCapacity = 40;
+    private static int poolGrowth = 1;
+    private static LinkedRing idlePool = new LinkedRing(new Ship(), poolCapacity, poolGrowth);
     public boolean isCharging;
     public boolean isActive;
     public int hitChance;
-    public Soldier target2;
+    public Soldier hunter;
     public boolean isAiming;
     public short startX;
     public short startY;
@@ -44,9 +44,9 @@ public final class Ship extends Sprite2 {
         if (removeFromList) {
             pool.remove(this);
         }
-        pool2.addLast(this);
+        idlePool.addLast(this);
         releaseAnimation();
-        target2 = null;
+        hunter = null;
         lockTarget = null;
         isActive = false;
         isAiming = false;
@@ -59,10 +59,10 @@ public final class Ship extends Sprite2 {
         cooling = false;
         heatMs = 0;
         heat = 0;
-        visible = false;
+        collidable = false;
         layer = 0;
         bounds[0][0] = 0;
-        paused = false;
+        drifting = false;
     }
 
     public final void restart() {
@@ -74,7 +74,7 @@ public final class Ship extends Sprite2 {
 
     public static final Ship spawn(int animIdx) {
         boolean topDown = false;
-        Ship sprite = (Ship) pool2.removeLast();
+        Ship sprite = (Ship) idlePool.removeLast();
         pool.add(sprite);
         if (animIdx != -1) {
             sprite.frameIndex = (byte) animIdx;
@@ -102,13 +102,13 @@ public final class Ship extends Sprite2 {
             GameCanvas.transparentIndex = -1;
         }
         sprite.state = 0;
-        sprite.collided = true;
-        sprite.visible = true;
+        sprite.isShip = true;
+        sprite.collidable = true;
         return sprite;
     }
 
-    public final void setDepth(int depthTier) {
-        super.setDepth(depthTier);
+    public final void setTeam(int team) {
+        super.setTeam(team);
     }
 
     public final void anchor() {
@@ -116,10 +116,10 @@ public final class Ship extends Sprite2 {
     }
 
     public final void resetFlags() {
-        collided = false;
-        showTrajectory = false;
-        depth = -1;
-        visible = false;
+        isShip = false;
+        isSoldier = false;
+        team = -1;
+        collidable = false;
     }
 
     public final boolean update(long deltaTime) {
@@ -131,37 +131,37 @@ public final class Ship extends Sprite2 {
                 state = 8;
                 return true;
             case 8:
-                if (Soldier.difficulty == 2) {
-                    if (target2 == null) {
+                if (Soldier.squadMode == 2) {
+                    if (hunter == null) {
                         Soldier.enemies.remove(this);
                     } else {
                         // Only a hunter that still has this ship as its target claims the next;
                         // one that already claimed another when it hit keeps that one.
-                        if (target2.guardTarget == this) {
-                            target2.findNearestTarget();
+                        if (hunter.guardTarget == this) {
+                            hunter.findNearestTarget();
                         }
-                        target2 = null;
+                        hunter = null;
                     }
                 }
                 GameCanvas.targetShips.remove(this);
                 GameCanvas.visibleOthers.remove(this);
-                // A kill is counted as light or medium by tick, but only when it collided and
-                // its depth differs from the player's.
-                if (((Sprite2) GameCanvas.player).depth != depth && collided) {
-                    if (tick == 0) {
+                // A kill is counted as light or medium by power, but only for a ship whose
+                // team differs from the player's.
+                if (((Unit) GameCanvas.player).team != team && isShip) {
+                    if (power == 0) {
                         GameCanvas.lightKills++;
                     } else {
                         GameCanvas.mediumKills++;
                     }
                 }
-                if (counterIndex != -1) {
-                    Sprite2.collisionCounts[counterIndex]++;
+                if (unitType != -1) {
+                    Unit.collisionCounts[unitType]++;
                 }
-                // restart returns the ship to pool2. The instance must not be used after this.
+                // restart returns the ship to idlePool. The instance must not be used after this.
                 restart();
                 return true;
             case 9:
-                if (paused) {
+                if (drifting) {
                     super.update(deltaTime);
                     boolean bounced;
                     if (speed > 0 && (bounced = bounceEdges())) {
@@ -173,12 +173,12 @@ public final class Ship extends Sprite2 {
                 state = 0;
                 checkBounds();
                 // State was just set to 0, so 9 here means checkBounds set it. In that state the
-                // ship fires at target2 every 5000 ms.
-                if (state == 9 && target2 != null) {
+                // ship fires at hunter every 5000 ms.
+                if (state == 9 && hunter != null) {
                     idleTime += deltaTime;
                     if (idleTime >= 5000) {
                         idleTime = 0;
-                        lockTarget = target2;
+                        lockTarget = hunter;
                         fire();
                     }
                 }
@@ -189,11 +189,11 @@ public final class Ship extends Sprite2 {
                 if (speed > 0) {
                     if (bounced = bounceEdges()) {
                         speed = 0;
-                        if (counterIndex == GameCanvas.squadType && target2 != null) {
-                            if (target2 != null) {
-                                target2.findNearestTarget();
+                        if (unitType == GameCanvas.squadType && hunter != null) {
+                            if (hunter != null) {
+                                hunter.findNearestTarget();
                             }
-                            target2 = null;
+                            hunter = null;
                         }
                     }
                     posX = offsetX;
@@ -221,7 +221,7 @@ public final class Ship extends Sprite2 {
                         heatMs = 0;
                         // The y difference is taken as self minus target, flipping screen y so up
                         // is positive.
-                        idleAngle = (short) GameCanvas.angleOf(((Sprite2) lockTarget).offsetX - offsetX, offsetY - ((Sprite2) lockTarget).offsetY);
+                        idleAngle = (short) GameCanvas.angleOf(((Unit) lockTarget).offsetX - offsetX, offsetY - ((Unit) lockTarget).offsetY);
                         if (isAiming) {
                             reloadTime += deltaTime;
                             if (reloadTime >= fireInterval) {
@@ -310,8 +310,8 @@ public final class Ship extends Sprite2 {
         bounds[0][3] = rangeStart;
         bounds[0][4] = rangeEnd;
         bounds[0][5] = dropRange;
-        // Depth 0 stores 3 and depth 1 stores 2. Any other depth leaves the value unchanged.
-        switch (depth) {
+        // Team 0 stores 3 and team 1 stores 2. Any other team leaves the value unchanged.
+        switch (team) {
             case 0:
                 bounds[0][1] = 3;
                 return;
@@ -321,7 +321,7 @@ public final class Ship extends Sprite2 {
         }
     }
 
-    public final void onHit(Sprite2 target) {
+    public final void onHit(Unit target) {
         hasTarget = true;
         // The first hit locks on. Later hits switch only to a strictly closer target, comparing
         // squared distances so no root is needed.
@@ -334,8 +334,8 @@ public final class Ship extends Sprite2 {
             int dx2 = target.offsetX - offsetX;
             int dy2 = target.offsetY - offsetY;
             int dist2 = dx2 * dx2 + dy2 * dy2;
-            int dx1 = ((Sprite2) lockTarget).offsetX - offsetX;
-            int dy1 = ((Sprite2) lockTarget).offsetY - offsetY;
+            int dx1 = ((Unit) lockTarget).offsetX - offsetX;
+            int dy1 = ((Unit) lockTarget).offsetY - offsetY;
             if (dist2 < dx1 * dx1 + dy1 * dy1) {
                 lockTarget = (Soldier) target;
             }
@@ -352,14 +352,14 @@ public final class Ship extends Sprite2 {
         int roll;
         // Masking makes the value non-negative before the modulo, so the roll is 0 to 100. With
         // hitChance 30, 31 of the 101 values hit.
-        if ((roll = seed + (int) (Sprite2.random.nextInt()
+        if ((roll = seed + (int) (Unit.random.nextInt()
                 & 0x7FFFFFFF) % 101) <= hitChance) {
-            lockTarget.takeHit(true, tick);
+            lockTarget.takeHit(true, power);
         }
     }
 
     public final void activate() {
-        visible = false;
+        collidable = false;
         // State 1 makes the next update tear the ship down.
         state = 1;
         speed = 0;

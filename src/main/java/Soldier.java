@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Soldier extends Sprite2 {
+public final class Soldier extends Unit {
 
 	private static final int MAX_UNITS = 10;
 	private static final int MAX_GROUP_SIZE = 3;
@@ -9,7 +9,7 @@ public final class Soldier extends Sprite2 {
 	private static int poolGrowth = 1;
 	private static LinkedRing unitPool = new LinkedRing(new Soldier(), poolCapacity, poolGrowth);
 	public int aimAngle;
-	private Sprite2 savedTarget;
+	private Unit savedTarget;
 	public static boolean dirty;
 	public static short minX = 0;
 	public static short maxX = 120;
@@ -17,7 +17,7 @@ public final class Soldier extends Sprite2 {
 	public static short maxY = 750;
 	public static int spawnSide = 0;
 	public static int maxChaseRange = -1;
-	public static int difficulty;
+	public static int squadMode;
 	public static SpriteList enemies;
 	public boolean engaged;
 	private boolean timed;
@@ -40,11 +40,11 @@ public final class Soldier extends Sprite2 {
 	private int stallTimer;
 	private long delay;
 	private long delayLimit;
-	public long timeLimit = -1L;
+	public long spawnDelay = -1L;
 	public int watchedSlot = -1;
 	public boolean busy;
 	public int[] spawnPoint = new int[2];
-	public Sprite2 guardTarget;
+	public Unit guardTarget;
 	public int attackStyle;
 	public int reserve = 100;
 	public int maxReserve = 100;
@@ -53,7 +53,7 @@ public final class Soldier extends Sprite2 {
 	public int turnRate = 60;
 	public int savedTurnRate;
 	public int callChance;
-	public Sprite2 targetUnit;
+	public Unit targetUnit;
 	public boolean dodging;
 	public byte turnDirection;
 	public byte prevTurnDirection;
@@ -142,16 +142,16 @@ public final class Soldier extends Sprite2 {
 			}
 		}
 		if (unlink) {
-			Sprite2.pool.remove(this);
+			Unit.pool.remove(this);
 		}
 		// The unit goes back to the pool before its fields are cleared; only unregisterSlots reads
 		// one of them (watchIndex) in between.
 		unitPool.addLast(this);
 		unregisterSlots();
-		super.visible = false;
+		super.collidable = false;
 		super.collisionGroup = 0;
 		super.bounds[0][0] = 0;
-		super.paused = false;
+		super.drifting = false;
 		savedTurnRate = 0;
 		trapped = false;
 		invisible = false;
@@ -252,7 +252,7 @@ public final class Soldier extends Sprite2 {
 	 * Clears the shared slot, group and counter state.
 	 *************************************************************************/
 	public static final void resetStatics() {
-		difficulty = 0;
+		squadMode = 0;
 		dirty = false;
 		for (int i = 0; i < SLOT_MAX; i++) {
 			slotState[i][0] = 0;
@@ -280,32 +280,32 @@ public final class Soldier extends Sprite2 {
 	 *************************************************************************/
 	public static final Soldier obtain(int role) {
 		Soldier spr = (Soldier) unitPool.removeLast();
-		Sprite2.pool.add(spr);
+		Unit.pool.add(spr);
 		// Role -1 skips the animation setup.
 		if (role != -1) {
 			spr.frameIndex = (byte) role;
 			spr.seqIndex = 0;
 			if (spr.animation == null) {
-				spr.setAnimation(Sprite2.sequences, 0);
+				spr.setAnimation(Unit.sequences, 0);
 			}
 		}
 		spr.state = 0;
-		// showTrajectory marks the sprite as a Soldier for the casts elsewhere in this class.
-		spr.showTrajectory = true;
-		spr.visible = true;
+		// isSoldier marks the sprite as a Soldier for the casts elsewhere in this class.
+		spr.isSoldier = true;
+		spr.collidable = true;
 		return spr;
 	}
 
-	public final void setDepth(int depth) {
-		super.setDepth(depth);
+	public final void setTeam(int team) {
+		super.setTeam(team);
 		if (this.comboActive) {
 			super.collisionGroup = 3;
 			return;
 		}
-		// frameIndex 0 keeps its pose. Depth 0 uses pose 1, depth 1 uses pose 2, and other depths
+		// frameIndex 0 keeps its pose. Team 0 uses pose 1, team 1 uses pose 2, and other teams
 		// leave the pose unchanged.
 		if (frameIndex != 0) {
-			switch (depth) {
+			switch (team) {
 				case 0: {
 					super.collisionGroup = 1;
 					return;
@@ -336,16 +336,16 @@ public final class Soldier extends Sprite2 {
 	}
 
 	/*************************************************************************
-	 * tryIdle - makes the unit visible again once no hit, blink or dodge is
+	 * tryIdle - makes the unit collidable again once no hit, blink or dodge is
 	 * running
 	 *************************************************************************/
 	private void tryIdle() {
 		if (!flashing) {
 			if (!counterAttacking) {
 				if (!dodging) {
-					// Only the idle (0) and firing (2) states make the unit visible again.
+					// Only the idle (0) and firing (2) states make the unit collidable again.
 					if (super.state == 0 || super.state == 2) {
-						super.visible = true;
+						super.collidable = true;
 						busy = false;
 					}
 				}
@@ -370,7 +370,7 @@ public final class Soldier extends Sprite2 {
 				cruiseSpeed = baseSpeed * 33 / 100;
 				accelerating = false;
 				resetSpeedPending = false;
-				super.visible = false;
+				super.collidable = false;
 				busy = true;
 				// bounces is saved and disabled so that edge bouncing cannot push the unit back
 				// out of the zone while it is leaving.
@@ -382,8 +382,8 @@ public final class Soldier extends Sprite2 {
 					int count = GameCanvas.allSprites.count();
 					GameCanvas.allSprites.resetCursor();
 					for (int i = 1; i <= count; i++) {
-						Sprite2 sprite = GameCanvas.allSprites.next();
-						if (sprite.showTrajectory) {
+						Unit sprite = GameCanvas.allSprites.next();
+						if (sprite.isSoldier) {
 							Soldier soldier = (Soldier) sprite;
 							if (this == soldier.targetUnit) {
 								// units chasing this one let go
@@ -425,7 +425,7 @@ public final class Soldier extends Sprite2 {
 				}
 				cruiseSpeed = baseSpeed;
 				super.state = 0;
-				super.visible = true;
+				super.collidable = true;
 				busy = false;
 				dodging = false;
 				bounces = savedBounce;
@@ -435,15 +435,15 @@ public final class Soldier extends Sprite2 {
 			// units then rejoin it.
 			if (super.state == 6) {
 				super.state = 0;
-				super.visible = true;
+				super.collidable = true;
 				busy = false;
 				dodging = false;
 				bounces = savedBounce;
 				int count = GameCanvas.allSprites.count();
 				GameCanvas.allSprites.resetCursor();
 				for (int i = 1; i <= count; i++) {
-					Sprite2 sprite = GameCanvas.allSprites.next();
-					if (sprite != null && sprite.showTrajectory) {
+					Unit sprite = GameCanvas.allSprites.next();
+					if (sprite != null && sprite.isSoldier) {
 						Soldier soldier = (Soldier) sprite;
 						if (soldier.hasCommand) {
 							if (soldier.state != 11) {
@@ -715,16 +715,16 @@ public final class Soldier extends Sprite2 {
 				return true;
 			case 8:
 				// A kill counts only when the unit is not on the player's team.
-				if (GameCanvas.player.depth != super.depth) {
-					if (tick == 0) {
+				if (GameCanvas.player.team != super.team) {
+					if (power == 0) {
 						GameCanvas.lightKills++;
 					} else {
 						GameCanvas.heavyKills++;
 					}
 				}
 				GameCanvas.visibleSprites.remove(this);
-				if (super.counterIndex != -1) {
-					Sprite2.collisionCounts[super.counterIndex]++;
+				if (super.unitType != -1) {
+					Unit.collisionCounts[super.unitType]++;
 				}
 				unregisterSlots();
 				// In game mode 1 every unit except the player is recycled in place; otherwise the
@@ -736,7 +736,7 @@ public final class Soldier extends Sprite2 {
 				}
 				return true;
 			case 9:
-				if (super.paused) {
+				if (super.drifting) {
 					super.update(dt);
 					if (!dodging) {
 						bounceEdges();
@@ -794,11 +794,11 @@ public final class Soldier extends Sprite2 {
 				break;
 			case 11: {
 				boolean ready = false;
-				// A positive timeLimit, in ms, takes precedence. Otherwise the unit waits until no
+				// A positive spawnDelay, in ms, takes precedence. Otherwise the unit waits until no
 				// unit is counted in watchedSlot.
-				if (timeLimit > 0L) {
+				if (spawnDelay > 0L) {
 					waitTimer += dt;
-					if (waitTimer >= timeLimit) {
+					if (waitTimer >= spawnDelay) {
 						ready = true;
 					}
 				} else if (watchedSlot != -1 && unitWatchCounts[watchedSlot] <= 0) {
@@ -853,16 +853,16 @@ public final class Soldier extends Sprite2 {
 		if (bounces && super.state != 3) {
 			updateBounce(dt);
 		}
-		if (!hasCommand && difficulty != 2) {
+		if (!hasCommand && squadMode != 2) {
 			checkBounds();
 		}
 		if (super.state == 9) {
-			if (super.visible) {
-				super.visible = false;
+			if (super.collidable) {
+				super.collidable = false;
 			}
 			return true;
 		}
-		if (!super.visible) {
+		if (!super.collidable) {
 			tryIdle();
 		}
 		if (timed) {
@@ -960,7 +960,7 @@ public final class Soldier extends Sprite2 {
 				super.state = 6;
 				energy = maxEnergy;
 				energyTick = 0L;
-				setStepCount(startBullets);
+				setAmmo(startBullets);
 				cruiseSpeed = baseSpeed;
 				accelerating = true;
 				turnDirection = 0;
@@ -1072,23 +1072,23 @@ public final class Soldier extends Sprite2 {
 	 *************************************************************************/
 	private void respawn() {
 		busy = false;
-		super.visible = true;
+		super.collidable = true;
 		super.angle = 45;
 		super.speed = (short) cruiseSpeed;
 		super.velX = super.speed;
 		super.velY = (short) -super.speed;
 		accelerating = true;
 		reserve = maxReserve;
-		setStepCount(startBullets);
+		setAmmo(startBullets);
 		// Masking the sign bit keeps the modulo non-negative, so the value falls between margin
 		// and fieldWidth - margin inclusive.
-		int startX = GameCanvas.borderMargin + (Sprite2.random.nextInt() & 0x7fffffff)
+		int startX = GameCanvas.borderMargin + (Unit.random.nextInt() & 0x7fffffff)
 				% (GameCanvas.levelWidth - GameCanvas.borderMargin - GameCanvas.borderMargin + 1);
-		int spawnX = GameCanvas.borderMargin + (Sprite2.random.nextInt() & 0x7fffffff)
+		int spawnX = GameCanvas.borderMargin + (Unit.random.nextInt() & 0x7fffffff)
 				% (GameCanvas.levelWidth - GameCanvas.borderMargin - GameCanvas.borderMargin + 1);
 		// The spawn point lies in the upper half of the field. With fieldHeight 200 and margin 10
 		// the range is 10..100.
-		int spawnY = GameCanvas.borderMargin + (Sprite2.random.nextInt() & 0x7fffffff)
+		int spawnY = GameCanvas.borderMargin + (Unit.random.nextInt() & 0x7fffffff)
 				% ((GameCanvas.levelHeight - 2 * GameCanvas.borderMargin) / 2 + GameCanvas.borderMargin - GameCanvas.borderMargin + 1);
 		setOffset(startX, 0);
 		setSpawnPoint(spawnX, spawnY);
@@ -1188,7 +1188,7 @@ public final class Soldier extends Sprite2 {
 				int i2 = 0;
 				// The roll is 0..100, so role 3 evades 41 times in 101. The evade itself is
 				// further gated by the 2000 ms cooldownTimer.
-				i2 += (Sprite2.random.nextInt() & 0x7fffffff) % 101;
+				i2 += (Unit.random.nextInt() & 0x7fffffff) % 101;
 				if (i2 <= i1) {
 					triggerAction(17);
 				}
@@ -1196,14 +1196,14 @@ public final class Soldier extends Sprite2 {
 		}
 	}
 
-	public static final void setDifficulty(int difficulty) {
-		Soldier.difficulty = difficulty;
+	public static final void setSquadMode(int squadMode) {
+		Soldier.squadMode = squadMode;
 	}
 
 	/*************************************************************************
 	 * Joins the group that follows the given target, if there is room.
 	 *************************************************************************/
-	public final void attachTo(Sprite2 target) {
+	public final void attachTo(Unit target) {
 		if (!chasing && !attached && attachedCount < MAX_GROUP_SIZE && super.state != 1
 				&& super.state != 8 && this != GameCanvas.player && target != null) {
 			boolean b = true;
@@ -1243,12 +1243,12 @@ public final class Soldier extends Sprite2 {
 				targetUnit = target;
 				destination[0] = target.offsetX;
 				destination[1] = target.offsetY;
-				// showTrajectory marks a sprite as a Soldier, and every cast to Soldier in this
+				// isSoldier marks a sprite as a Soldier, and every cast to Soldier in this
 				// class is guarded by it.
-				if (targetUnit.showTrajectory) {
+				if (targetUnit.isSoldier) {
 					((Soldier) targetUnit).pursuedBy = true;
 				}
-				if (difficulty == 1) {
+				if (squadMode == 1) {
 					super.speed = savedPower;
 				}
 			}
@@ -1273,7 +1273,7 @@ public final class Soldier extends Sprite2 {
 				attachedUnits[attachedCount] = null;
 			}
 			if (targetUnit != null) {
-				if (targetUnit.showTrajectory) {
+				if (targetUnit.isSoldier) {
 					((Soldier) targetUnit).pursuedBy = false;
 				}
 			}
@@ -1290,10 +1290,10 @@ public final class Soldier extends Sprite2 {
 	private void resetTarget() {
 		targetUnit = null;
 		// A commanded unit, or one without a guard target, always heads back to its spawn point.
-		// Otherwise difficulty 0 goes home, 1 follows the guard at the stored offset and 2 goes
+		// Otherwise squad mode 0 goes home, 1 follows the guard at the stored offset and 2 goes
 		// straight for the guard target.
 		if (guardTarget != null && !hasCommand) {
-			switch (difficulty) {
+			switch (squadMode) {
 				case 0:
 					approachRadius = 50;
 					destination[0] = spawnPoint[0];
@@ -1417,23 +1417,23 @@ public final class Soldier extends Sprite2 {
 		guardTarget = null;
 		targetUnit = null;
 		chasing = false;
-		Sprite2 nearest = null;
+		Unit nearest = null;
 		int nearestDist = -1;
 		if (enemies != null) {
 			if (bulletsLeft > 0) {
 				int count = enemies.count();
 				enemies.resetCursor();
-				short levelTime = GameCanvas.squadType;
-				Sprite2 candidate;
+				short huntedType = GameCanvas.squadType;
+				Unit candidate;
 				for (int i = 1; i <= count; i++) {
 					candidate = enemies.next();
 					int dx = candidate.offsetX - super.offsetX;
 					int dy = candidate.offsetY - super.offsetY;
 					int dist = dx * dx + dy * dy;
-					// levelTime -1 accepts any enemy; any other value only accepts enemies whose
-					// counterIndex equals it.
-					if (levelTime == -1 || candidate.counterIndex == levelTime) {
-						if (candidate.depth != super.depth) {
+					// huntedType -1 accepts any enemy; any other value only accepts enemies whose
+					// unitType equals it.
+					if (huntedType == -1 || candidate.unitType == huntedType) {
+						if (candidate.team != super.team) {
 							if (dist < nearestDist || nearestDist == -1) {
 								nearest = candidate;
 								nearestDist = dist;
@@ -1444,12 +1444,12 @@ public final class Soldier extends Sprite2 {
 			}
 		}
 		if (nearest != null) {
-			// Removing the enemy from the list and setting target2 claims it, so no other unit
+			// Removing the enemy from the list and setting hunter claims it, so no other unit
 			// picks the same one.
 			enemies.remove(nearest);
 			this.setTarget(nearest);
 			targetSet = true;
-			((Ship) nearest).target2 = this;
+			((Ship) nearest).hunter = this;
 		} else {
 			approachRadius = 50;
 			destination[0] = spawnPoint[0];
@@ -1461,17 +1461,17 @@ public final class Soldier extends Sprite2 {
 	 * Hands the target to the nearest free unit of another team; without one
 	 * it goes back to the enemy list.
 	 *************************************************************************/
-	private static final void assignNearest(Sprite2 target) {
+	private static final void assignNearest(Unit target) {
 		int listSize = GameCanvas.allSprites.count();
 		int nearestDist = -1;
 		Soldier nearest = null;
 		GameCanvas.allSprites.resetCursor();
 		for (int i = 1; i <= listSize; i++) {
-			Sprite2 candidate = GameCanvas.allSprites.next();
-			if (candidate.showTrajectory) {
+			Unit candidate = GameCanvas.allSprites.next();
+			if (candidate.isSoldier) {
 				// Only units that are free, have bullets, are not commanded and are not dying,
 				// leaving or waiting can take over a target.
-				if ((candidate.depth != target.depth)
+				if ((candidate.team != target.team)
 						&& (((Soldier) candidate).bulletsLeft > 0)
 						&& (((Soldier) candidate).guardTarget == null)
 						&& (!((Soldier) candidate).chasing)
@@ -1493,22 +1493,22 @@ public final class Soldier extends Sprite2 {
 		if (nearest != null) {
 			nearest.setTarget(target);
 			nearest.targetSet = true;
-			((Ship) target).target2 = nearest;
+			((Ship) target).hunter = nearest;
 		} else {
 			// With no free unit left, the target goes back into the enemy list so
 			// findNearestTarget can claim it later.
 			enemies.add(target);
-			((Ship) target).target2 = null;
+			((Ship) target).hunter = null;
 		}
 	}
 
 	/*************************************************************************
 	 * Finds the commanding unit of the given team.
 	 *************************************************************************/
-	public static final Soldier findCommander(int depth) {
-		Sprite2 sprite = GameCanvas.allSprites.first();
+	public static final Soldier findCommander(int team) {
+		Unit sprite = GameCanvas.allSprites.first();
 		for (; sprite != null; sprite = GameCanvas.allSprites.next()) {
-			if ((sprite.showTrajectory) && (sprite.depth == depth)) {
+			if ((sprite.isSoldier) && (sprite.team == team)) {
 				Soldier soldier = (Soldier) sprite;
 				if (soldier.commandable) {
 					return soldier;
@@ -1522,28 +1522,28 @@ public final class Soldier extends Sprite2 {
 	 * Releases every unit of the same team that follows the given leader.
 	 *************************************************************************/
 	public static final void clearFollowers(Soldier leader) {
-		Sprite2 sprite = GameCanvas.allSprites.first();
+		Unit sprite = GameCanvas.allSprites.first();
 		for (; sprite != null; sprite = GameCanvas.allSprites.next()) {
 			Soldier follower;
-			if (sprite.showTrajectory && sprite.depth == leader.depth
+			if (sprite.isSoldier && sprite.team == leader.team
 					&& (follower = (Soldier) sprite).targetUnit == leader) {
 				follower.targetUnit = null;
 				follower.speed = follower.savedPower;
 			}
 		}
-		// Clearing followers also resets the shared difficulty to 0 for every unit.
-		Soldier.setDifficulty(0);
+		// Clearing followers also resets the shared squadMode to 0 for every unit.
+		Soldier.setSquadMode(0);
 	}
 
-	public final void setTarget(Sprite2 unit) {
+	public final void setTarget(Unit unit) {
 		guardTarget = unit;
 		if (!attached) {
 			targetUnit = guardTarget;
 			destination[0] = targetUnit.offsetX;
 			destination[1] = targetUnit.offsetY;
-			// In difficulty 1 the current offset and speed are recorded; offsetMode 0 makes
+			// In squad mode 1 the current offset and speed are recorded; offsetMode 0 makes
 			// tryFollowTarget keep that offset exactly.
-			if (difficulty == 1) {
+			if (squadMode == 1) {
 				offsetX2 = super.offsetX - targetUnit.offsetX;
 				offsetY2 = super.offsetY - targetUnit.offsetY;
 				offsetMode = 0;
@@ -1566,8 +1566,8 @@ public final class Soldier extends Sprite2 {
 				hitCount = 0;
 			}
 		}
-		if (difficulty == 1) {
-			// In difficulty 1 a unit keeping its offset (offsetMode 0) copies the target's motion
+		if (squadMode == 1) {
+			// In squad mode 1 a unit keeping its offset (offsetMode 0) copies the target's motion
 			// and skips all steering below.
 			if (tryFollowTarget(dt)) {
 				return;
@@ -1581,7 +1581,7 @@ public final class Soldier extends Sprite2 {
 		int offY = destination[1] - super.offsetY;
 		boolean hasOffset = false;
 		if (!attached && targetUnit != null) {
-			if (difficulty == 1) {
+			if (squadMode == 1) {
 				if (offsetMode == 1) {
 					hasOffset = true;
 					offX += offsetX2;
@@ -1668,13 +1668,13 @@ public final class Soldier extends Sprite2 {
 			}
 		}
 		if (!chasing && !hasCommand && super.state != 9) {
-			Sprite2 target = null;
+			Unit target = null;
 			// u grows with speed and shrinks with turnRate. With speed 70 and turnRate 60:
 			// 70*180*1000 / (60*3149) = 12,600,000 / 188,940 = 66. It is the turn budget while
 			// chasing, and targetSet clears within 2u of the destination.
 			int u = super.speed * 180 * 1000 / (turnRate * 3149);
 			if (!attached) {
-				// An unattached unit waits 2000 ms of idleTime before it re-aims. Only difficulty
+				// An unattached unit waits 2000 ms of idleTime before it re-aims. Only squadMode
 				// 2 then chases its guard target directly.
 				if (idleTime < 2000) {
 					idleTime = (int) (idleTime + dt);
@@ -1685,7 +1685,7 @@ public final class Soldier extends Sprite2 {
 							targetSet = false;
 						}
 					} else if (guardTarget != null) {
-						if (difficulty == 2) {
+						if (squadMode == 2) {
 							target = guardTarget;
 							idleTime = 0;
 						}
@@ -1778,7 +1778,7 @@ public final class Soldier extends Sprite2 {
 			// which is 9 chances in 101, and only while bullets remain.
 			if (distance <= 9) {
 				int r = 0;
-				r += (Sprite2.random.nextInt() & 0x7fffffff) % 101;
+				r += (Unit.random.nextInt() & 0x7fffffff) % 101;
 				if (r <= 8 && bulletsLeft > 0) {
 					bulletsLeft--;
 					int[] slot = GameCanvas.tileCoords(super.offsetX, super.offsetY);
@@ -1787,7 +1787,7 @@ public final class Soldier extends Sprite2 {
 						findNearestTarget();
 					}
 					triggerAction(15);
-					if (difficulty == 2 && guardTarget != null && bulletsLeft <= 0) {
+					if (squadMode == 2 && guardTarget != null && bulletsLeft <= 0) {
 						assignNearest(guardTarget);
 					}
 				}
@@ -1810,10 +1810,10 @@ public final class Soldier extends Sprite2 {
 				if (aiTimer >= 10000L) {
 					aiTimer = 0L;
 					int r = 0;
-					r += (Sprite2.random.nextInt() & 0x7fffffff) % 101;
+					r += (Unit.random.nextInt() & 0x7fffffff) % 101;
 					if (r <= callChance) {
 						triggerAction(15);
-						if (difficulty == 2) {
+						if (squadMode == 2) {
 							if (guardTarget != null) {
 								if (bulletsLeft <= 0) {
 									assignNearest(guardTarget);
@@ -1903,9 +1903,9 @@ public final class Soldier extends Sprite2 {
 		updateFacingTimer(dt);
 	}
 
-	public final void setStepCount(int stepCount) {
-		this.bulletsLeft = stepCount;
-		this.startBullets = stepCount;
+	public final void setAmmo(int count) {
+		this.bulletsLeft = count;
+		this.startBullets = count;
 	}
 
 	/*************************************************************************
@@ -1915,7 +1915,7 @@ public final class Soldier extends Sprite2 {
 		if (activeCount > 0) {
 			int i1 = 0;
 			SpriteList markerList = GameCanvas.targetShips;
-			Sprite2 marker = null;
+			Unit marker = null;
 			int list = markerList.count();
 			for (int i2 = 0; i2 < SLOT_MAX; i2++) {
 				int k = slotState[i2][0];
@@ -2020,7 +2020,7 @@ public final class Soldier extends Sprite2 {
 	/*************************************************************************
 	 * onHit - called when this unit collides with another
 	 *************************************************************************/
-	public final void onHit(Sprite2 other) {
+	public final void onHit(Unit other) {
 		attachTo(other);
 	}
 
@@ -2043,9 +2043,9 @@ public final class Soldier extends Sprite2 {
 	/*************************************************************************
 	 * Puts the unit into the waiting state.
 	 *************************************************************************/
-	public final void kill() {
+	public final void hold() {
 		super.state = 11;
-		super.visible = false;
+		super.collidable = false;
 		busy = true;
 		detach();
 	}
@@ -2054,13 +2054,13 @@ public final class Soldier extends Sprite2 {
 	 * Brings the unit back into play after its delay.
 	 *************************************************************************/
 	private void resume() {
-		super.visible = true;
+		super.collidable = true;
 		busy = false;
-		// Commanded units rejoin the player. In difficulty 2 the others claim a new enemy.
+		// Commanded units rejoin the player. In squad mode 2 the others claim a new enemy.
 		if (hasCommand) {
 			attachTo(GameCanvas.player);
 		} else {
-			if (difficulty == 2) {
+			if (squadMode == 2) {
 				findNearestTarget();
 			}
 		}
@@ -2108,7 +2108,7 @@ public final class Soldier extends Sprite2 {
 	 *************************************************************************/
 	private void turnStep(long dt, boolean xAxis) {
 		if (!dodging) {
-			super.visible = false;
+			super.collidable = false;
 			busy = true;
 			dodging = true;
 			savedTurnRate = turnRate;
@@ -2181,12 +2181,12 @@ public final class Soldier extends Sprite2 {
 	public final void die() {
 		// The state 1 check makes repeated calls harmless while the death animation runs.
 		if (super.state != 1) {
-			super.visible = false;
+			super.collidable = false;
 			busy = true;
 			super.speed = 0;
 			super.state = 1;
 			if (guardTarget != null) {
-				if (difficulty == 2) {
+				if (squadMode == 2) {
 					assignNearest(guardTarget);
 				}
 			}
@@ -2197,8 +2197,8 @@ public final class Soldier extends Sprite2 {
 					int count = GameCanvas.allSprites.count();
 					GameCanvas.allSprites.resetCursor();
 					for (int i = 1; i <= count; i++) {
-						Sprite2 sprite = GameCanvas.allSprites.next();
-						if (sprite != null && sprite.showTrajectory && sprite != this) {
+						Unit sprite = GameCanvas.allSprites.next();
+						if (sprite != null && sprite.isSoldier && sprite != this) {
 							Soldier soldier = (Soldier) sprite;
 							if (soldier.hasCommand) {
 								if (soldier.state != 11) {
@@ -2280,7 +2280,7 @@ public final class Soldier extends Sprite2 {
 						}
 						GameCanvas.targetShips.resetCursor();
 						for (int i = 1; i <= aCount; i++) {
-							Sprite2 sprite = GameCanvas.targetShips.next();
+							Unit sprite = GameCanvas.targetShips.next();
 							waypoint[i - 1] = (Ship) sprite;
 						}
 						// sort by distance for the escape route
@@ -2489,14 +2489,14 @@ public final class Soldier extends Sprite2 {
 					// combo unit are offsetX - i7, offsetX and offsetX + i7.
 					int i7 = -animation.bounds[2] / 3;
 					for (int l7 = 1; l7 <= j6; l7++) {
-						Sprite2 sprite = obList.next();
-						if (!sprite.showTrajectory) {
+						Unit sprite = obList.next();
+						if (!sprite.isSoldier) {
 							continue;
 						}
 						Soldier soldier = (Soldier) sprite;
 						short offsetX = soldier.posX;
 						short offsetY = soldier.posY;
-						if (!soldier.busy && soldier.depth != super.depth) {
+						if (!soldier.busy && soldier.team != super.team) {
 							if (soldier.comboActive) {
 								// a combo unit is checked at three points across its width
 								int j3 = offsetX - i7;
@@ -2515,7 +2515,7 @@ public final class Soldier extends Sprite2 {
 						// The roll is 0..100. Role 0 keeps k7 equal to the roll, so it always hits
 						// unless the target evades, and then it never hits. Role 1 hits on 70 or
 						// less (71 of 101), or 50 or less against an evading target.
-						int l5 = (Sprite2.random.nextInt() & 0x7fffffff) % 101;
+						int l5 = (Unit.random.nextInt() & 0x7fffffff) % 101;
 						int k7 = l5;
 						switch (role) {
 							case 1:
@@ -2539,7 +2539,7 @@ public final class Soldier extends Sprite2 {
 							k7 -= 20;
 						}
 						if (l5 <= k7) {
-							target.takeHit(false, tick);
+							target.takeHit(false, power);
 						}
 					}
 				}
@@ -2556,7 +2556,7 @@ public final class Soldier extends Sprite2 {
 					animation.setRow(4);
 					animation.restart();
 					super.state = 3;
-					super.visible = false;
+					super.collidable = false;
 				}
 				break;
 
@@ -2569,7 +2569,7 @@ public final class Soldier extends Sprite2 {
 					animation.setRow(5);
 					animation.restart();
 					super.state = 4;
-					super.visible = false;
+					super.collidable = false;
 					busy = true;
 					// The speed is saved here and restored when state 4 ends in update.
 					savedSpeed = super.speed;

@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
 public final class SpriteList {
 
     private int capacity;
-    private Sprite2[] items;
+    private Unit[] items;
     private boolean[] used;
     private int maxUsed;
     private int cursor;
 
     public SpriteList(int count) {
         capacity = count;
-        items = new Sprite2[capacity];
+        items = new Unit[capacity];
         used = new boolean[capacity];
     }
 
-    public final short add(Sprite2 item) {
+    public final short add(Unit item) {
         short slot = -1;
         short idx = -1;
         while (slot == -1) {
@@ -52,7 +52,7 @@ public final class SpriteList {
 
     }
 
-    public final void remove(Sprite2 item) {
+    public final void remove(Unit item) {
         int i = 0;
         while (i <= maxUsed) {
             if (items[i] == item) {
@@ -101,7 +101,7 @@ public final class SpriteList {
         cursor = -1;
     }
 
-    public final Sprite2 first() {
+    public final Unit first() {
         cursor = -1;
         return next();
     }
@@ -109,8 +109,8 @@ public final class SpriteList {
     /**
      * Skips empty slots. It returns null when every slot from the cursor up to maxUsed is empty.
      */
-    public final Sprite2 next() {
-        Sprite2 item;
+    public final Unit next() {
+        Unit item;
         do {
             cursor++;
         } while ((item = cursor <= maxUsed ? items[cursor] : null) == null

@@ -50,7 +50,7 @@ public class CampaignTest {
     assertIcon(screen,"energyIcon",5,171-8);
     assertIcon(screen,"killsIcon",5,5);
     assertTrue("edge markers",Phone.colourCount(screen,0xff0000)>0);
-    Object drone=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==9).findFirst().get();
+    Object drone=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"unitType")==9).findFirst().get();
     String dronePlace=place(drone);
     String place=place(player);
     Phone.press("3");
@@ -63,7 +63,7 @@ public class CampaignTest {
     // A drone within range keeps the evade (state 3) it starts, through the next frame's update.
     Phone.press("*");
     Phone.pauseMenu();
-    Object evader=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==9
+    Object evader=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"unitType")==9
         &&Phone.num(s,"state")==0&&Phone.num(s,"cooldownTimer")>=2000).findFirst().get();
     Phone.invoke(evader,"performAction",17,0L);
     assertEquals("the evade starts",3,Phone.num(evader,"state"));

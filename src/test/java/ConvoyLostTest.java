@@ -23,7 +23,7 @@ public class ConvoyLostTest {
     Phone.press("*");
     Phone.pauseMenu();
     Class<?> soldier=Phone.game("Soldier");
-    List<Object> hunters=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==4
+    List<Object> hunters=Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"unitType")==4
         &&Phone.num(s,"bulletsLeft")>0).collect(Collectors.toList());
     Phone.invoke(hunters.get(0),"performAction",15,0L);
     Phone.invoke(soldier,"updateSlots",300L);

@@ -282,9 +282,9 @@ public final class Phone {
     return r;
   }
 
-  /** The death counters by unit type (Sprite2.collisionCounts) of the running game. */
+  /** The death counters by unit type (Unit.collisionCounts) of the running game. */
   public static int[] deaths() {
-    return (int[]) field(game("Sprite2"),"collisionCounts");
+    return (int[]) field(game("Unit"),"collisionCounts");
   }
 
   /** In play, the message box shows text id. */
@@ -382,9 +382,9 @@ public final class Phone {
   private static Object nearest(Object player,List<Object> sprites,boolean planes) {
     Object best=null;
     for (Object s : sprites) {
-      boolean plane=(Boolean) member(s,"showTrajectory");
-      if (s==player||plane!=planes||num(s,"depth")==num(player,"depth")) continue;
-      if (plane?!(Boolean) member(s,"visible"):(Boolean) member(s,"isActive")) continue;
+      boolean plane=(Boolean) member(s,"isSoldier");
+      if (s==player||plane!=planes||num(s,"team")==num(player,"team")) continue;
+      if (plane?!(Boolean) member(s,"collidable"):(Boolean) member(s,"isActive")) continue;
       if (best==null||distance(player,s)<distance(player,best)) best=s;
     }
     return best;

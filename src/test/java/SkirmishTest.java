@@ -76,7 +76,7 @@ public class SkirmishTest {
 
   /** Planes of the type that are not dying (state 1) or dead (8). */
   private static long planes(int type) {
-    return Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"counterIndex")==type
+    return Phone.sprites("allSprites").stream().filter(s -> Phone.num(s,"unitType")==type
         &&Phone.num(s,"state")!=1&&Phone.num(s,"state")!=8).count();
   }
 }

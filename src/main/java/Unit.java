@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * 精灵基类，扩展自 LinkNode 以支持链表管理。
  * 包含精灵属性定义、对象池（pool）静态管理、动画集成、速度与位置计算
  */
-public abstract class Sprite2 extends LinkNode {
+public abstract class Unit extends LinkNode {
     public static SpriteList pool = new SpriteList(50);
     public static Ship placeholder;//关卡期间保留的占位舰船，stopGame 时放回
 
@@ -33,12 +33,12 @@ public abstract class Sprite2 extends LinkNode {
 
     public short[][] bounds = new short[1][6];//边界数据
 
-    public boolean visible;         //可见性开关
+    public boolean collidable;         //可被击中（参与碰撞检测）
     public short layer;
 
     public static short[][][] sequences;//动画序列数据，所有精灵共享的静态数组
 
-    public boolean paused;      //暂停标志
+    public boolean drifting;      //停放在屏幕外时仍继续移动
 
     public static int[] collisionCounts = new int[12];//12个计数器
     public static int[] bounceCounts = new int[12];//12个越界计数器
@@ -54,15 +54,15 @@ public abstract class Sprite2 extends LinkNode {
 
     public short idleAngle;//未显示轨迹时使用的朝向角
 
-    public int tick;//内部计时器
-    public int counterIndex = -1;//越界计数器的索引，-1 表示不计数
+    public int power;//攻击力：命中时造成的伤害
+    public int unitType = -1;//越界计数器的索引，-1 表示不计数
 
-    public int depth;           //渲染深度  -1:无效/未激活
+    public int team;           //阵营  -1:无效/未激活
     public int collisionGroup;  //碰撞表中的分组
     public boolean targetable;  //可作为轰炸目标
 
-    public boolean collided;//碰撞标志
-    public boolean showTrajectory;//是否以醒目方式显示轨迹
+    public boolean isShip;//是否为 Ship
+    public boolean isSoldier;//是否为 Soldier，其轨迹以醒目方式显示
     public int state;           //当前状态 0:正常
 
     public Soldier target;
@@ -70,11 +70,11 @@ public abstract class Sprite2 extends LinkNode {
     public int extra;//临时变量，携带状态值
 
     /**
-     * 设置渲染深度
-     * @param newDepth 新的深度值
+     * 设置阵营
+     * @param newTeam 新的阵营
      */
-    public void setDepth(int newDepth){
-        depth = newDepth;
+    public void setTeam(int newTeam){
+        team = newTeam;
     }
 
     /**
@@ -82,7 +82,7 @@ public abstract class Sprite2 extends LinkNode {
      *
      * @param other 另一个精灵实例
      */
-    public void onHit(Sprite2 other){}
+    public void onHit(Unit other){}
 
 
     /**
@@ -95,13 +95,13 @@ public abstract class Sprite2 extends LinkNode {
         }
 
         // Only pool links, flags, state, target and extra are cleared. Position, offsets,
-        // animation, counterIndex and savedState keep their values, so a reused sprite must set
+        // animation, unitType and savedState keep their values, so a reused sprite must set
         // those itself.
         wrapY = wrapX =false;
 
-        depth = -1;
-        collided = false;
-        showTrajectory = false;
+        team = -1;
+        isShip = false;
+        isSoldier = false;
         state = 0;
 
         target = null;
@@ -422,16 +422,16 @@ public abstract class Sprite2 extends LinkNode {
         if (offsetX < -animation.bounds[2]) {
             if (wrapX) {
                 offsetX = (short) GameCanvas.levelWidth;
-            }else if(counterIndex != -1 ) {
-                bounceCounts[counterIndex]++;
+            }else if(unitType != -1 ) {
+                bounceCounts[unitType]++;
                 ret = true;
             }
         }
         if (offsetY < -animation.bounds[3]) {
             if (wrapY) {
                 offsetY = (short) GameCanvas.levelHeight;
-            }else if(counterIndex != -1){ //-1 不计数
-                bounceCounts[counterIndex]++;
+            }else if(unitType != -1){ //-1 不计数
+                bounceCounts[unitType]++;
                 ret = true;
             }
         }
@@ -483,7 +483,7 @@ public abstract class Sprite2 extends LinkNode {
 
         // 确定直线终点坐标
         short ang;
-        if (showTrajectory)
+        if (isSoldier)
             ang = angle;
         else
             ang = idleAngle;
@@ -500,7 +500,7 @@ public abstract class Sprite2 extends LinkNode {
         }
 
         int points;
-        if (showTrajectory) {
+        if (isSoldier) {
             points = 7;
             g.setColor(255, 50, 50);
             g.setStrokeStyle(Graphics.SOLID);
@@ -530,7 +530,7 @@ public abstract class Sprite2 extends LinkNode {
             x = GameCanvas.viewX + px + GameCanvas.scrollX + offsetX;
             y = GameCanvas.viewY + py + GameCanvas.scrollY + offsetY;
 
-            if (showTrajectory) {
+            if (isSoldier) {
                 // 绘制空心圆
                 g.drawArc(x - 1, y - 1, 2, 2, 0, 360);
             } else {
