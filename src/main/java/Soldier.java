@@ -126,9 +126,7 @@ public final class Soldier extends Unit {
 	private static int[] unitWatchCounts = new int[MAX_UNITS]; // how many units are counted in each slot
 
 	public final LinkNode newInstance() {
-		Soldier lc;
-		lc = new Soldier();
-		return lc;
+		return new Soldier();
 	}
 
 	public final void reset(boolean unlink) {
@@ -472,21 +470,21 @@ public final class Soldier extends Unit {
 		accelAccum = (int) (accelAccum + dt);
 		// Fixed-point step at accelRate units per second. With 95 ms accumulated: 25*95/1000 = 2,
 		// and 95 - 2*40 = 15 ms carries over to the next frame.
-		int i = accelRate * accelAccum / 1000;
-		accelAccum = (int) (accelAccum - i * 1000 / accelRate);
-		int i1 = this.cruiseSpeed;
+		int step = accelRate * accelAccum / 1000;
+		accelAccum = (int) (accelAccum - step * 1000 / accelRate);
+		int ceiling = this.cruiseSpeed;
 		if (this.accelerating) {
-			i1 = this.topSpeed;
+			ceiling = this.topSpeed;
 		}
 		// The ceiling is topSpeed while accelerating and cruiseSpeed otherwise. Deceleration
 		// always settles at cruiseSpeed.
-		if (super.speed <= i1) {
-			super.speed += i;
-			if (super.speed > i1) {
-				super.speed = (short) i1;
+		if (super.speed <= ceiling) {
+			super.speed += step;
+			if (super.speed > ceiling) {
+				super.speed = (short) ceiling;
 			}
 		} else if (super.speed >= this.cruiseSpeed) {
-			super.speed -= i;
+			super.speed -= step;
 			if (super.speed < this.cruiseSpeed) {
 				super.speed = (short) this.cruiseSpeed;
 			}
@@ -538,9 +536,9 @@ public final class Soldier extends Unit {
 				recoilSubTimer += dt;
 				// Drains cooldown at 14 per second. With 250 ms accumulated, 3 is removed and 250
 				// - 214 = 36 ms carries over. A full 240 takes about 17 s to drain.
-				int i2 = (int) (14L * recoilSubTimer / 1000L);
-				recoilSubTimer -= (long) (short) (i2 * 1000 / 14);
-				cooldown -= i2;
+				int drained = (int) (14L * recoilSubTimer / 1000L);
+				recoilSubTimer -= (long) (short) (drained * 1000 / 14);
+				cooldown -= drained;
 				if (cooldown <= 0) {
 					cooldown = 0;
 					recoilSubTimer = 0L;
@@ -604,10 +602,10 @@ public final class Soldier extends Unit {
 			// Sector i covers angles up to i*sector + sector/2. With sizeY 8 the sector is 45, so
 			// angle 100 picks i = 2 (limit 112). Angles above the last limit wrap to sector 0.
 			if (super.angle <= i * sector + (sector / 2)) {
-				byte b1 = (byte) (i % super.sizeY * (super.sizeX / super.sizeY));
-				setSequence(b1);
+				byte facing = (byte) (i % super.sizeY * (super.sizeX / super.sizeY));
+				setSequence(facing);
 				if (primaryAnim != null) {
-					primaryAnim.setColumn(b1);
+					primaryAnim.setColumn(facing);
 				}
 				return;
 			}
@@ -1170,26 +1168,25 @@ public final class Soldier extends Unit {
 	 *************************************************************************/
 	public final void rollAttack() {
 		if (super.state != 3) {
-			int i1 = -1;
+			int evadeChance = -1;
 			switch (role) {
 				case 3:
-					i1 = 40;
+					evadeChance = 40;
 					break;
 				case 4:
-					i1 = 60;
+					evadeChance = 60;
 					break;
 				case 5:
-					i1 = 75;
+					evadeChance = 75;
 					break;
 				default:
 					break;
 			}
-			if (i1 != -1) {
-				int i2 = 0;
+			if (evadeChance != -1) {
 				// The roll is 0..100, so role 3 evades 41 times in 101. The evade itself is
 				// further gated by the 2000 ms cooldownTimer.
-				i2 += (Unit.random.nextInt() & 0x7fffffff) % 101;
-				if (i2 <= i1) {
+				int roll = (Unit.random.nextInt() & 0x7fffffff) % 101;
+				if (roll <= evadeChance) {
 					triggerAction(17);
 				}
 			}
@@ -1206,7 +1203,7 @@ public final class Soldier extends Unit {
 	public final void attachTo(Unit target) {
 		if (!chasing && !attached && attachedCount < MAX_GROUP_SIZE && super.state != 1
 				&& super.state != 8 && this != GameCanvas.player && target != null) {
-			boolean b = true;
+			boolean canJoin = true;
 			// Role 1 units never share a group with other roles. Any other role joining pushes
 			// role 1 members out, and a role 1 unit joining is refused while any other role is
 			// attached.
@@ -1223,16 +1220,16 @@ public final class Soldier extends Unit {
 				for (int i2 = 0; i2 < attachedCount; i2++) {
 					if (attachedUnits[i2] != null) {
 						if (attachedUnits[i2].role != 1) {
-							b = false;
+							canJoin = false;
 							break;
 						}
 					}
 				}
 			}
 			if (attachedCount >= MAX_GROUP_SIZE) {
-				b = false;
+				canJoin = false;
 			}
-			if (b) {
+			if (canJoin) {
 				// attachedUnits is filled in order. detach compacts it, and reset only nulls a
 				// slot, which is why every loop over it checks for null.
 				attachedUnits[attachedCount] = this;
@@ -1340,7 +1337,7 @@ public final class Soldier extends Unit {
 	 * Adjust the speed of the attached units so they keep their distance.
 	 *************************************************************************/
 	public static final void adjustAttachedSpeeds() {
-		int k = 0;
+		int targetState = 0;
 		for (int i2 = 0; i2 < attachedCount; i2++) {
 			if (attachedUnits[i2] != null) {
 				if (attachedUnits[i2].role != 1) {
@@ -1350,45 +1347,45 @@ public final class Soldier extends Unit {
 								// Member i keeps its own squared distance band: 50 ± 10 for slot
 								// 0, 100 ± 10 for slot 1 and 150 ± 10 for slot 2. Inside the band
 								// it matches the target's cruiseSpeed.
-								int i1 = 50 + i2 * 50;
-								int j2 = attachedUnits[i2].targetUnit.offsetX
+								int bandCentre = 50 + i2 * 50;
+								int dx = attachedUnits[i2].targetUnit.offsetX
 										- attachedUnits[i2].offsetX;
-								int k2 = attachedUnits[i2].targetUnit.offsetY
+								int dy = attachedUnits[i2].targetUnit.offsetY
 										- attachedUnits[i2].offsetY;
-								int l2 = j2 * j2 + k2 * k2;
+								int distSq = dx * dx + dy * dy;
 								// The state of the first qualifying member's target is read once
 								// and used for every later member.
-								if (k == 0) {
-									k = attachedUnits[i2].targetUnit.state;
+								if (targetState == 0) {
+									targetState = attachedUnits[i2].targetUnit.state;
 								}
 								// When the target is in state 4, a member inside its band speeds
 								// up and one outside slows down.
-								if (k == 4) {
-									if (l2 <= (i1 - 10) * (i1 - 10)) {
+								if (targetState == 4) {
+									if (distSq <= (bandCentre - 10) * (bandCentre - 10)) {
 										attachedUnits[i2].cruiseSpeed = attachedUnits[i2].baseSpeed
 												+ 20;
 									} else {
 										attachedUnits[i2].cruiseSpeed = attachedUnits[i2].baseSpeed
 												- 20;
 									}
-								} else if (l2 < (i1 - 10) * (i1 - 10)) {
-									int i3 = attachedUnits[i2].aimAngle
+								} else if (distSq < (bandCentre - 10) * (bandCentre - 10)) {
+									int aimDiff = attachedUnits[i2].aimAngle
 											- attachedUnits[i2].angle;
-									int j3 = i3 <= 0 ? -i3 : i3;
-									if (j3 >= 360) {
-										j3 -= 360;
+									int absDiff = aimDiff <= 0 ? -aimDiff : aimDiff;
+									if (absDiff >= 360) {
+										absDiff -= 360;
 									}
 									// A member that is too close but heading 45 degrees or more
 									// away from its aim speeds up; one heading roughly toward its
 									// aim slows down.
-									if (j3 >= 45) {
+									if (absDiff >= 45) {
 										attachedUnits[i2].cruiseSpeed = attachedUnits[i2].baseSpeed
 												+ 20;
 									} else {
 										attachedUnits[i2].cruiseSpeed = attachedUnits[i2].baseSpeed
 												- 20;
 									}
-								} else if (l2 > (i1 + 10) * (i1 + 10)) {
+								} else if (distSq > (bandCentre + 10) * (bandCentre + 10)) {
 									attachedUnits[i2].cruiseSpeed = attachedUnits[i2].baseSpeed
 											+ 20;
 								} else {
@@ -1611,7 +1608,7 @@ public final class Soldier extends Unit {
 							cruiseSpeed = 46;
 							// After the last waypoint the escape continues toward the far corner
 							// of the field.
-							pickSpawnEdge();
+							headForFarCorner();
 						} else {
 							destination[0] = waypoint[waypointIndex].offsetX;
 							destination[1] = waypoint[waypointIndex].offsetY;
@@ -1668,7 +1665,7 @@ public final class Soldier extends Unit {
 			}
 		}
 		if (!chasing && !hasCommand && super.state != 9) {
-			Unit target = null;
+			Unit chaseTarget = null;
 			// u grows with speed and shrinks with turnRate. With speed 70 and turnRate 60:
 			// 70*180*1000 / (60*3149) = 12,600,000 / 188,940 = 66. It is the turn budget while
 			// chasing, and targetSet clears within 2u of the destination.
@@ -1680,25 +1677,25 @@ public final class Soldier extends Unit {
 					idleTime = (int) (idleTime + dt);
 				} else {
 					if (targetSet) {
-						int j2 = 2 * u;
-						if (distance < j2 * j2) {
+						int clearRange = 2 * u;
+						if (distance < clearRange * clearRange) {
 							targetSet = false;
 						}
 					} else if (guardTarget != null) {
 						if (squadMode == 2) {
-							target = guardTarget;
+							chaseTarget = guardTarget;
 							idleTime = 0;
 						}
 					}
 				}
 			}
-			if (target != null) {
+			if (chaseTarget != null) {
 				// redirect to new target, save old if attached
 				chasing = true;
 				if (attached) {
 					savedTarget = targetUnit;
 				}
-				targetUnit = target;
+				targetUnit = chaseTarget;
 				destination[0] = targetUnit.offsetX;
 				destination[1] = targetUnit.offsetY;
 				offX = destination[0] - super.offsetX;
@@ -1777,8 +1774,7 @@ public final class Soldier extends Unit {
 			// 9 is 3 squared. On contact a shot is taken on a roll of 8 or less out of 0..100,
 			// which is 9 chances in 101, and only while bullets remain.
 			if (distance <= 9) {
-				int r = 0;
-				r += (Unit.random.nextInt() & 0x7fffffff) % 101;
+				int r = (Unit.random.nextInt() & 0x7fffffff) % 101;
 				if (r <= 8 && bulletsLeft > 0) {
 					bulletsLeft--;
 					int[] slot = GameCanvas.tileCoords(super.offsetX, super.offsetY);
@@ -1809,8 +1805,7 @@ public final class Soldier extends Unit {
 				// aiTimer.
 				if (aiTimer >= 10000L) {
 					aiTimer = 0L;
-					int r = 0;
-					r += (Unit.random.nextInt() & 0x7fffffff) % 101;
+					int r = (Unit.random.nextInt() & 0x7fffffff) % 101;
 					if (r <= callChance) {
 						triggerAction(15);
 						if (squadMode == 2) {
@@ -1827,7 +1822,7 @@ public final class Soldier extends Unit {
 			}
 			boolean onScreen = isOnScreen();
 			if (attached && onScreen && !trapped) {
-				retreatUpdate(dt);
+				fireWhileAttached(dt);
 			}
 		}
 	}
@@ -1861,7 +1856,7 @@ public final class Soldier extends Unit {
 	/*************************************************************************
 	 * Fires while attached unless the cooldown is holding fire.
 	 *************************************************************************/
-	private void retreatUpdate(long dt) {
+	private void fireWhileAttached(long dt) {
 		// Once recoil starts, fire is held until cooldown has drained all the way to 0.
 		if (recoiling && fireState == 0) {
 			fireState = 4;
@@ -1876,15 +1871,15 @@ public final class Soldier extends Unit {
 	/*************************************************************************
 	 * Turns the unit one step toward the given angle.
 	 *************************************************************************/
-	private void turnTowards(int i, long dt) {
+	private void turnTowards(int targetAngle, long dt) {
 		int action = -1;
-		int diff = i - super.angle;
-		int angle = diff <= 0 ? -diff : diff;
+		int diff = targetAngle - super.angle;
+		int gap = diff <= 0 ? -diff : diff;
 		// Picks the shorter way round. From 350 to 10 the difference is -340; that is 180 or more
 		// with a negative sign, so action 1 increases the angle and it wraps to 10. A gap of 1
 		// degree or less is left alone.
-		if (angle > 1) {
-			if (angle < 180) {
+		if (gap > 1) {
+			if (gap < 180) {
 				if (diff < 0) {
 					action = 2;
 				} else {
@@ -1913,27 +1908,27 @@ public final class Soldier extends Unit {
 	 *************************************************************************/
 	public static final void updateSlots(long dt) {
 		if (activeCount > 0) {
-			int i1 = 0;
+			int seen = 0;
 			SpriteList markerList = GameCanvas.targetShips;
 			Unit marker = null;
-			int list = markerList.count();
+			int markerCount = markerList.count();
 			for (int i2 = 0; i2 < SLOT_MAX; i2++) {
-				int k = slotState[i2][0];
+				int status = slotState[i2][0];
 				// Slot status 1 is in flight and 2 is the impact; only when the impact animation
 				// ends is the slot freed and activeCount lowered.
-				if (k == 1) {
+				if (status == 1) {
 					frameSlots[i2].update(dt);
 					if (!frameSlots[i2].isVisible()) {
 						altFrameSlots[i2].restart();
 						slotState[i2][0] = 2;
-						boolean b = false;
+						boolean hit = false;
 						markerList.resetCursor();
-						for (int j2 = 1; j2 <= list && !b; j2++) {
+						for (int j2 = 1; j2 <= markerCount && !hit; j2++) {
 							Ship ship = (Ship) markerList.next();
 							marker = ship;
-							b = tryHitSlot(ship, slotState[i2][1], slotState[i2][2]);
+							hit = tryHitSlot(ship, slotState[i2][1], slotState[i2][2]);
 						}
-						if (!b) {
+						if (!hit) {
 							// A miss lands in the centre of the cell: column 3 gives 3*16+8 = 56.
 							slotState[i2][3] = slotState[i2][1] * 16 + 8;
 							slotState[i2][4] = slotState[i2][2] * 16 + 8;
@@ -1943,19 +1938,19 @@ public final class Soldier extends Unit {
 						}
 						GameCanvas.remapTile(slotState[i2][1], slotState[i2][2]);
 					}
-				} else if (k == 2) {
+				} else if (status == 2) {
 					altFrameSlots[i2].update(dt);
 					if (!altFrameSlots[i2].isVisible() && !altFrameSlots[i2].isVisible()) {
 						slotState[i2][0] = 0;
 						activeCount--;
-						i1--;
+						seen--;
 					}
 				}
 				// Only the slots in use are counted, so the loop ends after the last one.
-				if (k != 0) {
-					i1++;
+				if (status != 0) {
+					seen++;
 				}
-				if (i1 >= activeCount) {
+				if (seen >= activeCount) {
 					return;
 				}
 			}
@@ -1964,19 +1959,19 @@ public final class Soldier extends Unit {
 	}
 
 	/*************************************************************************
-	 * @return true if the ship is not yet active and stands in cell (c1, r1);
+	 * @return true if the ship is not yet active and stands in cell (col, row);
 	 * the ship is then activated
 	 *************************************************************************/
-	private static final boolean tryHitSlot(Ship ship, int c1, int r1) {
-		boolean b = false;
+	private static final boolean tryHitSlot(Ship ship, int col, int row) {
+		boolean hit = false;
 		int[] slot;
 		if (!ship.isActive
-				&& (slot = GameCanvas.tileCoords(ship.posX, ship.posY))[0] == c1
-				&& slot[1] == r1) {
+				&& (slot = GameCanvas.tileCoords(ship.posX, ship.posY))[0] == col
+				&& slot[1] == row) {
 			ship.activate();
-			b = true;
+			hit = true;
 		}
-		return b;
+		return hit;
 	}
 
 	/*************************************************************************
@@ -2240,11 +2235,11 @@ public final class Soldier extends Unit {
 	/*************************************************************************
 	 * takeHit - applies damage; repeated hits make a fleeing unit run
 	 *************************************************************************/
-	public final void takeHit(boolean feedback, int hits) {
+	public final void takeHit(boolean feedback, int damage) {
 		if (super.state != 8) {
 			busy = true;
 			// Damage comes out of reserve first; the unit dies at 0 or below.
-			reserve -= hits;
+			reserve -= damage;
 			if (reserve <= 0) {
 				die();
 				return;
@@ -2269,23 +2264,23 @@ public final class Soldier extends Unit {
 						targetUnit = null;
 						// The escape route visits every entry of targetShips, nearest first. With
 						// none, the unit heads straight for the far corner.
-						int aCount = GameCanvas.targetShips.count();
-						if (aCount > 0) {
+						int shipCount = GameCanvas.targetShips.count();
+						if (shipCount > 0) {
 							waypointIndex = 0;
-							waypoint = new Ship[aCount];
+							waypoint = new Ship[shipCount];
 						} else {
 							waypointIndex = -1;
 							waypoint = null;
-							pickSpawnEdge();
+							headForFarCorner();
 						}
 						GameCanvas.targetShips.resetCursor();
-						for (int i = 1; i <= aCount; i++) {
+						for (int i = 1; i <= shipCount; i++) {
 							Unit sprite = GameCanvas.targetShips.next();
 							waypoint[i - 1] = (Ship) sprite;
 						}
 						// sort by distance for the escape route
-						if (aCount > 0) {
-							if (aCount > 1) {
+						if (shipCount > 0) {
+							if (shipCount > 1) {
 								sortWaypoints(waypoint, 1, 1, true);
 							}
 							destination[0] = waypoint[waypointIndex].offsetX;
@@ -2328,9 +2323,9 @@ public final class Soldier extends Unit {
 	}
 
 	/*************************************************************************
-	 * pickSpawnEdge - heads for the far corner of the field
+	 * headForFarCorner - heads for the far corner of the field
 	 *************************************************************************/
-	private void pickSpawnEdge() {
+	private void headForFarCorner() {
 		if (super.offsetX > GameCanvas.levelWidth / 2) {
 			// Picks the opposite corner, kept inside the margin.
 			destination[0] = GameCanvas.borderMargin;
@@ -2377,26 +2372,26 @@ public final class Soldier extends Unit {
 	 * performAction - executes a soldier action by type
 	 *************************************************************************/
 	public final void performAction(int action, long dt) {
-		boolean bool = false;
+		boolean turned = false;
 		switch (action) {
 			case 1: {
-				turnAccum = (short) (int) (turnAccum + dt);
+				turnAccum = (short) (turnAccum + dt);
 				// Turns at turnRate degrees per second with a carried remainder. With turnRate 60
 				// and 40 ms: 40*60/1000 = 2 degrees, and 40 - 33 = 7 ms carries over.
 				int turnSpeed = turnRate * turnAccum / 1000;
 				turnAccum -= (short) (turnSpeed * 1000 / turnRate);
 				super.angle += turnSpeed;
-				bool = true;
+				turned = true;
 				turnDirection = 1;
 				break;
 			}
 
 			case 2: {
-				turnAccum = (short) (int) (turnAccum + dt);
+				turnAccum = (short) (turnAccum + dt);
 				int turnSpeed = turnRate * turnAccum / 1000;
 				turnAccum -= (short) (turnSpeed * 1000 / turnRate);
 				super.angle -= turnSpeed;
-				bool = true;
+				turned = true;
 				turnDirection = 2;
 				break;
 			}
@@ -2445,7 +2440,7 @@ public final class Soldier extends Unit {
 			// shot adds 11 to cooldown. The 21st shot reaches 231; the 22nd attempt reaches 242,
 			// which clamps to 240, does not fire and starts the 900 ms recoil.
 			case 20: {
-				boolean flag = true;
+				boolean fires = true;
 				justHit = true;
 				if (blinkTimer == 0L) {
 					if (recoiling) {
@@ -2453,24 +2448,24 @@ public final class Soldier extends Unit {
 						if (blinkFlashTimer >= blinkPeriod) {
 							blinkFlashTimer = 0L;
 						}
-						flag = false;
+						fires = false;
 					} else {
 						cooldown += 11;
 						if (cooldown >= 240) {
-							flag = false;
+							fires = false;
 							cooldown = 240;
 							recoilSubTimer = 0L;
 							recoiling = true;
 						}
 					}
 				} else {
-					flag = false;
+					fires = false;
 				}
 				blinkTimer += dt;
 				if (blinkTimer >= blinkPeriod) {
 					blinkTimer = 0L;
 				}
-				if (flag == true) {
+				if (fires == true) {
 					target = null;
 					if (primaryAnim != null) {
 						primaryAnim.restart();
@@ -2483,51 +2478,51 @@ public final class Soldier extends Unit {
 					// inside the 20 degree cone, not the first one found.
 					super.extra = -1;
 					SpriteList obList = GameCanvas.allSprites;
-					int j6 = obList.count();
+					int spriteCount = obList.count();
 					obList.resetCursor();
-					// i7 is minus a third of the animation width. The three sample points for a
-					// combo unit are offsetX - i7, offsetX and offsetX + i7.
-					int i7 = -animation.bounds[2] / 3;
-					for (int l7 = 1; l7 <= j6; l7++) {
+					// sampleStep is minus a third of the animation width. The three sample points for a
+					// combo unit are otherX - sampleStep, otherX and otherX + sampleStep.
+					int sampleStep = -animation.bounds[2] / 3;
+					for (int l7 = 1; l7 <= spriteCount; l7++) {
 						Unit sprite = obList.next();
 						if (!sprite.isSoldier) {
 							continue;
 						}
 						Soldier soldier = (Soldier) sprite;
-						short offsetX = soldier.posX;
-						short offsetY = soldier.posY;
+						short otherX = soldier.posX;
+						short otherY = soldier.posY;
 						if (!soldier.busy && soldier.team != super.team) {
 							if (soldier.comboActive) {
 								// a combo unit is checked at three points across its width
-								int j3 = offsetX - i7;
+								int sampleX = otherX - sampleStep;
 								for (int k4 = 0; k4 < 3 && target != soldier; k4++) {
-									if (canSee(j3, offsetY)) {
+									if (canSee(sampleX, otherY)) {
 										target = soldier;
 									}
-									j3 += i7;
+									sampleX += sampleStep;
 								}
-							} else if (canSee(offsetX, offsetY)) {
+							} else if (canSee(otherX, otherY)) {
 								target = soldier;
 							}
 						}
 					}
 					if (target != null) {
-						// The roll is 0..100. Role 0 keeps k7 equal to the roll, so it always hits
+						// The roll is 0..100. Role 0 keeps hitChance equal to the roll, so it always hits
 						// unless the target evades, and then it never hits. Role 1 hits on 70 or
 						// less (71 of 101), or 50 or less against an evading target.
-						int l5 = (Unit.random.nextInt() & 0x7fffffff) % 101;
-						int k7 = l5;
+						int roll = (Unit.random.nextInt() & 0x7fffffff) % 101;
+						int hitChance = roll;
 						switch (role) {
 							case 1:
-								k7 = 70;
+								hitChance = 70;
 								break;
 							case 2:
-								k7 = 80;
+								hitChance = 80;
 								break;
 							case 3:
 							case 4:
 							case 5:
-								k7 = 90;
+								hitChance = 90;
 								break;
 							default:
 								break;
@@ -2536,9 +2531,9 @@ public final class Soldier extends Unit {
 						// after reads that state, so these two lines must stay in this order.
 						target.rollAttack();
 						if (target.state == 3) {
-							k7 -= 20;
+							hitChance -= 20;
 						}
-						if (l5 <= k7) {
+						if (roll <= hitChance) {
 							target.takeHit(false, power);
 						}
 					}
@@ -2591,7 +2586,7 @@ public final class Soldier extends Unit {
 			default:
 				break;
 		}
-		if (bool) {
+		if (turned) {
 			// Normalizes to 0..359 for both turn directions: -10 becomes 350, and 370 becomes 10.
 			super.angle %= 360;
 			super.angle += 360;
@@ -2604,7 +2599,7 @@ public final class Soldier extends Unit {
 	 * closer than the best match so far.
 	 */
 	private boolean canSee(int x, int y) {
-		boolean b5 = false;
+		boolean nearer = false;
 		int dx = x - super.posX;
 		int dy = y - super.posY;
 		int distance = dx * dx + dy * dy;
@@ -2623,9 +2618,9 @@ public final class Soldier extends Unit {
 		if ((distance < super.extra || super.extra == -1)
 				&& tempAngle >= viewAngleRight && tempAngle <= viewAngleLeft) {
 			super.extra = distance;
-			b5 = true;
+			nearer = true;
 		}
-		return b5;
+		return nearer;
 	}
 
 }
