@@ -25,7 +25,7 @@ public abstract class LinkNode{
     public LinkNode prev;
 
     /// 实例计数器
-    private static int i_count = 0;
+    private static int instanceCount = 0;
 
     /**
      * 插入当前节点到目标节点之前
@@ -52,7 +52,7 @@ public abstract class LinkNode{
      */
     public LinkNode(){
         // Counts every node ever constructed; nothing decrements it.
-        i_count++;
+        instanceCount++;
     }
 
     /**

@@ -26,14 +26,13 @@ public final class Ship extends Unit {
     private long idleTime;
     private long reloadTime;
     public long fireInterval;
-    private boolean cooling;
-    private int heatMs;
-    private short heat;
+    private boolean sweepingUp;
+    private int sweepMs;
+    private short sweepAngle;
     private static short[][] gunSprites = {{512, 768}, {513, 769}};
 
     public final LinkNode newInstance() {
-        Ship instance;
-        return instance = new Ship();
+        return new Ship();
     }
 
     public final void reset(boolean removeFromList) {
@@ -56,9 +55,9 @@ public final class Ship extends Unit {
         idleTime = 0;
         reloadTime = 0;
         fireInterval = 0;
-        cooling = false;
-        heatMs = 0;
-        heat = 0;
+        sweepingUp = false;
+        sweepMs = 0;
+        sweepAngle = 0;
         collidable = false;
         layer = 0;
         bounds[0][0] = 0;
@@ -85,7 +84,7 @@ public final class Ship extends Unit {
             topDown = (cfg = GameCanvas.levelSprites[sprite.seqIndex][sprite.frameIndex])[2
                     + cfg[0] + 6] == 1;
             animIdx = -1;
-            short[][] gun = (short[][]) null;
+            short[][] gun = null;
             // transparentIndex is set only for the duration of setAnimationFull and is restored to
             // -1 after it.
             GameCanvas.transparentIndex = -1;
@@ -124,7 +123,7 @@ public final class Ship extends Unit {
 
     public final boolean update(long deltaTime) {
         int i;
-        int shipStep;
+        int sectorSize;
         switch (state) {
             case 1:
                 // Activation leads to teardown on the next update.
@@ -147,7 +146,7 @@ public final class Ship extends Unit {
                 GameCanvas.visibleOthers.remove(this);
                 // A kill is counted as light or medium by power, but only for a ship whose
                 // team differs from the player's.
-                if (((Unit) GameCanvas.player).team != team && isShip) {
+                if (GameCanvas.player.team != team && isShip) {
                     if (power == 0) {
                         GameCanvas.lightKills++;
                     } else {
@@ -163,8 +162,7 @@ public final class Ship extends Unit {
             case 9:
                 if (drifting) {
                     super.update(deltaTime);
-                    boolean bounced;
-                    if (speed > 0 && (bounced = bounceEdges())) {
+                    if (speed > 0 && bounceEdges()) {
                         speed = 0;
                     }
                     posX = offsetX;
@@ -185,9 +183,8 @@ public final class Ship extends Unit {
                 return true;
             default: {
                 super.update(deltaTime);
-                boolean bounced;
                 if (speed > 0) {
-                    if (bounced = bounceEdges()) {
+                    if (bounceEdges()) {
                         speed = 0;
                         if (unitType == GameCanvas.squadType && hunter != null) {
                             if (hunter != null) {
@@ -216,12 +213,12 @@ public final class Ship extends Unit {
                 if (isVisible) {
                     idleAngle = angle;
                     if (hasTarget) {
-                        cooling = true;
-                        heat = 0;
-                        heatMs = 0;
+                        sweepingUp = true;
+                        sweepAngle = 0;
+                        sweepMs = 0;
                         // The y difference is taken as self minus target, flipping screen y so up
                         // is positive.
-                        idleAngle = (short) GameCanvas.angleOf(((Unit) lockTarget).offsetX - offsetX, offsetY - ((Unit) lockTarget).offsetY);
+                        idleAngle = (short) GameCanvas.angleOf(lockTarget.offsetX - offsetX, offsetY - lockTarget.offsetY);
                         if (isAiming) {
                             reloadTime += deltaTime;
                             if (reloadTime >= fireInterval) {
@@ -238,32 +235,32 @@ public final class Ship extends Unit {
                         if (reloadTime != 0) {
                             reloadTime = 0;
                         }
-                        heatMs += deltaTime;
+                        sweepMs += deltaTime;
                         // Sweeps at 60 degrees per second and carries the remainder. 40 ms gives 2
                         // degrees, and 7 ms carry over.
-                        int heatIncrement = heatMs * 60 / 1000;
-                        heatMs -= (short) (heatIncrement * 1000 / 60);
-                        if (cooling) {
-                            heat += heatIncrement;
-                            if (heat >= 180) {
-                                cooling = false;
-                                heat = 180;
+                        int sweepStep = sweepMs * 60 / 1000;
+                        sweepMs -= (short) (sweepStep * 1000 / 60);
+                        if (sweepingUp) {
+                            sweepAngle += sweepStep;
+                            if (sweepAngle >= 180) {
+                                sweepingUp = false;
+                                sweepAngle = 180;
                             }
                         } else {
-                            heat -= heatIncrement;
-                            if (heat <= 0) {
-                                cooling = true;
-                                heat = 0;
+                            sweepAngle -= sweepStep;
+                            if (sweepAngle <= 0) {
+                                sweepingUp = true;
+                                sweepAngle = 0;
                             }
                         }
-                        idleAngle = heat;
+                        idleAngle = sweepAngle;
                     }
                     // Picks the first of sizeY sectors whose upper bound covers the angle. With
                     // sizeY 8, 100 degrees falls in sector 2, whose bound is 112. Angles past the
                     // last bound wrap to sector 0.
-                    shipStep = 360 / sizeY;
+                    sectorSize = 360 / sizeY;
                     for (i = 0; i <= sizeY; i++) {
-                        if (idleAngle <= i * shipStep + shipStep / 2) {
+                        if (idleAngle <= i * sectorSize + sectorSize / 2) {
                             setSequence((byte) (i % sizeY * (sizeX / sizeY)));
                             break;
                         }
@@ -302,14 +299,14 @@ public final class Ship extends Unit {
         }
     }
 
-    public final void configure(long interval, short cooldown, short rangeStart, short rangeEnd, short dropRange) {
+    public final void configure(long interval, short arcBelow, short arcAbove, short minRange, short maxRange) {
         isAiming = true;
         fireInterval = interval;
         bounds[0][0] = 1;
-        bounds[0][2] = cooldown;
-        bounds[0][3] = rangeStart;
-        bounds[0][4] = rangeEnd;
-        bounds[0][5] = dropRange;
+        bounds[0][2] = arcBelow;
+        bounds[0][3] = arcAbove;
+        bounds[0][4] = minRange;
+        bounds[0][5] = maxRange;
         // Team 0 stores 3 and team 1 stores 2. Any other team leaves the value unchanged.
         switch (team) {
             case 0:
@@ -334,8 +331,8 @@ public final class Ship extends Unit {
             int dx2 = target.offsetX - offsetX;
             int dy2 = target.offsetY - offsetY;
             int dist2 = dx2 * dx2 + dy2 * dy2;
-            int dx1 = ((Unit) lockTarget).offsetX - offsetX;
-            int dy1 = ((Unit) lockTarget).offsetY - offsetY;
+            int dx1 = lockTarget.offsetX - offsetX;
+            int dy1 = lockTarget.offsetY - offsetY;
             if (dist2 < dx1 * dx1 + dy1 * dy1) {
                 lockTarget = (Soldier) target;
             }
@@ -343,17 +340,14 @@ public final class Ship extends Unit {
     }
 
     private void fire() {
-        int seed = 0;
         target = lockTarget;
         animation.setRow(1);
         animation.restart();
         hasShot = true;
         state = 2;
-        int roll;
         // Masking makes the value non-negative before the modulo, so the roll is 0 to 100. With
         // hitChance 30, 31 of the 101 values hit.
-        if ((roll = seed + (int) (Unit.random.nextInt()
-                & 0x7FFFFFFF) % 101) <= hitChance) {
+        if ((Unit.random.nextInt() & 0x7FFFFFFF) % 101 <= hitChance) {
             lockTarget.takeHit(true, power);
         }
     }

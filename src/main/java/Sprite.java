@@ -42,12 +42,11 @@ public final class Sprite extends LinkNode {
     }
 
     public final LinkNode newInstance() {
-        Sprite instance;
-        return instance = new Sprite();
+        return new Sprite();
     }
 
     public final void reset() {
-        currentImages = (Image[]) null;
+        currentImages = null;
         releaseImage();
     }
 
@@ -77,7 +76,7 @@ public final class Sprite extends LinkNode {
     private void loadAnimation(byte[] seqList, byte frameStart, short[] colorKey) {
         byte animIdx = (byte) animationSet;
         int totalSeq = frameCounts[animIdx] & 0xff;
-        currentImages = (Image[]) null;
+        currentImages = null;
         currentImages = new Image[totalSeq];
         int slot = findSlot(animIdx, colorKey);
         imageSlot = slot;
@@ -93,12 +92,12 @@ public final class Sprite extends LinkNode {
         }
 
         short[] keys = new short[totalSeq];
-        short[] keys2 = new short[totalSeq];
+        short[] keysCopy = new short[totalSeq];
         int k;
         short[][] bounds = new short[totalSeq][4];
         for (k = 0; k < totalSeq; k++) {
             keys[k] = -1;
-            keys2[k] = -1;
+            keysCopy[k] = -1;
         }
         if (seqList == null) {
             // With no list given, sequences 1 to length-1 are used. The extra pass below covers
@@ -110,30 +109,30 @@ public final class Sprite extends LinkNode {
             }
         }
 
-        // This runs one pass more than seqList.length. The last pass uses frameCount 0, so
+        // This runs one pass more than seqList.length. The last pass uses seqIdx 0, so
         // sequence 0 is always processed.
         for (k = 0; k <= seqList.length; k++) {
-            byte frameCount = 0;
+            byte seqIdx = 0;
             if (k != seqList.length) {
-                frameCount = seqList[k];
+                seqIdx = seqList[k];
             }
             short idx = 0;
             // A sequence's first image index is the sum of frame counts of earlier sequences.
             // Counts of 3 and 2 make sequence 2 start at 5.
-            for (int p = 0; p < frameCount; p++) {
+            for (int p = 0; p < seqIdx; p++) {
                 idx += (animData[animIdx][p].length - 1) / 2;
 
             }
-            for (int p = 1; p < animData[animIdx][frameCount].length - 1; p += 2) {
+            for (int p = 1; p < animData[animIdx][seqIdx].length - 1; p += 2) {
                 keys[idx] = idx;
-                keys2[idx] = idx;
-                bounds[idx][0] = (short) (animData[animIdx][frameCount][p] & 0xff);
-                bounds[idx][1] = (short) (animData[animIdx][frameCount][p + 1] & 0xff);
+                keysCopy[idx] = idx;
+                bounds[idx][0] = (short) (animData[animIdx][seqIdx][p] & 0xff);
+                bounds[idx][1] = (short) (animData[animIdx][seqIdx][p + 1] & 0xff);
                 bounds[idx][2] = 0xff;
                 bounds[idx][3] = 0xff;
                 // Byte 0 of a sequence is how many of its leading frames use the shared slot 0
                 // images.
-                if ((animData[animIdx][frameCount][0] & 0xff) > (p - 1) / 2) {
+                if ((animData[animIdx][seqIdx][0] & 0xff) > (p - 1) / 2) {
                     currentImages[idx] = images[animIdx][0][idx];
                 } else {
                     if (slot != -1) {
@@ -147,20 +146,20 @@ public final class Sprite extends LinkNode {
         // This second pass writes the images registerFrames produced back into the shared caches,
         // using the same split.
         for (k = 0; k <= seqList.length; k++) {
-            byte frameCount = 0;
+            byte seqIdx = 0;
             if (k != seqList.length) {
-                frameCount = seqList[k];
+                seqIdx = seqList[k];
             }
             short idx = 0;
-            for (int p = 0; p < frameCount; p++) {
+            for (int p = 0; p < seqIdx; p++) {
                 idx += (animData[animIdx][p].length - 1) / 2;
             }
-            for (int p = 0; p < (animData[animIdx][frameCount][0] & 0xff); p++) {
+            for (int p = 0; p < (animData[animIdx][seqIdx][0] & 0xff); p++) {
                 images[animIdx][0][idx] = currentImages[idx];
                 idx++;
             }
             if (slot != -1) {
-                for (int p = animData[animIdx][frameCount][0] & 0xff; p < (animData[animIdx][frameCount].length - 1) / 2; p++) {
+                for (int p = animData[animIdx][seqIdx][0] & 0xff; p < (animData[animIdx][seqIdx].length - 1) / 2; p++) {
                     images[animIdx][slot][idx] = currentImages[idx];
                     idx++;
                 }
@@ -212,8 +211,8 @@ public final class Sprite extends LinkNode {
         if (imageSlot != -1) {
             imageRefCounts[animationSet][imageSlot]--;
             if (imageRefCounts[animationSet][imageSlot] == 0 || suspended) {
-                images[animationSet][imageSlot] = (Image[]) null;
-                imageKeys[animationSet][imageSlot] = (short[]) null;
+                images[animationSet][imageSlot] = null;
+                imageKeys[animationSet][imageSlot] = null;
             }
         }
     }
@@ -243,9 +242,9 @@ public final class Sprite extends LinkNode {
             count = in.readUnsignedByte();
             frameData[setIdx] = new byte[count][][];
             for (int seqIdx = 0; seqIdx < frameData[setIdx].length; seqIdx++) {
-                byte[] path = new byte[4];
-                for (int p = 0; p < path.length; p++) {
-                    path[p] = in.readByte();
+                byte[] header = new byte[4];
+                for (int p = 0; p < header.length; p++) {
+                    header[p] = in.readByte();
                 }
                 byte[] transforms;
                 transforms = new byte[in.readUnsignedByte()];
@@ -255,7 +254,7 @@ public final class Sprite extends LinkNode {
                 // Two extra rows hold the header and component list. Steps start at row 2.
                 count = in.readUnsignedByte() + 2;
                 frameData[setIdx][seqIdx] = new byte[count][];
-                frameData[setIdx][seqIdx][0] = path;
+                frameData[setIdx][seqIdx][0] = header;
                 frameData[setIdx][seqIdx][1] = transforms;
                 int frameSize = 3 * transforms.length + 1;
                 for (int p = 2; p < count; p++) {
@@ -278,7 +277,7 @@ public final class Sprite extends LinkNode {
     }
 
     public static final Sprite createSprite(int setIdx) {
-        return createSpriteWith(setIdx, (byte[]) null, (byte) -1, (short[]) null);
+        return createSpriteWith(setIdx, null, (byte) -1, null);
     }
 
     public static final Sprite createSpriteWith(int setIdx, byte[] frames, byte first, short[] colorKey) {
@@ -306,11 +305,10 @@ public final class Sprite extends LinkNode {
     }
 
     public final void recycle() {
-        Sprite sprite = this;
         // The sprite goes back to the pool and its images are released. Callers must not use it
         // afterwards.
-        pool.addLast(sprite);
-        sprite.reset();
+        pool.addLast(this);
+        reset();
     }
 
     public final void setColumns(int value) {
@@ -363,7 +361,7 @@ public final class Sprite extends LinkNode {
         baseY = y;
         int frameIdx;
         frameIdx = columns * row + column;
-        int transform;
+        int imageIdx;
         byte[] frame = frameData[animationSet][frameIdx][0];
         bounds[2] = (short) (frame[2] & 0xff);
         bounds[3] = (short) (frame[3] & 0xff);
@@ -384,8 +382,8 @@ public final class Sprite extends LinkNode {
         int compCount = (currentFrame.length - 1) / 3;
         for (int k = 0; k < compCount; k++) {
             int p = 3 * k + 1;
-            transform = currentFrame[p] & 0xff;
-            if (transform == 255) {
+            imageIdx = currentFrame[p] & 0xff;
+            if (imageIdx == 255) {
                 continue;
             }
             // Drawn with anchor 20, which is TOP|LEFT.
@@ -393,7 +391,7 @@ public final class Sprite extends LinkNode {
             int ty = currentFrame[++p];
 
             // part offsets are relative to the given origin, not the frame box
-            g.drawImage(currentImages[transform], x + tx, y + ty, 20);
+            g.drawImage(currentImages[imageIdx], x + tx, y + ty, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -406,11 +404,11 @@ public final class Sprite extends LinkNode {
         int posY = y;
         int frameIdx = columns * row + column;
         byte[] frame = frameData[animationSet][frameIdx][0];
-        posX += (byte) frame[0];
-        posY += (byte) frame[1];
-        int w = (byte) frame[2];
+        posX += frame[0];
+        posY += frame[1];
+        int w = frame[2];
         w = w & 0xff;
-        int h = (byte) frame[3];
+        int h = frame[3];
         h = h & 0xff;
         if (posX + (short) w <= 0 || posY + (short) h <= 0 || posX >= 132 || posY >= 176) {
             return false;

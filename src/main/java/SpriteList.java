@@ -21,7 +21,7 @@ public final class SpriteList {
         short slot = -1;
         short idx = -1;
         while (slot == -1) {
-            if (++idx == (int) capacity) {
+            if (++idx == capacity) {
                 // A full list returns -1 and stores nothing.
                 return -1;
             }
@@ -31,11 +31,10 @@ public final class SpriteList {
         }
         used[slot] = true;
         items[slot] = item;
-        if ((int) slot > maxUsed) {
-            maxUsed = (int) slot;
+        if (slot > maxUsed) {
+            maxUsed = slot;
         }
-        short id;
-        return id = (short) (slot + 1);
+        return (short) (slot + 1);
     }
 
     public final void removeAt(int id) {

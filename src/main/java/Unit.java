@@ -156,30 +156,30 @@ public abstract class Unit extends LinkNode {
         // second times 1000, vx*ms/1000/1000 gives pixels.
         accumX = (int) (accumX + elapsed);
         accumY = (int) (accumY + elapsed);
-        int fxVx_timer = vx * accumX / 1000;
-        int fyVy_timer = vy * accumY / 1000;
+        int milliPxX = vx * accumX / 1000;
+        int milliPxY = vy * accumY / 1000;
 
-        int disp_x = vx/1000;
-        int disp_y = vy/1000;
-        int fxVx_timer_disp = fxVx_timer / 1000;
-        int fyVy_timer_disp = fyVy_timer / 1000;
+        int pxPerSecX = vx/1000;
+        int pxPerSecY = vy/1000;
+        int dx = milliPxX / 1000;
+        int dy = milliPxY / 1000;
 
         // 扣除已换算成整像素位移的时间，保留余量到下一次
-        if(disp_x != 0){
-            accumX -= (short)(fxVx_timer_disp * 1000 / disp_x);
+        if(pxPerSecX != 0){
+            accumX -= (short)(dx * 1000 / pxPerSecX);
         } else {
             accumX = 0;
         }
 
-        if(disp_y != 0){
-            accumY -= (short)(fyVy_timer_disp * 1000 / disp_y);
+        if(pxPerSecY != 0){
+            accumY -= (short)(dy * 1000 / pxPerSecY);
         } else {
             accumY = 0;
         }
 
         // Movement goes into offsetX/offsetY; posX/posY are not touched here.
-        moveOffset(fxVx_timer_disp, fyVy_timer_disp); //施加偏移量
-        if(fxVx_timer_disp != 0 || fyVy_timer_disp != 0) {
+        moveOffset(dx, dy); //施加偏移量
+        if(dx != 0 || dy != 0) {
             changed = true;
         }
         return changed;
@@ -313,7 +313,7 @@ public abstract class Unit extends LinkNode {
     public final void setAnimation(short[][][] sequences, int sequence) {
         // The sequence argument is ignored. This always uses the id list at offset 0, with flags
         // -1 and no remap.
-        setAnimationFull(sequences, 0, (byte) -1, (short[][]) null);
+        setAnimationFull(sequences, 0, (byte) -1, null);
     }
 
 
@@ -373,8 +373,8 @@ public abstract class Unit extends LinkNode {
             }
         }
 
-        byte[] bb = new byte[tempIndex];
-        System.arraycopy(temp, 0, bb, 0, tempIndex);
+        byte[] seqIds = new byte[tempIndex];
+        System.arraycopy(temp, 0, seqIds, 0, tempIndex);
 
 
         // 提取帧图像数据
@@ -407,7 +407,7 @@ public abstract class Unit extends LinkNode {
             animation.recycle();
         }
 
-        animation = Sprite.createSpriteWith(animSuite[0] , bb, flags, frames);
+        animation = Sprite.createSpriteWith(animSuite[0] , seqIds, flags, frames);
     }
 
     /**
