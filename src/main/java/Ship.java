@@ -261,7 +261,7 @@ public final class Ship extends Unit {
                     sectorSize = 360 / sizeY;
                     for (i = 0; i <= sizeY; i++) {
                         if (idleAngle <= i * sectorSize + sectorSize / 2) {
-                            setSequence((byte) (i % sizeY * (sizeX / sizeY)));
+                            setFacing((byte) (i % sizeY * (sizeX / sizeY)));
                             break;
                         }
                     }

@@ -62,7 +62,7 @@ public final class Soldier extends Unit {
 	public int bulletsLeft;
 	private int startBullets;
 	public int role;
-	public boolean pursuedBy;
+	public boolean pursued;
 	public boolean hasCommand;
 	private long aiTimer;
 	private int fireState;
@@ -120,7 +120,7 @@ public final class Soldier extends Unit {
 	private boolean comboActive;
 	private long waitTimer;
 	private int watchIndex = -1; // unit slot this unit is counted in
-	private boolean counterAttacking;
+	private boolean hitReacting;
 	public boolean flashing;
 	private boolean idleTick;
 	private static int[] unitWatchCounts = new int[MAX_UNITS]; // how many units are counted in each slot
@@ -170,7 +170,7 @@ public final class Soldier extends Unit {
 		delayLimit = 0L;
 		aiTimer = 0L;
 		role = 0;
-		pursuedBy = false;
+		pursued = false;
 		hasCommand = false;
 		idleTime = 0;
 		turnBudget = -1;
@@ -201,7 +201,7 @@ public final class Soldier extends Unit {
 		accelAccum = 0;
 		waitTimer = 0L;
 		watchIndex = -1;
-		counterAttacking = false;
+		hitReacting = false;
 		flashing = false;
 		idleTick = false;
 		// recycle all anim refs
@@ -339,7 +339,7 @@ public final class Soldier extends Unit {
 	 *************************************************************************/
 	private void tryIdle() {
 		if (!flashing) {
-			if (!counterAttacking) {
+			if (!hitReacting) {
 				if (!dodging) {
 					// Only the idle (0) and firing (2) states make the unit collidable again.
 					if (super.state == 0 || super.state == 2) {
@@ -376,7 +376,7 @@ public final class Soldier extends Unit {
 				dodging = true;
 				bounces = false;
 				// Units chasing this one let go as it enters the zone.
-				if (pursuedBy) {
+				if (pursued) {
 					int count = GameCanvas.allSprites.count();
 					GameCanvas.allSprites.resetCursor();
 					for (int i = 1; i <= count; i++) {
@@ -389,7 +389,7 @@ public final class Soldier extends Unit {
 							}
 						}
 					}
-					pursuedBy = false;
+					pursued = false;
 				}
 			}
 		} else {
@@ -603,7 +603,7 @@ public final class Soldier extends Unit {
 			// angle 100 picks i = 2 (limit 112). Angles above the last limit wrap to sector 0.
 			if (super.angle <= i * sector + (sector / 2)) {
 				byte facing = (byte) (i % super.sizeY * (super.sizeX / super.sizeY));
-				setSequence(facing);
+				setFacing(facing);
 				if (primaryAnim != null) {
 					primaryAnim.setColumn(facing);
 				}
@@ -674,7 +674,7 @@ public final class Soldier extends Unit {
 					case 2: {
 						actionTimer = (int) (actionTimer + dt);
 						animation.update(dt);
-						int frame = animation.sequence;
+						int frame = animation.step;
 						// comboStage counts the combo effects started so far, with -1 meaning
 						// none. Frames 4 to 7 start them in order, and frame 5 starts two at once.
 						if (frame >= 4 && comboStage < 0) {
@@ -812,11 +812,11 @@ public final class Soldier extends Unit {
 			default:
 				break;
 		}
-		if (counterAttacking) {
+		if (hitReacting) {
 			actionTimer = (int) (actionTimer + dt);
 			activeAnim.update(dt);
 			if (!activeAnim.isVisible()) {
-				counterAttacking = false;
+				hitReacting = false;
 				activeAnim = null;
 				actionTimer = 0;
 				tryIdle();
@@ -1003,7 +1003,7 @@ public final class Soldier extends Unit {
 		} else {
 			super.drawAt(g, x, y);
 		}
-		if (counterAttacking) {
+		if (hitReacting) {
 			activeAnim.paint(g, x, y);
 		}
 	}
@@ -1027,7 +1027,7 @@ public final class Soldier extends Unit {
 						return;
 					case 2: {
 						super.drawAt(g, x, y);
-						int frame = animation.sequence;
+						int frame = animation.step;
 						if (frame >= 7 && comboAnims[4].isVisible()) {
 							comboAnims[4].paint(g, x + 11 - 62, y + 14 - 17);
 						}
@@ -1166,7 +1166,7 @@ public final class Soldier extends Unit {
 	/*************************************************************************
 	 * Rolls a dodge chance that depends on the role.
 	 *************************************************************************/
-	public final void rollAttack() {
+	public final void rollEvade() {
 		if (super.state != 3) {
 			int evadeChance = -1;
 			switch (role) {
@@ -1243,7 +1243,7 @@ public final class Soldier extends Unit {
 				// isSoldier marks a sprite as a Soldier, and every cast to Soldier in this
 				// class is guarded by it.
 				if (targetUnit.isSoldier) {
-					((Soldier) targetUnit).pursuedBy = true;
+					((Soldier) targetUnit).pursued = true;
 				}
 				if (squadMode == 1) {
 					super.speed = savedPower;
@@ -1271,7 +1271,7 @@ public final class Soldier extends Unit {
 			}
 			if (targetUnit != null) {
 				if (targetUnit.isSoldier) {
-					((Soldier) targetUnit).pursuedBy = false;
+					((Soldier) targetUnit).pursued = false;
 				}
 			}
 		}
@@ -2251,7 +2251,7 @@ public final class Soldier extends Unit {
 			}
 			activeAnim.setRow(0);
 			activeAnim.restart();
-			counterAttacking = true;
+			hitReacting = true;
 			if (invisible) {
 				if (!trapped) {
 					hitCount++;
@@ -2465,7 +2465,7 @@ public final class Soldier extends Unit {
 				if (blinkTimer >= blinkPeriod) {
 					blinkTimer = 0L;
 				}
-				if (fires == true) {
+				if (fires) {
 					target = null;
 					if (primaryAnim != null) {
 						primaryAnim.restart();
@@ -2527,9 +2527,9 @@ public final class Soldier extends Unit {
 							default:
 								break;
 						}
-						// rollAttack may switch the target to state 3 (evade), and the check right
+						// rollEvade may switch the target to state 3 (evade), and the check right
 						// after reads that state, so these two lines must stay in this order.
-						target.rollAttack();
+						target.rollEvade();
 						if (target.state == 3) {
 							hitChance -= 20;
 						}

@@ -19,7 +19,7 @@ public final class Sprite extends LinkNode {
     public int animationSet;
     public short[] bounds = new short[4];
     private int row;
-    public int sequence;
+    public int step;
     private int elapsed;
     private int column;
     public int flags;
@@ -51,9 +51,8 @@ public final class Sprite extends LinkNode {
     }
 
     private void loadFrameStats() {
-        int frame;
         // Frame entry index is row-major. With 16 columns, row 2 and column 3 give entry 35.
-        frame = columns * row + column;
+        int frame = columns * row + column;
         // Element 0 of a frame entry is a 4-byte header: signed x and y offset, then unsigned
         // width and height.
         byte[] header = frameData[animationSet][frame][0];
@@ -71,7 +70,7 @@ public final class Sprite extends LinkNode {
     /**
      * Slot 0 caches the images for the leading frames of each sequence. The slot from findSlot
      * caches the rest under colorKey. A slot of -1 leaves those frames unset before
-     * registerFrames.
+     * loadImages.
      */
     private void loadAnimation(byte[] seqList, byte frameStart, short[] colorKey) {
         byte animIdx = (byte) animationSet;
@@ -92,12 +91,10 @@ public final class Sprite extends LinkNode {
         }
 
         short[] keys = new short[totalSeq];
-        short[] keysCopy = new short[totalSeq];
         int k;
         short[][] bounds = new short[totalSeq][4];
         for (k = 0; k < totalSeq; k++) {
             keys[k] = -1;
-            keysCopy[k] = -1;
         }
         if (seqList == null) {
             // With no list given, sequences 1 to length-1 are used. The extra pass below covers
@@ -125,7 +122,6 @@ public final class Sprite extends LinkNode {
             }
             for (int p = 1; p < animData[animIdx][seqIdx].length - 1; p += 2) {
                 keys[idx] = idx;
-                keysCopy[idx] = idx;
                 bounds[idx][0] = (short) (animData[animIdx][seqIdx][p] & 0xff);
                 bounds[idx][1] = (short) (animData[animIdx][seqIdx][p + 1] & 0xff);
                 bounds[idx][2] = 0xff;
@@ -143,7 +139,7 @@ public final class Sprite extends LinkNode {
             }
         }
         GameCanvas.loadImages(animIdx, currentImages, keys, bounds, frameStart, colorKey);
-        // This second pass writes the images registerFrames produced back into the shared caches,
+        // This second pass writes the images loadImages produced back into the shared caches,
         // using the same split.
         for (k = 0; k <= seqList.length; k++) {
             byte seqIdx = 0;
@@ -224,8 +220,7 @@ public final class Sprite extends LinkNode {
      */
     private static final void loadResource(int setIdx) {
         try {
-            DataInputStream in;
-            in = GameCanvas.openAt("/40", setIdx);
+            DataInputStream in = GameCanvas.openAt("/40", setIdx);
             int count = in.readUnsignedByte();
             animData[setIdx] = new byte[count][];
             byte frameTotal = 0;
@@ -246,8 +241,7 @@ public final class Sprite extends LinkNode {
                 for (int p = 0; p < header.length; p++) {
                     header[p] = in.readByte();
                 }
-                byte[] transforms;
-                transforms = new byte[in.readUnsignedByte()];
+                byte[] transforms = new byte[in.readUnsignedByte()];
                 for (int p = 0; p < transforms.length; p++) {
                     transforms[p] = in.readByte();
                 }
@@ -284,12 +278,11 @@ public final class Sprite extends LinkNode {
         if (setIdx == -1) {
             return null;
         }
-        Sprite sprite;
-        sprite = (Sprite) pool.removeLast();
+        Sprite sprite = (Sprite) pool.removeLast();
         // Pooled instances are reused, so every field is reset here.
         sprite.animationSet = (short) setIdx;
         sprite.row = 0;
-        sprite.sequence = 0;
+        sprite.step = 0;
         sprite.elapsed = 0;
         sprite.column = 0;
         sprite.flags = 0;
@@ -330,20 +323,20 @@ public final class Sprite extends LinkNode {
             // advances twice and keeps 100.
             for (int segMs = (currentFrame[0] & 0xff) * 10; elapsed > segMs; segMs = (currentFrame[0] & 0xff) * 10) {
                 advanced = true;
-                sequence++;
+                step++;
                 elapsed -= segMs;
                 int rowIdx = columns * row + column;
                 byte[][] rows = frameData[animationSet][rowIdx];
                 // rows.length - 2 is the step count. A one-shot clears flags 4 and 8 on wrap and
                 // stops on step 0.
-                if (sequence == rows.length - 2) {
+                if (step == rows.length - 2) {
                     if ((flags & 8) != 0) {
                         flags &= -13;
                         elapsed = 0;
                     }
-                    sequence = 0;
+                    step = 0;
                 }
-                currentFrame = rows[2 + sequence];
+                currentFrame = rows[2 + step];
             }
             return advanced;
         }
@@ -357,10 +350,8 @@ public final class Sprite extends LinkNode {
 
     public final void paintClipped(Graphics g, int x, int y, short[] clip) {
         int baseX = x;
-        int baseY;
-        baseY = y;
-        int frameIdx;
-        frameIdx = columns * row + column;
+        int baseY = y;
+        int frameIdx = columns * row + column;
         int imageIdx;
         byte[] frame = frameData[animationSet][frameIdx][0];
         bounds[2] = (short) (frame[2] & 0xff);
@@ -428,17 +419,17 @@ public final class Sprite extends LinkNode {
     public final void setColumn(int value) {
         column = (byte) value;
         // The step index starts over when it is past the end of the new entry's steps.
-        if (2 + sequence >= frameData[animationSet][columns * row + column].length) {
-            sequence = 0;
+        if (2 + step >= frameData[animationSet][columns * row + column].length) {
+            step = 0;
         }
         updateFrame();
     }
 
     public final void setRow(int value) {
-        // The sequence is reset because the old step index may be past the end of the new row's
+        // The step is reset because the old step index may be past the end of the new row's
         // steps.
         row = (byte) value;
-        sequence = 0;
+        step = 0;
         elapsed = 0;
         updateFrame();
     }
@@ -456,7 +447,7 @@ public final class Sprite extends LinkNode {
         if (loop) {
             flags |= 32;
         }
-        sequence = 0;
+        step = 0;
         elapsed = 0;
     }
 
@@ -472,7 +463,7 @@ public final class Sprite extends LinkNode {
         flags |= 4;
         flags &= -9;
         elapsed = 0;
-        sequence = 0;
+        step = 0;
     }
 
     public final void refresh(byte[] frames) {
@@ -481,6 +472,6 @@ public final class Sprite extends LinkNode {
 
     private void updateFrame() {
         int rowIdx = columns * row + column;
-        currentFrame = frameData[animationSet][rowIdx][2 + sequence];
+        currentFrame = frameData[animationSet][rowIdx][2 + step];
     }
 }

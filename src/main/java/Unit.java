@@ -285,22 +285,22 @@ public abstract class Unit extends LinkNode {
     }
 
     /**
-     * 设置动画序列
-     * @param sequenceId 动画序列的ID
+     * 设置朝向，即动画的列
+     * @param column 动画列号
      */
-    public final void setSequence(byte sequenceId) {
+    public final void setFacing(byte column) {
         if (animation != null) {
-            animation.setColumn(sequenceId);
+            animation.setColumn(column);
         }
     }
 
     /**
-     * 设置动画速度
-     * @param speed 动画速度
+     * 设置动画每行的列数
+     * @param columns 列数
      */
-    public final void setAnimSpeed(int speed) {
+    public final void setColumns(int columns) {
         if (animation != null) {
-            animation.setColumns(speed);
+            animation.setColumns(columns);
         }
     }
 
@@ -547,9 +547,8 @@ public abstract class Unit extends LinkNode {
      * 清除所有计数器
      */
     public static final void clearCounters() {
-        final int[] arr = collisionCounts;
-        for (int i = 0; i < arr.length; i++)
-            arr[i] = 0;
+        for (int i = 0; i < collisionCounts.length; i++)
+            collisionCounts[i] = 0;
         for (int i = 0; i < bounceCounts.length; i++)
             bounceCounts[i] = 0;
     }
