@@ -10,12 +10,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
@@ -691,12 +689,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int h=viewHeight;
     g.setClip(viewX,viewY,w,h);
     int vW=vX+w;
-    g.drawImage(offscreenImage,drawBaseX,drawBaseY,20);
+    g.drawImage(offscreenImage,drawBaseX,drawBaseY,Graphics.TOP|Graphics.LEFT);
     if (tileOffsetX!=0||tileOffsetY!=0) {
-      if (vW>offscreenWidth) g.drawImage(offscreenImage,drawX,drawBaseY,20);
+      if (vW>offscreenWidth) g.drawImage(offscreenImage,drawX,drawBaseY,Graphics.TOP|Graphics.LEFT);
       if (vY+h>offscreenHeight) {
-        g.drawImage(offscreenImage,drawBaseX,drawY,20);
-        if (vW>offscreenWidth) g.drawImage(offscreenImage,drawX,drawY,20);
+        g.drawImage(offscreenImage,drawBaseX,drawY,Graphics.TOP|Graphics.LEFT);
+        if (vW>offscreenWidth) g.drawImage(offscreenImage,drawX,drawY,Graphics.TOP|Graphics.LEFT);
       }
     }
   }
@@ -911,13 +909,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   private static final void drawTile(int x,int y,int tile,int vX,int vY,int vW,int vH,Graphics g) {
     short[] atts;
-    if ((atts=tileSources[tile])[0]!=255) g.drawImage(tileImages[atts[0]],x,y,20);
+    if ((atts=tileSources[tile])[0]!=255) g.drawImage(tileImages[atts[0]],x,y,Graphics.TOP|Graphics.LEFT);
     y+=12;
     y-=12;
     short[] at=tileAttributes[tile];
     for (int a=0;a<at.length;a+=3) {
       if (at[a]==255) continue;
-      g.drawImage(tileImages[at[a]],x+at[a+1],y+at[a+2],20);
+      g.drawImage(tileImages[at[a]],x+at[a+1],y+at[a+2],Graphics.TOP|Graphics.LEFT);
     }
   }
 
@@ -1083,7 +1081,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int len=data.readUnsignedByte();
       for (int t=0;t<len;t++) {
         short b=data.readShort();
-        spawnFromEntry((b>>8)&255,b&255,(short)data.readByte(),(short)data.readByte(),data,a);
+        spawnFromEntry((b>>8)&255,b&255,data.readByte(),data.readByte(),data,a);
       }
     } catch (IOException e) {
     }
@@ -1123,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void loadGlyph(int idx1,int idx2,int idx3) {
     if (glyphImages[idx3]==null) {
       try {
-        glyphImages[idx3]=loadImage((short)idx1,(byte)idx2,(short[])null,(byte)0);
+        glyphImages[idx3]=loadImage((short)idx1,(byte)idx2,null,(byte)0);
         glyphCurrent=idx2;
         glyphPrev=idx1;
       } catch (Exception e) {
@@ -1162,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (w==0||h==0) return;
     g.setClip(x,y2,w,h);
     try {
-      g.drawImage(glyphImages[glyphFrame],x-x2,y2-y3,20);
+      g.drawImage(glyphImages[glyphFrame],x-x2,y2-y3,Graphics.TOP|Graphics.LEFT);
     } catch (Exception e) {
       return;
     }
@@ -1341,8 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     for (int a=0;a<len;a++) {
       nChar[a]=fontChars[b[a]];
     }
-    String q;
-    return q=new String(nChar);
+    return new String(nChar);
   }
 
   private static final boolean bytesEqual(byte[] a,byte[] b) {
@@ -1370,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int h2=h;
     int x2=x;
     int y2=y;
-    g.setStrokeStyle(0);
+    g.setStrokeStyle(Graphics.SOLID);
     if (style!=2) {
       g.setColor(0);
       g.drawRect(x,y,w,h);
@@ -1789,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Thread.currentThread();
         Thread.yield();
       }
-      VolumeControl volume=(VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+      VolumeControl volume=(VolumeControl)musicPlayer.getControl("VolumeControl");
       volume.setLevel(50);
       musicPlayer.addPlayerListener(instance);
     } catch (Exception e) {
@@ -1848,7 +1845,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     };
     g.setColor(rgb[splashIndex*3+0],rgb[splashIndex*3+1],rgb[splashIndex*3+2]);
     g.fillRect(0,0,132,176);
-    g.drawImage(splashImage,66,88,1|2);
+    g.drawImage(splashImage,66,88,Graphics.HCENTER|Graphics.VCENTER);
   }
 
   private static final void initTextTables() {
@@ -2532,8 +2529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return;
     case 2:
       ignoreKeys=true;
-      boolean splashDone;
-      if (splashDone=updateSplash(elapsed)) {
+      if (updateSplash(elapsed)) {
         gameState=6;
         return;
       }
@@ -2607,8 +2603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           }
         }
         spawnSoldier(1,16,80);
-        Ship beam;
-        Unit.pool.remove(Unit.placeholder=beam=Ship.spawn(257));
+        Unit.pool.remove(Unit.placeholder=Ship.spawn(257));
         if (levelNumber==7||gameMode!=3) Soldier.dirty=true;
         advanceMenu();
         // Campaign levels take their variant from levelVariants; variants 1 and 2 use palettes 2
@@ -2640,9 +2635,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         else reloadGlyphAt(0,7);
         releaseBuffers();
         initBuffers(300);
-        ((Unit)player).state=7;
+        player.state=7;
         player.cruiseSpeed=player.baseSpeed*33/100;
-        ((Unit)player).collidable=false;
+        player.collidable=false;
         player.slowing=true;
         player.savedBounce=player.bounces;
         player.dodging=true;
@@ -2671,12 +2666,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
               Unit s;
               // In squad mode 2 the squad is every ship of the player's team, limited to squadType
               // unless that is -1.
-              if ((s=allSprites.next()).isShip&&s.team==((Unit)player).team&&(squadType==-1||s.unitType==squadType)) Soldier.enemies.add(s);
+              if ((s=allSprites.next()).isShip&&s.team==player.team&&(squadType==-1||s.unitType==squadType)) Soldier.enemies.add(s);
             }
             allSprites.resetCursor();
             for (int b=1;b<=spriteCount;b++) {
               Unit s;
-              if ((s=allSprites.next()).isSoldier&&s.team!=((Unit)player).team&&((Soldier)s).role!=0&&!((Soldier)s).hasCommand
+              if ((s=allSprites.next()).isSoldier&&s.team!=player.team&&((Soldier)s).role!=0&&!((Soldier)s).hasCommand
                   &&s.state!=11) {
                 ((Soldier)s).findNearestTarget();
               }
@@ -2762,7 +2757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (s.isSoldier) visibleSoldiers.add(s);
             else visibleOthers.add(s);
           } else if (s.isSoldier&&s.state!=9&&s.state!=11&&s.state!=10&&s.state!=8) offscreenSoldiers.add(s);
-          if (s.isShip&&s.team!=((Unit)player).team&&((Ship)s).targetable) targetShips.add(s);
+          if (s.isShip&&s.team!=player.team&&((Ship)s).targetable) targetShips.add(s);
         }
         for (int b=0;b<4;b++) layerLists[b].clear();
         int visibleCount=visibleSprites.count();
@@ -2773,7 +2768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         collideLists(visibleSoldiers,visibleSprites);
         Soldier.updateSlots(elapsed);
-        if (((Unit)player).state!=8) updateView();
+        if (player.state!=8) updateView();
         applyScroll();
         // A loss is checked before a win. In the campaign a won level first shows the objective
         // message once; while a message is up, state 8 stops both checks from firing again.
@@ -3012,7 +3007,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     g.setClip(0,0,132,176);
     int x=viewX+borderMargin+scrollX;
     int y=viewY+borderMargin+scrollY;
-    g.setStrokeStyle(0);
+    g.setStrokeStyle(Graphics.SOLID);
     g.setColor(255,125,0);
     g.drawRect(x,y,levelWidth-2*borderMargin,levelHeight-2*borderMargin);
     drawSpriteLists(g,0,3);
@@ -3094,8 +3089,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void updateView() {
     int wMidPC=viewAnchorX*132/viewAnchorXDiv;
     int hMidPC=viewAnchorY*176/viewAnchorYDiv;
-    int mX=((Unit)player).posX-(-scrollX+wMidPC);
-    int mY=((Unit)player).posY-(-scrollY+hMidPC);
+    int mX=player.posX-(-scrollX+wMidPC);
+    int mY=player.posY-(-scrollY+hMidPC);
     if (-(scrollX-mX)>levelWidth-132) mX=levelWidth-132+scrollX;
     if (scrollX-mX>0) mX=scrollX;
     if (-(scrollY-mY)>levelHeight-176) mY=levelHeight-176+scrollY;
@@ -3221,16 +3216,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int x=borderMargin+(random.nextInt()&0x7fffffff)%(levelWidth-borderMargin-borderMargin+1);
       int y=borderMargin+(random.nextInt()&0x7fffffff)%((levelHeight-2*borderMargin)/2+borderMargin-borderMargin+1);
       int angle=0+(random.nextInt()&0x7fffffff)%360;
-      Soldier s;
-      ((Unit)(s=spawnSoldier(6,x,y))).angle=(short)angle;
+      spawnSoldier(6,x,y).angle=(short)angle;
     }
     if (extraEnemyType!=-1) {
       // The extra enemy may spawn anywhere in the upper half, border included.
       int x=0+(random.nextInt()&0x7fffffff)%(levelWidth-0+1);
       int y=0+(random.nextInt()&0x7fffffff)%(levelHeight/2-0+1);
       int angle=0+(random.nextInt()&0x7fffffff)%360;
-      Soldier s;
-      ((Unit)(s=spawnSoldier(extraEnemyType,x,y))).angle=(short)angle;
+      spawnSoldier(extraEnemyType,x,y).angle=(short)angle;
     }
   }
 
@@ -3274,26 +3267,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     g.setClip(0,0,132,176);
     int unusedA=0;
     int unusedB=0;
-    g.drawImage(energyIcon,5,171,36);
+    g.drawImage(energyIcon,5,171,Graphics.BOTTOM|Graphics.LEFT);
     int x=5+(energyIcon.getWidth()+2);
     drawBar(g,false,player.reserve*100/player.maxReserve,100,x,171-hudBarHeight,6,hudBarHeight,(short)1);
     x+=11;
-    if (gameMode==3) g.drawImage(shieldIcon,x,171,36);
+    if (gameMode==3) g.drawImage(shieldIcon,x,171,Graphics.BOTTOM|Graphics.LEFT);
     int x2=x+(shieldIcon.getWidth()+2);
     if (gameMode==3) drawBar(g,false,player.energy*100/player.maxEnergy,100,x2,171-hudBarHeight,6,hudBarHeight,(short)1);
     // glyphMetrics[0] belongs to the '0' glyph, so scale is a digit width used to leave room for
     // numbers.
     byte scale=glyphMetrics[0][0];
     int x3=127-fuelIcon.getWidth()-ammoIcon.getWidth()-5-6-4-2*scale;
-    g.drawImage(fuelIcon,x3,171,36);
+    g.drawImage(fuelIcon,x3,171,Graphics.BOTTOM|Graphics.LEFT);
     int x4=x3+(fuelIcon.getWidth()+2);
     if (!blinkHidden) drawBar(g,false,player.cooldown*100/240,100,x4,171-hudBarHeight,6,hudBarHeight,(short)1);
     x4+=11;
-    if (gameMode==3) g.drawImage(ammoIcon,x4,171,36);
+    if (gameMode==3) g.drawImage(ammoIcon,x4,171,Graphics.BOTTOM|Graphics.LEFT);
     int x5=x4+(ammoIcon.getWidth()+2);
     if (gameMode==3) drawNumber(g,player.bulletsLeft,x5,171,36);
     g.setClip(0,0,132,176);
-    g.drawImage(killsIcon,5,5,20);
+    g.drawImage(killsIcon,5,5,Graphics.TOP|Graphics.LEFT);
     int x6=5+(killsIcon.getWidth()+2);
     drawString(g,new StringBuffer().append("X").append(heavyKills+mediumKills+lightKills).toString(),x6,5,20);
     if (showTimer) {
@@ -3318,11 +3311,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   private static final void loadHudImages() {
     try {
       int a=0;
-      energyIcon=loadImage((short)25090,(byte)3,(short[])null,(byte)0);
-      shieldIcon=loadImage((short)25092,(byte)3,(short[])null,(byte)0);
-      fuelIcon=loadImage((short)25089,(byte)3,(short[])null,(byte)0);
-      killsIcon=loadImage((short)25091,(byte)3,(short[])null,(byte)0);
-      ammoIcon=loadImage((short)25088,(byte)3,(short[])null,(byte)0);
+      energyIcon=loadImage((short)25090,(byte)3,null,(byte)0);
+      shieldIcon=loadImage((short)25092,(byte)3,null,(byte)0);
+      fuelIcon=loadImage((short)25089,(byte)3,null,(byte)0);
+      killsIcon=loadImage((short)25091,(byte)3,null,(byte)0);
+      ammoIcon=loadImage((short)25088,(byte)3,null,(byte)0);
       hudBarHeight=fuelIcon.getHeight();
     } catch (Exception e) {
     }
@@ -3348,10 +3341,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       soldier.setOffset(x,y);
       i++;
       int isPlayer=q[i]==1?1:0;
-      ((Unit)soldier).targetable=q[++i]==1;
+      soldier.targetable=q[++i]==1;
       i++;
-      ((Unit)soldier).unitType=q[i];
-      if (((Unit)soldier).unitType==7) ((Unit)soldier).targetable=true;
+      soldier.unitType=q[i];
+      if (soldier.unitType==7) soldier.targetable=true;
       i++;
       boolean highLayer=q[i]==1;
       soldier.setHighLayer(highLayer);
@@ -3364,9 +3357,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       i++;
       soldier.turnRate=q[i];
       i++;
-      ((Unit)soldier).speed=q[i];
+      soldier.speed=q[i];
       i++;
-      ((Unit)soldier).angle=q[i];
+      soldier.angle=q[i];
       i++;
       soldier.setTeam(q[i]);
       i++;
@@ -3375,7 +3368,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       soldier.autoAim=q[++i]==1;
       soldier.flashing=q[++i]==1;
       soldier.slowing=q[++i]!=1;
-      ((Unit)soldier).collidable=q[++i]==1;
+      soldier.collidable=q[++i]==1;
       i++;
       soldier.watch(q[i]);
       soldier.dodges=q[++i]==1;
@@ -3406,8 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       i++;
       soldier.setTimer(q[i]);
       soldier.patrols=q[++i]==1;
-      int hasHitBox;
-      if ((hasHitBox=q[++i]==1?1:0)!=0) {
+      if (q[++i]==1) {
         i++;
         short frontX=q[i];
         i++;
@@ -3416,7 +3408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         short width=q[i];
         i++;
         soldier.setRect(frontX,frontY,width,q[i]);
-        ((Unit)soldier).collidable=true;
+        soldier.collidable=true;
       }
       if (gameMode!=3) {
         soldier.setTimer(-1);
@@ -3432,15 +3424,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         soldier.engaged=true;
       } else soldier.engaged=false;
       soldier.maxReserve=soldier.reserve;
-      if (isPlayer!=0) ((Unit)soldier).layer=2;
-      else if (highLayer) ((Unit)soldier).layer=3;
-      else ((Unit)soldier).layer=1;
-      ((Unit)soldier).posX=((Unit)soldier).offsetX;
-      ((Unit)soldier).posY=((Unit)soldier).offsetY;
+      if (isPlayer!=0) soldier.layer=2;
+      else if (highLayer) soldier.layer=3;
+      else soldier.layer=1;
+      soldier.posX=soldier.offsetX;
+      soldier.posY=soldier.offsetY;
       // Animations above 1 always use the animated body.
       if (soldier.attackStyle>1) soldier.setComboActive(true);
-      soldier.cruiseSpeed=((Unit)soldier).speed;
-      soldier.baseSpeed=((Unit)soldier).speed;
+      soldier.cruiseSpeed=soldier.speed;
+      soldier.baseSpeed=soldier.speed;
       soldier.animation.restart();
       soldier.watch(-1);
       return soldier;
@@ -3485,8 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       ship.hitChance=q[i];
       ship.drifting=q[++i]!=1;
       ship.explodes=q[++i]==1;
-      int hasWeapon;
-      if ((hasWeapon=q[++i]==1?1:0)!=0) {
+      if (q[++i]==1) {
         i++;
         long fType=q[i];
         i++;
@@ -3499,8 +3490,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ship.configure(fType,angle,sA,aW,q[i]);
       }
       ship.animation.restart();
-      if (anchored!=0) ((Unit)ship).layer=0;
-      else ((Unit)ship).layer=0;
+      if (anchored!=0) ship.layer=0;
+      else ship.layer=0;
       ship.posX=ship.offsetX;
       ship.posY=ship.offsetY;
       ship.startX=ship.posX;
@@ -3532,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           Soldier soldier;
           (soldier=spawnSoldier(row,16*x+8,16*realY+8)).reserve=data.readShort();
           soldier.maxReserve=soldier.reserve;
-          ((Unit)soldier).angle=data.readShort();
+          soldier.angle=data.readShort();
           // Delays are stored in seconds and trigger numbers one higher than watchedSlot; a delay
           // above 0 or a trigger of 1 or more puts the soldier on hold.
           soldier.spawnDelay=data.readShort()*1000;
@@ -3776,9 +3767,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    */
   public static final void remapTile(int x,int y) {
     short index;
-    short[] atts;
     short newIndex;
-    if ((index=mapCells[y][x][0])<tileReplacements.length&&!isBlockedTile(atts=tileAttributes[index])&&(newIndex=tileReplacements[index])!=-1) {
+    if ((index=mapCells[y][x][0])<tileReplacements.length&&!isBlockedTile(tileAttributes[index])&&(newIndex=tileReplacements[index])!=-1) {
       mapCells[y][x][0]=newIndex;
       markRedraw();
     }
@@ -3885,8 +3875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       advanceMenu();
       tileSheet=Image.createImage("/n.png");
       menuBackground=Image.createImage(132,176);
-      Graphics bgG;
-      drawBackgroundTiles(bgG=menuBackground.getGraphics());
+      drawBackgroundTiles(menuBackground.getGraphics());
       startTitleMusic();
       advanceMenu();
     } catch (Exception e) {
@@ -3951,8 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       titleImage=Image.createImage("/o.png");
       tileSheet=Image.createImage("/m.png");
       menuBackground=Image.createImage(132,176);
-      Graphics bgG;
-      drawMenuBackground(bgG=menuBackground.getGraphics());
+      drawMenuBackground(menuBackground.getGraphics());
       tileSheet=null;
       startTitleMusic();
       advanceMenu();
@@ -4052,7 +4040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void drawPanel(Graphics g,int x,int y,int w,int h) {
-    g.setStrokeStyle(0);
+    g.setStrokeStyle(Graphics.SOLID);
     g.setColor(0,0,0);
     g.drawRect(x,y,w,h);
     g.setColor(158,176,169);
@@ -4470,7 +4458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static final void enterTextScreen(short[] sN) {
-    if (screenIndex==6) versionText=((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Version");
+    if (screenIndex==6) versionText=GameMidlet.instance.getAppProperty("MIDlet-Version");
     if (screenIndex==6) versionGlyph=encodeText("V")[0];
     if (!inGame&&screenStyle!=1) {
       gameState=6;
@@ -4812,7 +4800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       break;
     case 12:
-      mC=(short)unlockedLevels;
+      mC=unlockedLevels;
       break;
     case 13:
       mC=(short)((unlockedOptions>>2)+1);
@@ -5187,16 +5175,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
       updateGame(elapsed);
       if (running&&repaintEnabled) {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
       }
     }
   }
 
   private static final void repaintGame() {
     if (suspended) return;
-    ((Canvas) GameMidlet.game).repaint();
-    ((Canvas) GameMidlet.game).serviceRepaints();
+    GameMidlet.game.repaint();
+    GameMidlet.game.serviceRepaints();
   }
 
   public static final void stopLoop() {
