@@ -830,13 +830,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Each stream begins with its row count and the tables are sized by the total of all of them.
    * Returns that total.
    */
-  private static final int loadTileSets(DataInputStream[] dD,int[] setCounts,int[] tileCounts) {
+  private static final int loadTileSets(DataInputStream[] streams,int[] setCounts,int[] tileCounts) {
     int numAtt=0;
     try {
       boolean[] used=new boolean[tileSetCount];
-      if (tileCounts==null) tileCounts=new int[dD.length];
-      for (int a=0;a<dD.length;a++) {
-        tileCounts[a]=dD[a].readUnsignedByte();
+      if (tileCounts==null) tileCounts=new int[streams.length];
+      for (int a=0;a<streams.length;a++) {
+        tileCounts[a]=streams[a].readUnsignedByte();
         numAtt+=tileCounts[a];
       }
       // The tables are only created when absent, so clearTileSets must run before a level with
@@ -844,8 +844,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (tileSources==null) tileSources=new short[numAtt][];
       if (tileAttributes==null) tileAttributes=new short[numAtt][];
       int row=0;
-      for (int a=0;a<dD.length;a++) {
-        readTileSet(dD[a],setCounts[a],row,tileCounts[a],used);
+      for (int a=0;a<streams.length;a++) {
+        readTileSet(streams[a],setCounts[a],row,tileCounts[a],used);
         row+=tileCounts[a];
       }
       // Images of unused tile sets are dropped; used ones already loaded are kept and not
@@ -874,24 +874,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * per overlay an image and x, y offsets. Every referenced image is flagged so loadTileSets loads
    * only those.
    */
-  private static final void readTileSet(DataInputStream dD,int num,int row,int size,boolean[] usedImages) {
+  private static final void readTileSet(DataInputStream in,int num,int row,int size,boolean[] usedImages) {
     try {
       for (int a=row;a<row+size;a++) {
         short b1;
-        if ((b1=(short)dD.readUnsignedByte())!=255) usedImages[b1]=true;
-        short b2=(short)dD.readUnsignedByte();
-        short b3=(short)dD.readUnsignedByte();
+        if ((b1=(short)in.readUnsignedByte())!=255) usedImages[b1]=true;
+        short b2=(short)in.readUnsignedByte();
+        short b3=(short)in.readUnsignedByte();
         tileSources[a]=new short[3+b2+b3];
         tileSources[a][0]=b1;
         tileSources[a][1]=b2;
         tileSources[a][2]=b3;
-        int att=dD.readUnsignedByte();
+        int att=in.readUnsignedByte();
         tileAttributes[a]=new short[att*3];
         for (int i=0;i<3*att;i+=3) {
-          tileAttributes[a][i]=(short)dD.readUnsignedByte();
+          tileAttributes[a][i]=(short)in.readUnsignedByte();
           if (tileAttributes[a][i]!=255) usedImages[tileAttributes[a][i]]=true;
-          tileAttributes[a][i+1]=(short)dD.readUnsignedByte();
-          tileAttributes[a][i+2]=(short)dD.readUnsignedByte();
+          tileAttributes[a][i+1]=(short)in.readUnsignedByte();
+          tileAttributes[a][i+2]=(short)in.readUnsignedByte();
         }
       }
     } catch (IOException e) {
@@ -952,9 +952,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   /**
    * Fills the given buffer rectangle with fillColor and draws the 16-pixel map cells that overlap
-   * it; xLen and iters shift map positions into buffer positions across the wrap seam.
+   * it; shiftX and shiftY shift map positions into buffer positions across the wrap seam.
    */
-  private static final void drawMap(Graphics g,int vX,int vY,int vW,int vH,int xLen,int iters) {
+  private static final void drawMap(Graphics g,int vX,int vY,int vW,int vH,int shiftX,int shiftY) {
     int lX=0;
     int rX=0;
     int left=vX-16;
@@ -964,8 +964,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     g.setColor(fillColor);
     g.setClip(vX,vY,vW,vH);
     g.fillRect(vX,vY,vW,vH);
-    int startX=xLen+scrollX-16;
-    int startY=iters+scrollY-16;
+    int startX=shiftX+scrollX-16;
+    int startY=shiftY+scrollY-16;
     int startX2=0;
     int startY2=0;
     int endX=0;
@@ -1076,12 +1076,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Each entry is a short whose high byte picks soldier (0) or ship (1) and whose low byte the
    * type, then signed column and row bytes and the type's extra shorts.
    */
-  private static final void loadSpriteEntries(DataInputStream data,int a) {
+  private static final void loadSpriteEntries(DataInputStream data,int group) {
     try {
       int len=data.readUnsignedByte();
       for (int t=0;t<len;t++) {
         short b=data.readShort();
-        spawnFromEntry((b>>8)&255,b&255,data.readByte(),data.readByte(),data,a);
+        spawnFromEntry((b>>8)&255,b&255,data.readByte(),data.readByte(),data,group);
       }
     } catch (IOException e) {
     }
@@ -1091,20 +1091,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * The file stores cells column by column from the bottom row up; rows are flipped so mapCells[0]
    * is the top row. Each cell index is followed by one ignored byte.
    */
-  private static final void loadMapDimensions(DataInputStream dD) {
+  private static final void loadMapDimensions(DataInputStream in) {
     try {
-      mapCols=dD.readByte();
-      mapRows=dD.readByte();
+      mapCols=in.readByte();
+      mapRows=in.readByte();
       fillColor=0;
       for (int a=0;a<3;a++) {
         // Three bytes build fillColor as 0xRRGGBB for Graphics.setColor(int).
         fillColor<<=8;
-        fillColor+=dD.readByte()&255;
+        fillColor+=in.readByte()&255;
       }
       mapCells=new short[mapRows][mapCols][4];
       for (int i=0;i<mapCols;i++) for (int j=0;j<mapRows;j++) {
-        mapCells[mapRows-j-1][i][0]=(short)dD.readUnsignedByte();
-        dD.readByte();
+        mapCells[mapRows-j-1][i][0]=(short)in.readUnsignedByte();
+        in.readByte();
       }
     } catch (IOException e) {
     }
@@ -1118,32 +1118,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * Only an empty slot is loaded; reloadGlyph clears the slot first to force a new sheet.
    */
-  private static final void loadGlyph(int idx1,int idx2,int idx3) {
-    if (glyphImages[idx3]==null) {
+  private static final void loadGlyph(int imageId,int palette,int slot) {
+    if (glyphImages[slot]==null) {
       try {
-        glyphImages[idx3]=loadImage((short)idx1,(byte)idx2,null,(byte)0);
-        glyphCurrent=idx2;
-        glyphPrev=idx1;
+        glyphImages[slot]=loadImage((short)imageId,(byte)palette,null,(byte)0);
+        glyphCurrent=palette;
+        glyphPrev=imageId;
       } catch (Exception e) {
         return;
       }
     }
   }
 
-  private static final void loadFontGlyphs(int idx1,int idx2,int idx3,DataInputStream dD) {
+  private static final void loadFontGlyphs(int imageId,int palette,int slot,DataInputStream in) {
     try {
-      glyphTotal=dD.readShort()+1;
+      glyphTotal=in.readShort()+1;
       initFont();
       for (int a=0;a<glyphTotal;a++) {
-        char ind=dD.readChar();
+        char ind=in.readChar();
         int b=charIndex(ind);
         for (int c=0;c<5;c++) {
-          glyphMetrics[b][c]=dD.readByte();
+          glyphMetrics[b][c]=in.readByte();
         }
       }
     } catch (IOException e) {
     }
-    loadGlyph(idx1,idx2,idx3);
+    loadGlyph(imageId,palette,slot);
   }
 
   /**
@@ -1202,14 +1202,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Font file: one skipped byte, line height, space width, then the glyph count minus one and per
    * glyph a char with five metric bytes. The space's advance is then set to the stored width.
    */
-  private static final void loadFont(String s,int idx1,int idx2,int idx3) {
+  private static final void loadFont(String s,int imageId,int palette,int slot) {
     try {
       DataInputStream dD=new DataInputStream(Class.forName("GameMidlet").getResourceAsStream(s));
       dD.readByte();
       byte lH=dD.readByte();
       byte spW=dD.readByte();
       lineHeight=lH;
-      loadFontGlyphs(idx1,idx2,idx3,dD);
+      loadFontGlyphs(imageId,palette,slot,dD);
       int b=charIndex(' ');
       glyphMetrics[b][0]=spW;
       dD.close();
@@ -1218,14 +1218,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Replaces the sheet in slot len with image idx of the same resource unless idx is already
-   * loaded; the buffers must be large enough for the sheet.
+   * Rebuilds the sheet in the given slot from the same image with another palette, unless that
+   * palette is already loaded; the buffers must be large enough for the sheet.
    */
-  private static final void reloadGlyph(int len,int idx) {
-    if (idx==glyphCurrent) return;
+  private static final void reloadGlyph(int slot,int palette) {
+    if (palette==glyphCurrent) return;
     try {
-      glyphImages[len]=null;
-      loadGlyph(glyphPrev,idx,len);
+      glyphImages[slot]=null;
+      loadGlyph(glyphPrev,palette,slot);
     } catch (Exception e) {
     }
   }
@@ -1702,12 +1702,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static final boolean writeRecord(int index,ByteArrayOutputStream bO) {
+  private static final boolean writeRecord(int index,ByteArrayOutputStream data) {
     boolean saved=false;
     RecordStore rS=null;
     byte[] saveRecord=null;
     try {
-      saveRecord=bO.toByteArray();
+      saveRecord=data.toByteArray();
       rS=RecordStore.openRecordStore("RedBaronRMS",true);
       // A new store gets four empty records so the fixed ids exist before setRecord; progress uses
       // record 2 and scores record 3.
@@ -1733,8 +1733,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     playMusicLoop(s,true);
   }
 
-  private static final void playMusicLoop(String aA,boolean loop) {
-    startPlayer(aA,"audio/midi",loop);
+  private static final void playMusicLoop(String path,boolean loop) {
+    startPlayer(path,"audio/midi",loop);
   }
 
   private static final void closePlayer() {
@@ -1776,11 +1776,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Realizes the player and yields until it is realized, then sets the volume to 50 on the 0..100
    * scale.
    */
-  private static final void startPlayer(String aandb,String c,boolean loop) {
+  private static final void startPlayer(String path,String contentType,boolean loop) {
     try {
       loopMusic=loop;
-      InputStream stream=Class.forName("GameMidlet").getResourceAsStream(aandb);
-      musicPlayer=Manager.createPlayer(stream,c);
+      InputStream stream=Class.forName("GameMidlet").getResourceAsStream(path);
+      musicPlayer=Manager.createPlayer(stream,contentType);
       musicPlayer.realize();
       while (musicPlayer.getState()!=Player.REALIZED) {
         Thread.currentThread();
@@ -2074,25 +2074,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawLineAligned(g,a,0,lineGlyphs[a].length,xPos,yPos,align);
   }
 
-  private static final void drawLineAligned(Graphics g,int a,int sC,int eC,int xPos,int yPos,int align) {
+  private static final void drawLineAligned(Graphics g,int a,int start,int end,int xPos,int yPos,int align) {
     short[] theLine=lineGlyphs[a];
     int n=xPos;
     int align2=align;
     if ((align&1)!=0) {
       int x=0;
-      for (int w=sC;w<eC;w++) x+=lineGlyphWidth(theLine[w]);
+      for (int w=start;w<end;w++) x+=lineGlyphWidth(theLine[w]);
       n-=x>>1;
       align2&=~1;
     } else if ((align&8)!=0) {
       int x=0;
-      for (int w=sC;w<eC;w++) x+=lineGlyphWidth(theLine[w]);
+      for (int w=start;w<end;w++) x+=lineGlyphWidth(theLine[w]);
       n-=x;
       align2&=~8;
     }
     // The line start is fixed first, so only the line as a whole is centred or right-aligned; each
     // word is then drawn top-aligned at its own x.
     int align3=align2|16;
-    for (int v=sC;v<eC;v++) {
+    for (int v=start;v<end;v++) {
       short id=(short)(theLine[v]&1023);
       if ((theLine[v]&0x4000)!=0) drawTextAligned(g,lineBytesFor(id),n,yPos,align3);
       else if (lineBytes[id]!=null) drawTextAligned(g,lineBytes[id],n,yPos,align3);
@@ -2106,13 +2106,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * oN lines are scrolled off above y and skipped; uN is the height available. Returns false when
-   * text remained below the area and true when all of it fit.
+   * skipLines lines are scrolled off above y and skipped; height is the height available. Returns
+   * false when text remained below the area and true when all of it fit.
    */
-  private static final boolean drawWrapped(Graphics g,int a,int x,int y,int wrapWidth,int uN,int oN,int align) {
+  private static final boolean drawWrapped(Graphics g,int a,int x,int y,int wrapWidth,int height,int skipLines,int align) {
     short[] theLine=lineGlyphs[a];
     int n=x;
-    int y2=y-oN*lineHeightTotal();
+    int y2=y-skipLines*lineHeightTotal();
     int step=lineHeightTotal()+2;
     if ((align&1)!=0) n+=wrapWidth>>1;
     else if ((align&8)!=0) n+=wrapWidth;
@@ -2124,7 +2124,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (y2>=y) drawLineAligned(g,a,str,val,n,y2,align);
         str=val;
         width=0;
-        if ((y2+=step)+step>=y+uN) return false;
+        if ((y2+=step)+step>=y+height) return false;
         continue;
       }
       val++;
@@ -2137,11 +2137,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * lines alternates text ids with the number of blank lines before the next text, ending at -1 or
    * the end of the array. Example: {10,1,11} draws text 10, one blank line, then text 11.
    */
-  private static final boolean drawParagraph(Graphics g,int[] lines,int x,int y,int wrapWidth,int uN,int oN,int align) {
+  private static final boolean drawParagraph(Graphics g,int[] lines,int x,int y,int wrapWidth,int height,int skipLines,int align) {
     textDrawn=false;
     int n=x;
     int step=lineHeightTotal()+2;
-    int y2=y-oN*lineHeightTotal();
+    int y2=y-skipLines*lineHeightTotal();
     if ((align&1)!=0) n+=wrapWidth>>1;
     else if ((align&8)!=0) n+=wrapWidth;
     for (int v=0;v<lines.length&&lines[v]!=-1;v+=2) {
@@ -2153,20 +2153,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (lines[v-1]==-1) return true;
         y2+=step*lines[v-1];
       }
-      if (y2>=y+uN) return false;
+      if (y2>=y+height) return false;
       while (val<theLine.length) {
         if ((width+=lineGlyphWidth(theLine[val]))>wrapWidth) {
           if (y2>=y) drawLineAligned(g,lines[v],str,val,n,y2,align);
           str=val;
           width=0;
-          if ((y2+=step)>=y+uN) return false;
+          if ((y2+=step)>=y+height) return false;
           continue;
         }
         val++;
       }
       if (val!=str&&y2>=y&&lines[v]!=-1) {
         drawLineAligned(g,lines[v],str,val,n,y2,align);
-        if ((y2+=step)>=y+uN) {
+        if ((y2+=step)>=y+height) {
           if (v+1!=lines.length&&lines[v+1]!=-1) return false;
           return textDrawn;
         }
@@ -2176,20 +2176,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   /**
-   * Tests every collidable sprite of sL against every other collidable one in sL2. Range checks
-   * use bounds entry 0 only, when its first value is 1, with the visibility table entry for its
-   * group.
+   * Tests every collidable sprite of sprites against every other collidable one in others. Range
+   * checks use bounds entry 0 only, when its first value is 1, with the visibility table entry for
+   * its group.
    */
-  private static final void collideLists(SpriteList sL,SpriteList sL2) {
-    int sLCount=sL.count();
-    int sL2Count=sL2.count();
-    sL.resetCursor();
-    for (int a=1;a<=sLCount;a++) {
-      Unit sprite=sL.next();
+  private static final void collideLists(SpriteList sprites,SpriteList others) {
+    int spriteCount=sprites.count();
+    int otherCount=others.count();
+    sprites.resetCursor();
+    for (int a=1;a<=spriteCount;a++) {
+      Unit sprite=sprites.next();
       if (!sprite.collidable) continue;
-      sL2.resetCursor();
-      for (int b=1;b<=sL2Count;b++) {
-        Unit someSprite=sL2.next();
+      others.resetCursor();
+      for (int b=1;b<=otherCount;b++) {
+        Unit someSprite=others.next();
         if (someSprite==sprite||!someSprite.collidable) continue;
         if (canHitTable[sprite.collisionGroup][someSprite.collisionGroup]&&checkHit(sprite,someSprite,hitScratch)) applyHit(sprite,someSprite,0,hitScratch);
         for (int c=0;c<1;c++) {
@@ -2267,24 +2267,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static final void dispatchTrigger(short[] row,int a,int b) {
+  private static final void dispatchTrigger(short[] row,int xDelta,int yDelta) {
     switch (row[0]) {
     case 0:
       break;
     case 1:
-      changeOptionRow(row,a,b);
+      changeOptionRow(row,xDelta,yDelta);
       break;
     case 2:
-      scrollTextScreen(row,a,b);
+      scrollTextScreen(row,xDelta,yDelta);
       break;
     case 3:
-      changeInitials(row,a,b);
+      changeInitials(row,xDelta,yDelta);
       break;
     case 4:
-      scrollScoreTable(row,a,b);
+      scrollScoreTable(row,xDelta,yDelta);
       break;
     case 5:
-      changeCountRow(row,a,b);
+      changeCountRow(row,xDelta,yDelta);
       break;
     }
   }
@@ -2979,18 +2979,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     System.gc();
   }
 
-  private static final void showMessage(int aA) {
-    setMessage(aA,false);
+  private static final void showMessage(int id) {
+    setMessage(id,false);
   }
 
   /**
    * Message state takes over input: the queue is cleared and the message stays up for at least 700
    * ms; overHud keeps the HUD drawn beneath it.
    */
-  private static final void setMessage(int aA,boolean overHud) {
+  private static final void setMessage(int id,boolean overHud) {
     clearKeys();
     messageOverHud=overHud;
-    messageId=aA;
+    messageId=id;
     gameState=8;
     messageTimer=700L;
   }
@@ -3606,8 +3606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     return null;
   }
 
-  private static final void reloadGlyphAt(int len,int idx) {
-    reloadGlyph(len,idx);
+  private static final void reloadGlyphAt(int slot,int palette) {
+    reloadGlyph(slot,palette);
   }
 
   private static final void updatePlayer(long elapsed) {
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * An 8-pixel triangle: 0 points up, 1 down, 2 left, any other value right.
    */
-  private static final void drawArrow(Graphics g,int cX,int cY,int d,int r,int gC,int b) {
+  private static final void drawArrow(Graphics g,int cX,int cY,int d,int red,int green,int blue) {
     int x1;
     int y1;
     int x2;
@@ -4090,14 +4090,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       x3=cX-4;
       y3=cY-4;
     }
-    g.setColor(r,gC,b);
+    g.setColor(red,green,blue);
     g.drawLine(x1,y1,x2,y2);
     g.drawLine(x2,y2,x3,y3);
     g.drawLine(x3,y3,x1,y1);
   }
 
   // Small block arrow: 0 up, 1 down, 2 left, 3 right
-  private static final void drawIcon(Graphics g,int cX,int cY,int d,int r,int gC,int b) {
+  private static final void drawIcon(Graphics g,int cX,int cY,int d,int red,int green,int blue) {
     int xA=6;
     int xB=1;
     int xC=0;
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       xC=6;
       break;
     }
-    g.setColor(r,gC,b);
+    g.setColor(red,green,blue);
     g.fillRect(cX+xA,cY+yA,wA,hA);
     g.fillRect(cX+xB,cY+yB,wB,hB);
     g.fillRect(cX+xC,cY+yC,1,1);
@@ -4418,7 +4418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static final void drawTextScreen(Graphics g,short[] sN) {
+  private static final void drawTextScreen(Graphics g,short[] row) {
     // Text starts two line steps below 34, and h is a whole number of line steps less one.
     // Example: lineHeightTotal 8 gives steps of 10, y 54 and h 90.
     int y=34+(lineHeightTotal()+2<<1);
@@ -4457,14 +4457,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static final void enterTextScreen(short[] sN) {
+  private static final void enterTextScreen(short[] row) {
     if (screenIndex==6) versionText=GameMidlet.instance.getAppProperty("MIDlet-Version");
     if (screenIndex==6) versionGlyph=encodeText("V")[0];
     if (!inGame&&screenStyle!=1) {
       gameState=6;
       screenStyle=1;
     }
-    scrollStart=sN[2];
+    scrollStart=row[2];
     scrollOffset=0;
     switch (screenIndex) {
     case 5:
@@ -4495,21 +4495,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       scoreDigits=encodeText(String.valueOf(levelScore));
       break;
     default:
-      paragraphList[0]=sN[2];
+      paragraphList[0]=row[2];
       break;
     }
     redraw=true;
   }
 
-  private static final void scrollTextScreen(short[] sN,int row,int amount) {
+  private static final void scrollTextScreen(short[] row,int xDelta,int yDelta) {
     // Scrolling down stops once the last line fits and scrolling up stops at the top.
-    if (amount>0&&!textComplete||amount<0&&scrollOffset>0) {
-      scrollOffset+=amount;
+    if (yDelta>0&&!textComplete||yDelta<0&&scrollOffset>0) {
+      scrollOffset+=yDelta;
       redraw=true;
     }
   }
 
-  private static final void confirmTextScreen(short[] sN) {
+  private static final void confirmTextScreen(short[] row) {
     switch (screenIndex) {
     case 4:
       loadScores();
@@ -4579,7 +4579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Rows above the list top are only counted; each entry takes 8 pixels for the name and 8 for the
    * score, and drawing stops at 156.
    */
-  private static final void drawScoreTable(Graphics g,short[] sN) {
+  private static final void drawScoreTable(Graphics g,short[] row) {
     int yN=scrollOffset;
     int a;
     for (a=0;a<scoreRows.length&&scoreRows[a][0]!=null;a++) {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (shownScoreRows!=scoreRowCount) drawIcon(g,126,160,1,250,250,250);
   }
 
-  private static final void scrollScoreTable(short[] sN,int xDelta,int yDelta) {
+  private static final void scrollScoreTable(short[] row,int xDelta,int yDelta) {
     if (yDelta!=0) {
       // Scrolling stops once the last row is shown or the first row sits at the list top.
       if (yDelta==1&&shownScoreRows==scoreRowCount||yDelta==-1&&scrollOffset==34+(lineHeightTotal()+2<<1)) return;
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static final void enterScoreTable(short[] sN) {
+  private static final void enterScoreTable(short[] row) {
     if (screenStyle!=1) {
       gameState=6;
       screenStyle=1;
@@ -4632,7 +4632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     redraw=true;
   }
 
-  private static final void leaveScoreTable(short[] sN) {
+  private static final void leaveScoreTable(short[] row) {
     releaseScores();
     for (int a=0;a<scoreRows.length;a++) {
       scoreRows[a][0]=null;
@@ -4649,7 +4649,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     runScript(0);
   }
 
-  private static final void drawInitials(Graphics g,short[] sN) {
+  private static final void drawInitials(Graphics g,short[] row) {
     int x=48;
     int unused=0;
     drawGlyph(g,cursorGlyph,48+initialsCursor*12,110);
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
   }
 
-  private static final void enterInitials(short[] sN) {
+  private static final void enterInitials(short[] row) {
     cursorGlyph=encodeText("_")[0];
     if (screenStyle!=1) {
       gameState=6;
@@ -4681,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * The cursor wraps over three letters. Characters cycle A..Z, then 0..9, then back to A;
    * stepping assumes A..Z hold consecutive glyph indices, as 0..9 always do.
    */
-  private static final void changeInitials(short[] sN,int xDelta,int yDelta) {
+  private static final void changeInitials(short[] row,int xDelta,int yDelta) {
     if (xDelta!=0) {
       initialsCursor+=xDelta;
       if (initialsCursor==3) initialsCursor=0;
@@ -4706,14 +4706,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     redraw=true;
   }
 
-  private static final void saveScore(short[] sN) {
+  private static final void saveScore(short[] row) {
     String nameAn=decodeText(initials);
     insertScore(scoreRow,nameAn,totalScore);
     saveScores();
     runScript(1);
   }
 
-  private static final void drawParagraphRow(Graphics g,short[] sN) {
+  private static final void drawParagraphRow(Graphics g,short[] row) {
     int unused=0;
     int y;
     if (inGame) {
@@ -4724,11 +4724,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawWrapped(g,paragraphId,16,y,99,92,0,17);
   }
 
-  private static final void enterParagraphRow(short[] sN) {
-    paragraphId=sN[2];
+  private static final void enterParagraphRow(short[] row) {
+    paragraphId=row[2];
   }
 
-  private static final void drawOptionRow(Graphics g,short[] sN) {
+  private static final void drawOptionRow(Graphics g,short[] row) {
     int totalWidth=0;
     short[] gA=lineGlyphs[optionTextId];
     for (int a=0;a<lineGlyphs[optionTextId].length;a++) totalWidth+=lineGlyphWidth(gA[a]);
@@ -4761,20 +4761,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawIcon(g,rX+6-4,yN+2-2,3,250,250,250);
   }
 
-  private static final void enterOptionRow(short[] sN) {
+  private static final void enterOptionRow(short[] row) {
     if (!inGame&&screenStyle!=0&&screenIndex!=25) {
       gameState=6;
       screenStyle=0;
     }
     // The row data after type and selection is triples, so the option count is a third of it. On
     // screen 2 an existing campaign preselects the second option.
-    optionCount=sN.length;
+    optionCount=row.length;
     optionCount-=2;
     optionCount/=3;
-    if (screenIndex==2&&campaignLevel>0) sN[1]=1;
-    int index=sN[1]*3;
+    if (screenIndex==2&&campaignLevel>0) row[1]=1;
+    int index=row[1]*3;
     index+=2;
-    optionTextId=sN[index];
+    optionTextId=row[index];
     redraw=true;
   }
 
@@ -4782,9 +4782,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Options wrap at both ends. Screens 2, 12, 13 and 14 limit the choice to what is unlocked; on
    * screen 9 option 1 is stepped over outside the campaign.
    */
-  private static final void changeOptionRow(short[] sN,int row,int amount) {
-    if (row==0) return;
-    short item=(short)(sN[1]+row);
+  private static final void changeOptionRow(short[] row,int xDelta,int yDelta) {
+    if (xDelta==0) return;
+    short item=(short)(row[1]+xDelta);
     short mC=(short)optionCount;
     switch (screenIndex) {
     case 2:
@@ -4792,7 +4792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       break;
     case 9:
       if (chosenMode!=3&&item==1) {
-        if (row==1) {
+        if (xDelta==1) {
           item++;
           break;
         }
@@ -4813,9 +4813,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (mC==0) mC++;
     if (item<0) item=(short)(mC-1);
     else if (item>=mC) item=0;
-    sN[1]=item;
+    row[1]=item;
     short index=(short)(item*3);
-    optionTextId=sN[(short)(index+2)];
+    optionTextId=row[(short)(index+2)];
     redraw=true;
   }
 
@@ -4823,12 +4823,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    * Option rows hold triples from index 2: text id, target screen, action. An action of 0 or more
    * runs through runAction; a negative action opens the target screen instead.
    */
-  private static final void confirmOptionRow(short[] sN) {
-    int index=sN[1]*3;
+  private static final void confirmOptionRow(short[] row) {
+    int index=row[1]*3;
     index+=2;
     index+=2;
-    if (sN[index]>=0) {
-      runAction(sN[index]);
+    if (row[index]>=0) {
+      runAction(row[index]);
       if (screenIndex==2) {
         runScript(21);
         return;
@@ -4845,14 +4845,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     } else {
       index--;
-      runScript(sN[index]);
+      runScript(row[index]);
     }
   }
 
   /**
    * The count is drawn as glyph digitBase plus the count, the matching digit.
    */
-  private static final void drawCountRow(Graphics g,short[] sN) {
+  private static final void drawCountRow(Graphics g,short[] row) {
     int w;
     int lX;
     int rX;
@@ -4874,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     drawOptionArrows(g,lX,rX,88);
   }
 
-  private static final void enterCountRow(short[] sN) {
+  private static final void enterCountRow(short[] row) {
     chosenCount=1;
     digitBase=encodeText("0")[0];
     redraw=true;
@@ -4883,15 +4883,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   /**
    * The count cycles through 1..6.
    */
-  private static final void changeCountRow(short[] sN,int row,int amount) {
-    if (row==0) return;
-    chosenCount+=row;
+  private static final void changeCountRow(short[] row,int xDelta,int yDelta) {
+    if (xDelta==0) return;
+    chosenCount+=xDelta;
     if (chosenCount==7) chosenCount=1;
     else if (chosenCount==0) chosenCount=6;
     redraw=true;
   }
 
-  private static final void confirmCountRow(short[] sN) {
+  private static final void confirmCountRow(short[] row) {
     startLevelFromMenu();
   }
 
