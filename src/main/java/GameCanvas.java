@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     int unusedB=0;
     g.drawImage(energyIcon,5,171,Graphics.BOTTOM|Graphics.LEFT);
     int x=5+(energyIcon.getWidth()+2);
-    drawBar(g,false,player.reserve*100/player.maxReserve,100,x,171-hudBarHeight,6,hudBarHeight,(short)1);
+    drawBar(g,false,player.health*100/player.maxHealth,100,x,171-hudBarHeight,6,hudBarHeight,(short)1);
     x+=11;
     if (gameMode==3) g.drawImage(shieldIcon,x,171,Graphics.BOTTOM|Graphics.LEFT);
     int x2=x+(shieldIcon.getWidth()+2);
@@ -3349,7 +3349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       boolean highLayer=q[i]==1;
       soldier.setHighLayer(highLayer);
       i++;
-      soldier.reserve=q[i];
+      soldier.health=q[i];
       i++;
       soldier.power=q[i];
       i++;
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.playerControlled=true;
         soldier.engaged=true;
       } else soldier.engaged=false;
-      soldier.maxReserve=soldier.reserve;
+      soldier.maxHealth=soldier.health;
       if (isPlayer!=0) soldier.layer=2;
       else if (highLayer) soldier.layer=3;
       else soldier.layer=1;
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       i++;
       ship.currentAnimation=q[i];
       i++;
-      ship.isCharging=q[i]==1;
+      ship.sweepsAim=q[i]==1;
       ship.blinking=q[++i]==1;
       i++;
       ship.hitChance=q[i];
@@ -3521,8 +3521,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
           data.readShort();
         } else {
           Soldier soldier;
-          (soldier=spawnSoldier(row,16*x+8,16*realY+8)).reserve=data.readShort();
-          soldier.maxReserve=soldier.reserve;
+          (soldier=spawnSoldier(row,16*x+8,16*realY+8)).health=data.readShort();
+          soldier.maxHealth=soldier.health;
           soldier.angle=data.readShort();
           // Delays are stored in seconds and trigger numbers one higher than watchedSlot; a delay
           // above 0 or a trigger of 1 or more puts the soldier on hold.

@@ -9,7 +9,7 @@ public final class Ship extends Unit {
     private static int poolCapacity = 40;
     private static int poolGrowth = 1;
     private static LinkedRing idlePool = new LinkedRing(new Ship(), poolCapacity, poolGrowth);
-    public boolean isCharging;
+    public boolean sweepsAim;
     public boolean isActive;
     public int hitChance;
     public Soldier hunter;
@@ -231,7 +231,7 @@ public final class Ship extends Unit {
                         lockedOn = false;
                     }
                     // sweep the aim back and forth over 0..180 degrees
-                    if (isCharging && !lockedOn) {
+                    if (sweepsAim && !lockedOn) {
                         if (reloadTime != 0) {
                             reloadTime = 0;
                         }

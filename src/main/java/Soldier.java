@@ -46,8 +46,8 @@ public final class Soldier extends Unit {
 	public int[] spawnPoint = new int[2];
 	public Unit guardTarget;
 	public int attackStyle;
-	public int reserve = 100;
-	public int maxReserve = 100;
+	public int health = 100;
+	public int maxHealth = 100;
 	public int topSpeed = 100;
 	public int cruiseSpeed = 70;
 	public int turnRate = 60;
@@ -1076,7 +1076,7 @@ public final class Soldier extends Unit {
 		super.velX = super.speed;
 		super.velY = (short) -super.speed;
 		accelerating = true;
-		reserve = maxReserve;
+		health = maxHealth;
 		setAmmo(startBullets);
 		// Masking the sign bit keeps the modulo non-negative, so the value falls between margin
 		// and fieldWidth - margin inclusive.
@@ -2238,9 +2238,9 @@ public final class Soldier extends Unit {
 	public final void takeHit(boolean feedback, int damage) {
 		if (super.state != 8) {
 			busy = true;
-			// Damage comes out of reserve first; the unit dies at 0 or below.
-			reserve -= damage;
-			if (reserve <= 0) {
+			// Damage comes out of health; the unit dies at 0 or below.
+			health -= damage;
+			if (health <= 0) {
 				die();
 				return;
 			}
