@@ -3461,8 +3461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       ship.angle=q[i];
       i++;
       ship.setTeam(q[i]);
-      int anchored;
-      if ((anchored=q[++i]==1?1:0)!=0) ship.anchor();
+      if (q[++i]==1) ship.anchor();
       i++;
       ship.offsetX+=q[i];
       i++;
@@ -3490,8 +3489,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         ship.configure(fType,angle,sA,aW,q[i]);
       }
       ship.animation.restart();
-      if (anchored!=0) ship.layer=0;
-      else ship.layer=0;
+      ship.layer=0;
       ship.posX=ship.offsetX;
       ship.posY=ship.offsetY;
       ship.startX=ship.posX;

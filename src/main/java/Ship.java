@@ -187,9 +187,7 @@ public final class Ship extends Unit {
                     if (bounceEdges()) {
                         speed = 0;
                         if (unitType == GameCanvas.squadType && hunter != null) {
-                            if (hunter != null) {
-                                hunter.findNearestTarget();
-                            }
+                            hunter.findNearestTarget();
                             hunter = null;
                         }
                     }
